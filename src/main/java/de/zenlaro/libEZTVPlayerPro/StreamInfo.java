@@ -1,0 +1,32 @@
+package de.zenlaro.libEZTVPlayerPro;
+
+/**
+ * Describes one played stream; a mutable value object.
+ */
+public class StreamInfo {
+    protected String mMimeType;
+    /**
+     * Set but never read in this class; the constructor's second argument is true for audio
+     * tracks.
+     */
+    protected boolean mIsVideo;
+    protected boolean mUsingDeviceDecoder;
+
+    public StreamInfo(String mimeType, boolean isVideo, boolean usingDeviceDecoder) {
+        this.mMimeType = mimeType;
+        this.mIsVideo = isVideo;
+        this.mUsingDeviceDecoder = usingDeviceDecoder;
+    }
+
+    public String getMimeType() { return mMimeType; }
+
+    public boolean isUsingDeviceDecoder() { return mUsingDeviceDecoder; }
+
+    public void setMimeType(String mMimeType) {
+        this.mMimeType = mMimeType;
+    }
+
+    public void setUsingDeviceDecoder(boolean mUsingDeviceDecoder) {
+        this.mUsingDeviceDecoder = mUsingDeviceDecoder;
+    }
+}
