@@ -14,7 +14,7 @@ public class CryptoParams {
 
 	private byte[] mKeyBytes;
 
-	private de.zenlaro.mediaextractor.GenericMediaExtractor.util.EncryptionType mEncryptionType;
+	private EncryptionType mEncryptionType;
 
 	/**
 	 * Constructor.
@@ -27,7 +27,7 @@ public class CryptoParams {
 	 *            the type of encryption used
 	 */
 	public CryptoParams(byte[] ivBytes, byte[] keyBytes,
-			de.zenlaro.mediaextractor.GenericMediaExtractor.util.EncryptionType encryptionType) {
+			EncryptionType encryptionType) {
 		setIvBytes(ivBytes);
 		setKeyBytes(keyBytes);
 		setEncryptionType(encryptionType);
@@ -39,7 +39,7 @@ public class CryptoParams {
 	 * @return mEncryptionType the type of encryption being used
 	 */
 
-	public de.zenlaro.mediaextractor.GenericMediaExtractor.util.EncryptionType getEncryptionType() {
+	public EncryptionType getEncryptionType() {
 		return mEncryptionType;
 	}
 
@@ -70,7 +70,7 @@ public class CryptoParams {
 	 *            the encryption type to set
 	 */
 
-	public void setEncryptionType(de.zenlaro.mediaextractor.GenericMediaExtractor.util.EncryptionType encryptionType) {
+	public void setEncryptionType(EncryptionType encryptionType) {
 		mEncryptionType = encryptionType;
 	}
 

@@ -292,8 +292,7 @@ public class GStreamerExtractor extends GenericExtractor {
 
 		mLock.lock();
 		try {
-			// A timeout of 0 is passed to native init.
-			nativeInitExtractor(mSourceString, 0, mContextId);
+			nativeInitExtractor(mSourceString, mTimeoutMillis, mContextId);
 		} catch (NullDecoderContextException e) {
 			e.printStackTrace();
 		} finally {
