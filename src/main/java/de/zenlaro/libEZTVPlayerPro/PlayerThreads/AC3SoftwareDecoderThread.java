@@ -130,7 +130,7 @@ public class AC3SoftwareDecoderThread extends AC3DecoderThread {
                             // its size is still counted so the byte-based estimate keeps pace with
                             // the stream.
                             if (msToWait > 0) {
-                                this.mBytesWrittenToAudioQueue += this.mAudioTrack.write(mConvertedSamples.array(), 0, bytesRead);
+                                this.mBytesWrittenToAudioQueue += this.mAudioTrack.write(mConvertedSamples, bytesRead, AudioTrack.WRITE_BLOCKING);
                             } else { // too late: drop this packet but count it as written
                                 this.warningCount++;
                                 Log.e(this.TAG, "msToWait out of range " + msToWait + " for pts: " + presentationTimeMs);

@@ -1,0 +1,7 @@
+package de.zenlaro.libEZTVPlayerPro.PlayerThreads;
+
+/**
+ * The time reference a TrackPlayerThread may be given; nothing sets one yet.
+ */
+public class DecodingTimeReference {
+}
