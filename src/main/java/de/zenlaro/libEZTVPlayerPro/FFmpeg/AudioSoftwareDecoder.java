@@ -40,8 +40,8 @@ public class AudioSoftwareDecoder {
     }
 
     /**
-     * Decodes the sync frames that follow each other from the start of in and writes their PCM
-     * from the start of out, as far as it holds.
+     * Decodes the sync frames that follow each other from the start of in (up to its limit) and
+     * writes their PCM from the start of out, as far as its limit allows.
      *
      * @return the count of PCM bytes written, 0 when in starts with no whole frame
      */
@@ -49,7 +49,7 @@ public class AudioSoftwareDecoder {
         if (mContext == null) {
             return 0;
         }
-        byte[] data = new byte[in.capacity()];
+        byte[] data = new byte[in.limit()];
         in.get(0, data);
         int length = 0;
         int frameSize;
@@ -84,7 +84,7 @@ public class AudioSoftwareDecoder {
             }
             int samples = swr_convert(mResampler, new PointerPointer<>(1).put(0, mResampled), maxSamples,
                     mFrame.extended_data(), mFrame.nb_samples());
-            int bytes = Math.min(Math.max(samples, 0) * OUTPUT_CHANNELS * 2, out.capacity() - written);
+            int bytes = Math.min(Math.max(samples, 0) * OUTPUT_CHANNELS * 2, out.limit() - written);
             byte[] pcm = new byte[bytes];
             mResampled.get(pcm);
             out.put(written, pcm);
