@@ -807,7 +807,7 @@ public class EZTVPlayerPro implements MediaPlayer.OnPreparedListener,
 
 	@Override
 	public void onGStreamerError(GenericExtractorErrorException exception) {
-		privateOnError(new EZTVPlayerProMediaExtractionErrorException(exception.getMessage(), exception.getMessageCode()));
+		privateOnError(new EZTVPlayerProMediaExtractionErrorException(exception.getMessageCode() + ":" + exception.getMessage(), exception.getMessageCode()));
 	}
 
 	@Override
