@@ -8,9 +8,9 @@ import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.Date;
 
-import net.sourceforge.jsdp2.SDPFactory;
-import net.sourceforge.jsdp2.SDPParseException;
-import net.sourceforge.jsdp2.SessionDescription;
+import net.sourceforge.jsdp.SDPFactory;
+import net.sourceforge.jsdp.SDPParseException;
+import net.sourceforge.jsdp.SessionDescription;
 
 /**
  * One parsed SAP message, which can be passed between components through a Parcel.

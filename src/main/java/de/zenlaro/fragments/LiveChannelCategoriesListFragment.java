@@ -186,7 +186,7 @@ public class LiveChannelCategoriesListFragment extends RefreshableListFragment {
                 List<EZTVContentGroup> tempList = response.getContentGroups();
                 // Groups are removed from a copy, because removing them from tempList while
                 // looping over it would throw ConcurrentModificationException.
-                List<EZTVContentGroup> nameList = new ArrayList<>(tempList);
+                ArrayList<EZTVContentGroup> nameList = new ArrayList<>(tempList);
                 for (EZTVContentGroup g : tempList) {
 
                   // Removes group if multicast channels are not shown and the group contains only multicast channels.
@@ -442,7 +442,7 @@ public class LiveChannelCategoriesListFragment extends RefreshableListFragment {
             if (response.getEZTVErrorException() == null) {
               mDidFailBefore = false;
               List<EZTVContentGroup> tempList = response.getContentGroups();
-              List<EZTVContentGroup> nameList = new ArrayList<>(tempList);
+              ArrayList<EZTVContentGroup> nameList = new ArrayList<>(tempList);
               for (EZTVContentGroup g : tempList) {
                 //Removes group if multicast channels are not shown and the group contains only multicast channels.
                 if (!mPreferencesAdapter.getShallDisplayMulticastChannels() || !mPreferencesAdapter.getPlayerProLicense()) {
