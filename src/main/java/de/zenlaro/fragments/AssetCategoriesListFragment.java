@@ -235,7 +235,7 @@ public class AssetCategoriesListFragment extends RefreshableListFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        ((MainActivity)getActivity()).didSelectAssetCategory(mCategories.get(position - l.getHeaderViewsCount()).getName());
+        ((MainActivity)getActivity()).didSelectAssetCategory(((EZTVContentGroup) getListAdapter().getItem(position - l.getHeaderViewsCount())).getName());
     }
 
     private void assetsEnabled(boolean enabled) {

@@ -162,10 +162,10 @@ public class AssetsListFragment extends RefreshableListFragment
       public boolean onItemLongClick(final AdapterView<?> pParent, View pView, int pPosition, long pId)
       {
         // The position from the list includes header rows (the category title added in onStart),
-        // so they are subtracted to index into mAssets.
+        // so they are subtracted to index into the adapter's (search-filtered) list.
         int position = pPosition - ((ListView)pParent).getHeaderViewsCount();
 
-        AssetsInfoFragment dialog = AssetsInfoFragment.newinstance(mAssets.get(position));
+        AssetsInfoFragment dialog = AssetsInfoFragment.newinstance((EZTVVODAsset) getListAdapter().getItem(position));
         FragmentTransaction fragmentTransaction = getActivity().getFragmentManager().beginTransaction();
         fragmentTransaction.addToBackStack(null);
         dialog.show(fragmentTransaction, "assetsInfoFragment");
@@ -360,8 +360,8 @@ public class AssetsListFragment extends RefreshableListFragment
   public void onListItemClick(ListView pListView, View pView, int pPosition, long pId)
   {
     // Subtracts the header count because the category title header occupies position 0 when a
-    // category name is set.
-    EZTVVODAsset asset = mAssets.get(pPosition - pListView.getHeaderViewsCount());
+    // category name is set; the adapter holds the list as filtered by a search.
+    EZTVVODAsset asset = (EZTVVODAsset) getListAdapter().getItem(pPosition - pListView.getHeaderViewsCount());
 
     VideoPlayerActivityHelper.startVideoPlayer(getActivity(), asset);
   }

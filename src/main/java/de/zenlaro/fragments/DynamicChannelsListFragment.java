@@ -72,13 +72,11 @@ public class DynamicChannelsListFragment extends RefreshableListFragment impleme
         getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> listView, View view, int i, long l) {
-                // Position i counts header views, so headers are subtracted to index mPacketSet; a
-                // long press on a header itself yields a negative index.
+                // Position i counts header views, so headers are subtracted to index the adapter's
+                // (search-filtered) list; a long press on a header itself yields a negative index.
                 int itemPosition = i - ((ListView)listView).getHeaderViewsCount();
 
-                // mPacketSet is the list last handed to the adapter, so the position only matches
-                // while both hold the same unfiltered list.
-                final EZTVSAPPacket packet = mPacketSet.get(itemPosition);
+                final EZTVSAPPacket packet = (EZTVSAPPacket) getListAdapter().getItem(itemPosition);
                 DynamicChannelsInfoFragment dynamicChannelsInfoFragment = DynamicChannelsInfoFragment.newinstance(packet);
                 FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
                 ft.addToBackStack(null);
@@ -171,9 +169,10 @@ public class DynamicChannelsListFragment extends RefreshableListFragment impleme
     @Override
     public void onListItemClick(ListView listView, View v, int position, long id) {
 
-        // Header views are counted in position, so they are subtracted before indexing mPacketSet.
+        // Header views are counted in position, so they are subtracted before indexing the
+        // (search-filtered) adapter.
         int itemPosition = position - ((ListView)listView).getHeaderViewsCount();
-        VideoPlayerActivityHelper.startVideoPlayer(getContext(), mPacketSet.get(itemPosition));
+        VideoPlayerActivityHelper.startVideoPlayer(getContext(), (EZTVSAPPacket) getListAdapter().getItem(itemPosition));
 
     }
 

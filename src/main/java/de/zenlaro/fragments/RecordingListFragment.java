@@ -165,9 +165,9 @@ public class RecordingListFragment extends RefreshableListFragment {
 
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // The header row counts as position 0, so it is subtracted before indexing
-                // mRecords.
+                // the adapter.
                 position -= ((ListView) parent).getHeaderViewsCount();
-                RecordingInfoFragment recordingInfoFragment = RecordingInfoFragment.newinstance(mRecords.get(position), recordingType == VideoType.PVR);
+                RecordingInfoFragment recordingInfoFragment = RecordingInfoFragment.newinstance((EZTVRecording) getListAdapter().getItem(position), recordingType == VideoType.PVR);
                 FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
                 ft.addToBackStack(null);
                 recordingInfoFragment.show(ft, "recordingInfoFragment");
@@ -360,8 +360,8 @@ public class RecordingListFragment extends RefreshableListFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        // Subtracts header rows so the tapped row matches its entry in mRecords.
-        VideoPlayerActivityHelper.startVideoPlayer(getContext(), mRecords.get(position - l.getHeaderViewsCount()), recordingType);
+        // Subtracts header rows so the tapped row matches its entry in the (search-filtered) adapter.
+        VideoPlayerActivityHelper.startVideoPlayer(getContext(), (EZTVRecording) getListAdapter().getItem(position - l.getHeaderViewsCount()), recordingType);
     }
 
     private void setEmptyListTextView() {

@@ -93,7 +93,7 @@ public class AssetsListAdapter extends Filter
     @Override
     public Object getItem(int position)
     {
-        return null;
+        return mAssets.get(position);
     }
 
     /**

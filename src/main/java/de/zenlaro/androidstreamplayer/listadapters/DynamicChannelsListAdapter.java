@@ -110,7 +110,7 @@ public class DynamicChannelsListAdapter extends Filter
 	@Override
 	public Object getItem(int position)
 	{
-		return null;
+		return mPackets.get(position);
 	}
 
 	/**

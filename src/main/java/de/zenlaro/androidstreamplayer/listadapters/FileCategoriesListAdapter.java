@@ -60,7 +60,7 @@ public class FileCategoriesListAdapter extends Filter{
 
 	@Override
 	public Object getItem(int position) {
-		return null;
+		return mCategories.get(position);
 	}
 
 	@Override

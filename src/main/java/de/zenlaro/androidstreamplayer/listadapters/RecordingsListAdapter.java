@@ -64,8 +64,7 @@ public class RecordingsListAdapter extends Filter {
 
 	@Override
 	public Object getItem(int position) {
-		// Always returns null, so callers cannot read a recording through the adapter by position.
-		return null;
+		return mRecordings.get(position);
 	}
 
 	@Override
