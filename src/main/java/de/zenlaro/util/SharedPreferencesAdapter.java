@@ -504,15 +504,15 @@ public class SharedPreferencesAdapter {
 		return !ModStringUtil.isNullOrEmpty(this.getSecondaryExServerIpAddress()) ;
 	}
 	
-	public boolean setExServerUpdateInterval(int seconds){
+	public boolean setExServerUpdateInterval(int minutes){
 		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putInt(EX_SERVER_UPDATE_INTERVAL_TAG, seconds);
+		editor.putInt(EX_SERVER_UPDATE_INTERVAL_TAG, minutes);
 		return editor.commit();
 	}
 	
 	/**
-	 * The value is in seconds and defaults to 10.
+	 * The value is in minutes, as the communicators read it, and defaults to 10.
 	 */
 	public int getExServerUpdateInterval(){
 		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
