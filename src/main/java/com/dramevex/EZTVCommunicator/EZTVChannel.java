@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.dramevex.EZTVCommunicator.enums.EZTVRecordingState;
 import com.dramevex.EZTVCommunicator.enums.EZTVSecurityClearance;
-import com.dramevex.EZTVCommunicator.util.EncryptionType;
+import de.zenlaro.libEZTVPlayerPro.util.EncryptionType;
 
 import java.math.BigInteger;
 import java.util.ArrayList;

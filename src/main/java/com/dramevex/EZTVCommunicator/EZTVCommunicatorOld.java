@@ -791,22 +791,22 @@ public class EZTVCommunicatorOld implements Parcelable, EZTVApi, Comparable<EZTV
 
   @Override
   public String getAssetListForVODCategory(String categoryName, Handler callbackHandler, Map<String, String> requestParameter, boolean forceUpdate) {
-    return null;
+    return getAssetListForVODCategory(categoryName, callbackHandler, forceUpdate);
   }
 
   @Override
   public String getChannelListForCategory(String categoryName, Handler callbackHandler, Map<String, String> requestParameter, boolean forceUpdate) {
-    return null;
+    return getChannelListForCategory(categoryName, callbackHandler, forceUpdate);
   }
 
   @Override
   public String getEZTVContentGroupList(Handler callbackHandler, Map<String, String> requestParameter, boolean forceUpdate) {
-    return null;
+    return getEZTVContentGroupList(callbackHandler, forceUpdate);
   }
 
   @Override
   public String getEZTVContentGroupListForVOD(Handler callbackHandler, Map<String, String> requestParameter, boolean forceUpdate) {
-    return null;
+    return getEZTVContentGroupListForVOD(callbackHandler, forceUpdate);
   }
 
   @Override

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.google.gson.Gson;
 import com.dramevex.EZTVCommunicator.enums.EZTVRecordingState;
-import com.dramevex.EZTVCommunicator.util.EncryptionType;
+import de.zenlaro.libEZTVPlayerPro.util.EncryptionType;
 
 import java.math.BigInteger;
 import java.util.Date;

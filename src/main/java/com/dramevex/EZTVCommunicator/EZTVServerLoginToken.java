@@ -62,7 +62,7 @@ public class EZTVServerLoginToken implements Parcelable
     {
         String ret = "{";
         ret += "\"token\":\"" + mToken + "\",";
-        ret += "\"userId\":\"" + mUserId + "\",";
+        ret += "\"userID\":\"" + mUserId + "\",";
         ret += "\"userName\":\"" + mUserName + "\",";
         ret += "\"expirationUTC\":\"" + mExpirationUTC + "\",";
         ret += "\"secondsToExpire\":\"" + mSecondsToExpire + "\"";

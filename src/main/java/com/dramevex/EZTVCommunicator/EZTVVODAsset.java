@@ -35,7 +35,7 @@ public class EZTVVODAsset implements Parcelable, Comparable<EZTVVODAsset>
 
     public EZTVVODAsset(JSONObject jsonObject, String downloadId)
     {
-        if (downloadId.equals(""))
+        if (downloadId.equals("v1"))
         {
             try
             {

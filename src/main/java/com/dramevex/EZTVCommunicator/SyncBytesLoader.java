@@ -31,7 +31,7 @@ import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONObject;
 
-class SyncBytesLoader {
+public class SyncBytesLoader {
     static final String TAG = SyncBytesLoader.class.getSimpleName();
 
     protected URL mUrl;

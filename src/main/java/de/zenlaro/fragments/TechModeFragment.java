@@ -25,7 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.dramevex.EZTVCommunicator.util.EncryptionType;
+import de.zenlaro.libEZTVPlayerPro.util.EncryptionType;
 
 import de.zenlaro.androidstreamplayer.R;
 import de.zenlaro.androidstreamplayer.mediaplayer.VideoPlayerActivityHelper;

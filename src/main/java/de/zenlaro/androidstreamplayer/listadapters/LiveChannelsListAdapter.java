@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.dramevex.EZTVCommunicator.EZTVChannel;
 import com.dramevex.EZTVCommunicator.EZTVServerRecordingResponse;
-import com.dramevex.EZTVCommunicator.util.EncryptionType;
+import de.zenlaro.libEZTVPlayerPro.util.EncryptionType;
 import com.dramevex.EZTVCommunicator.util.VersionUtils;
 
 import de.zenlaro.androidstreamplayer.AndroidStreamPlayerApplication;

@@ -13,7 +13,7 @@ import com.dramevex.EZTVCommunicator.EZTVChannel;
 import com.dramevex.EZTVCommunicator.EZTVRecording;
 import com.dramevex.EZTVCommunicator.EZTVVODAsset;
 import com.dramevex.EZTVCommunicator.enums.EZTVRecordingState;
-import com.dramevex.EZTVCommunicator.util.EncryptionType;
+import de.zenlaro.libEZTVPlayerPro.util.EncryptionType;
 import com.dramevex.sappacketmanager.EZTVSAPPacket;
 
 import de.zenlaro.androidstreamplayer.AndroidStreamPlayerApplication;
