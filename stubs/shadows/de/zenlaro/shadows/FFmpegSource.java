@@ -1,6 +1,5 @@
 package de.zenlaro.shadows;
 
-import android.util.Log;
 
 import de.zenlaro.mediaextractor.GStreamerExtractor.GStreamerExtractor;
 import de.zenlaro.mediaextractor.GenericMediaExtractor.util.StreamingStats;
@@ -116,7 +115,9 @@ final class FFmpegSource implements Runnable {
         mThread = new Thread(this, TAG);
         mThread.start();
         if (!mReady.await(timeout + 2000L, TimeUnit.MILLISECONDS)) {
-            Log.e(TAG, "source did not answer within the timeout: " + url);
+            mTimedOut = true;
+            send(errorCode(0), "failed to open " + url + ": " + errorText(0));
+            mClosed = true;
         }
     }
 
