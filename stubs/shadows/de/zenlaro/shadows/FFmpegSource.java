@@ -1,6 +1,5 @@
 package de.zenlaro.shadows;
 
-
 import de.zenlaro.mediaextractor.GStreamerExtractor.GStreamerExtractor;
 import de.zenlaro.mediaextractor.GenericMediaExtractor.util.StreamingStats;
 import de.zenlaro.mediaextractor.GenericMediaExtractor.util.TWMediaFormat;
