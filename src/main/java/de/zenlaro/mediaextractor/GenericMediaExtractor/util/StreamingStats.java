@@ -1,7 +1,7 @@
 package de.zenlaro.mediaextractor.GenericMediaExtractor.util;
 
 /**
- * Streaming statistics filled by the native extractor. bw is in kbit/s, rtt and latency in ms,
+ * Streaming statistics filled by the native extractor. bw is in Mbit/s, rtt and latency in ms,
  * packet_loss_rate a fraction; e2e_latency is Long.MIN_VALUE while unknown.
  */
 public class StreamingStats {
