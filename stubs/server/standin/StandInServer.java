@@ -8,7 +8,8 @@
  * answer has no features and system info reports every module (aCModule too) unlicensed.
  * TLS ends at its port, whose key is read from the javax.net.ssl.keyStore / keyStorePassword
  * properties (the store is made at build time by tools/standin-cert.sh); each request is relayed to
- * a plain com.sun.net.httpserver server inside, where createContext adds further pages.
+ * a plain com.sun.net.httpserver server inside, where createContext adds further pages; it also
+ * serves the Okta sign-in stand-in (OktaSignInHandler) and the sample media under /media/.
  * Run: java standin.StandInServer <port> <data file>.
  */
 package standin;
@@ -96,6 +97,8 @@ public final class StandInServer {
         StandInServer standIn = new StandInServer(port);
         String text = new String(Files.readAllBytes(dataFile), UTF_8);
         standIn.data = (Map<String, Object>) Json.parse(text.replace("{server}", "127.0.0.1:" + standIn.getPort()));
+        standIn.createContext(OktaSignInHandler.PATH, new OktaSignInHandler(standIn::loginAnswer));
+        standIn.createContext("/media/", standIn::media);
         standIn.server.start();
         return standIn;
     }
@@ -195,6 +198,17 @@ public final class StandInServer {
     public String loginAnswer(String userName) {
         Map<String, Object> user = user(userName);
         return user == null ? null : Json.write(login(user));
+    }
+
+    /** The sample media that the data's URLs name (/media/<file>, from the class path). */
+    private void media(HttpExchange exchange) throws IOException {
+        try (InputStream in = StandInServer.class.getResourceAsStream(exchange.getRequestURI().getPath())) {
+            byte[] bytes = in == null ? new byte[0] : in.readAllBytes();
+            exchange.getResponseHeaders().set("Content-Type", "video/mp2t");
+            exchange.sendResponseHeaders(in == null ? 404 : 200, in == null ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+        }
+        exchange.close();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
