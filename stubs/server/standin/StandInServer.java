@@ -96,6 +96,7 @@ public final class StandInServer {
         StandInServer standIn = new StandInServer(port);
         String text = new String(Files.readAllBytes(dataFile), UTF_8);
         standIn.data = (Map<String, Object>) Json.parse(text.replace("{server}", "127.0.0.1:" + standIn.getPort()));
+        standIn.createContext(OktaSignInHandler.PATH, new OktaSignInHandler(standIn::loginAnswer));
         standIn.server.start();
         return standIn;
     }

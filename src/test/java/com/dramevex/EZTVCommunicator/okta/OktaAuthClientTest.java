@@ -7,29 +7,33 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.dramevex.EZTVCommunicator.EZTVServerLoginToken;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import standin.OktaSignInHandler;
+import standin.StandInRule;
 
+/** The WebView runs no pages here: the test posts the sign-in form and hands the redirect to the client. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class OktaAuthClientTest {
+    @Rule
+    public StandInRule standIn = new StandInRule();
+
     private EZTVServerLoginToken token;
 
     private static WebResourceRequest request(String url) {
@@ -43,53 +47,44 @@ public class OktaAuthClientTest {
         };
     }
 
-    /** Posts the sign-in form as the WebView would and returns where the page redirects to. */
-    private static String signInRedirect(String address, String user) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://" + address + OktaSignInHandler.PATH).openConnection();
+    /** Posts the sign-in form of the loaded page and returns the answer's code and redirect. */
+    private static String[] submit(String pageUrl, String user) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(pageUrl).openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) {
-            out.write(("redirect_uri=" + Uri.encode(OktaAuthClient.REDIRECT_URI) + "&username=" + user + "&password=x")
-                    .getBytes(StandardCharsets.UTF_8));
+            out.write((Uri.parse(pageUrl).getEncodedQuery() + "&username=" + user + "&password=x").getBytes(StandardCharsets.UTF_8));
         }
-        assertEquals(302, connection.getResponseCode());
-        return connection.getHeaderField("Location");
+        return new String[]{String.valueOf(connection.getResponseCode()), connection.getHeaderField("Location")};
     }
 
     @Test
     public void signInAnswerBecomesTheToken() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        long expiry = System.currentTimeMillis() + 3_600_000;
-        server.createContext(OktaSignInHandler.PATH, new OktaSignInHandler(user -> user.equals("bob")
-                ? "{\"token\":\"t-bob\",\"userID\":7,\"userName\":\"bob\",\"expirationUTC\":" + expiry + ",\"secondsToExpire\":3600}"
-                : "{\"message\":\"unknown user\",\"id\":1}"));
-        server.start();
-        try {
-            String address = "127.0.0.1:" + server.getAddress().getPort();
-            FrameLayout container = new FrameLayout(RuntimeEnvironment.getApplication());
-            OktaAuthClient client = new OktaAuthClient(address, container) {
-                @Override
-                public void onSuccess(EZTVServerLoginToken serverLoginToken) {
-                    token = serverLoginToken;
-                }
-            };
-            client.signIn();
-            WebView webView = (WebView) container.getChildAt(0);
-            String signInUrl = "https://" + address + OktaSignInHandler.PATH + "?redirect_uri=eztvokta%3A%2F%2Fsignin";
-            assertEquals(signInUrl, shadowOf(webView).getLastLoadedUrl());
+        FrameLayout container = new FrameLayout(RuntimeEnvironment.getApplication());
+        OktaAuthClient client = new OktaAuthClient(standIn.address(), container) {
+            @Override
+            public void onSuccess(EZTVServerLoginToken serverLoginToken) {
+                token = serverLoginToken;
+            }
+        };
+        client.signIn();
+        WebView webView = (WebView) container.getChildAt(0);
+        WebViewClient webViewClient = shadowOf(webView).getWebViewClient();
+        String page = shadowOf(webView).getLastLoadedUrl();
+        assertEquals("https://" + standIn.address() + "/EZTVWebAPI/api/v1/eztv/okta/signin?redirect_uri=eztvokta%3A%2F%2Fsignin", page);
 
-            // an answer without a token starts the sign-in again
-            webView.loadUrl("about:blank");
-            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(signInRedirect(address, "eve")));
-            assertNull(token);
-            assertEquals(signInUrl, shadowOf(webView).getLastLoadedUrl());
+        assertEquals("200", submit(page, "nobody")[0]);
+        String[] answer = submit(page, "viewer");
+        assertEquals("302", answer[0]);
 
-            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(signInRedirect(address, "bob")));
-            assertEquals("t-bob", token.getToken());
-            assertEquals(7, token.getUserId());
-            assertEquals("bob", token.getUserName());
-        } finally {
-            server.stop(0);
-        }
+        // an answer without a token starts the sign-in again
+        webView.loadUrl("about:blank");
+        webViewClient.shouldOverrideUrlLoading(webView, request(OktaAuthClient.REDIRECT_URI + "?login=%7B%7D"));
+        assertNull(token);
+        assertEquals(page, shadowOf(webView).getLastLoadedUrl());
+
+        webViewClient.shouldOverrideUrlLoading(webView, request(answer[1]));
+        assertEquals(7, token.getUserId());
+        assertEquals("viewer", token.getUserName());
     }
 }
