@@ -39,7 +39,7 @@ public class EZTVVODAsset implements Parcelable, Comparable<EZTVVODAsset>
         {
             try
             {
-                mId = jsonObject.getInt("");
+                mId = jsonObject.getInt("id");
             } catch (JSONException e) {}
             try
             {
