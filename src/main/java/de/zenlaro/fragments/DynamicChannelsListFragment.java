@@ -122,8 +122,10 @@ public class DynamicChannelsListFragment extends RefreshableListFragment impleme
             if (searchView != null) searchView.clearFocus();
         }
 
-        // Listeners and the adapter are only set up while no menu search view exists; once the
+        // onPause removes the packet listener, so it is added back on every resume. The other
+        // listener and the adapter are only set up while no menu search view exists; once the
         // menu is built, requestDynamicChannels does this work on each query change.
+        if (mApplication != null) mApplication.registerSapPacketChangeListener(this);
         if(searchView == null) {
                 if (mApplication != null) {
                     mApplication.registerSapPacketChangeListener(DynamicChannelsListFragment.this);

@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,8 +71,11 @@ public class MediaTabsJobsTest {
         prefs.setAllowCellularDataUse(true);
     }
 
+    private ActivityController<MainActivity> controller;
+
     private void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     /** Server mode as the login screen sets it, then the VOD config has arrived. */
@@ -179,6 +183,18 @@ public class MediaTabsJobsTest {
         assertEquals("anna", text(info, R.id.sourceTextView));
     }
 
+    @Test
+    public void sapListStaysLiveAfterThePlayerReturns() throws Exception {
+        startServerMode();
+        tab(R.id.navigation_dynamicChannels);
+        app.sapPacketManagerPacketlistChanged(new ArrayList<>(List.of(sap(1, "Lobby"))));
+        idle();
+        controller.pause().resume(); // the player covers the list, then returns
+        app.sapPacketManagerPacketlistChanged(new ArrayList<>(List.of(sap(1, "Lobby"), sap(2, "Hall"))));
+        idle();
+        assertEquals(List.of("Lobby", "Hall"), rows(R.id.liveChannelsRowTextView));
+    }
+
     // ---- VOD (J25-J28)
 
     @Test
@@ -203,6 +219,7 @@ public class MediaTabsJobsTest {
         longClick(1);
         View info = dialog("assetsInfoFragment");
         assertEquals("Camera Setup", text(info, R.id.assetNameTextView));
+        assertEquals("00:07:00", text(info, R.id.durationTextView));
         assertEquals("Setting up a field camera", text(info, R.id.descriptionTextView));
     }
 
