@@ -224,7 +224,7 @@ public class MediaTabsJobsTest {
     }
 
     @Test
-    public void j28_privateRecordingsWithoutProStayUnanswered() throws Exception {
+    public void j28_privateRecordingsStopAtTheProCheckAndPlayBelowIt() throws Exception {
         startServerMode();
         tab(R.id.navigation_vodAssets);
         click(2);
@@ -232,8 +232,24 @@ public class MediaTabsJobsTest {
             idle();
             Thread.sleep(20);
         }
+        // without Pro, ExServerManager.getPrivateRecordings never asks the server
         assertEquals(activity.getString(R.string.vodAssetsLoading), text(activity.findViewById(R.id.flContainer), R.id.emptyView));
         assertNull(list().getAdapter());
+
+        // below the check: the signed-in user's recordings, filtered as getPrivateRecordings asks
+        Map<String, String> filter = new HashMap<>();
+        filter.put("ownerUserId", String.valueOf(app.getExServerManager().getUserId()));
+        filter.put("isPVR", "false");
+        AtomicReference<EZTVServerRecordingResponse> answer = new AtomicReference<>();
+        new EZTVCommunicator(standIn.address(), true, "viewer", "viewer-pass").getAllRecordings(StandInRule.handler(answer), filter, false, true);
+        RecordingListFragment fragment = (RecordingListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.flContainer);
+        fragment.setListAdapter(new RecordingsListAdapter(activity, StandInRule.answer(answer).getRecordings(), VideoType.PVR, false));
+        assertEquals(List.of("My Clip of News 24"), rows(R.id.liveChannelsRowTextView));
+
+        click(1);
+        Intent play = player();
+        assertEquals("https://" + standIn.address() + "/media/avc_aac.ts", play.getStringExtra("sourceUrlString"));
+        assertEquals("PVR", play.getStringExtra("sourceType"));
     }
 
     @Test
@@ -249,22 +265,6 @@ public class MediaTabsJobsTest {
 
     private void showVodMenu() {
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.flContainer, new VodOptionFragment()).commitNow();
-    }
-
-    @Test
-    public void j28_privateRecordingsBelowTheCheckListTheUsersOwn() throws Exception {
-        startServerMode();
-        // the filter ExServerManager.getPrivateRecordings sends, for the signed-in user
-        Map<String, String> filter = new HashMap<>();
-        filter.put("ownerUserId", String.valueOf(app.getExServerManager().getUserId()));
-        filter.put("isPVR", "false");
-        AtomicReference<EZTVServerRecordingResponse> answer = new AtomicReference<>();
-        new EZTVCommunicator(standIn.address(), true, "viewer", "viewer-pass").getAllRecordings(StandInRule.handler(answer), filter, false, true);
-        ArrayList<EZTVRecording> recordings = StandInRule.answer(answer).getRecordings();
-
-        RecordingsListAdapter adapter = new RecordingsListAdapter(activity, recordings, VideoType.PVR, false);
-        assertEquals(1, adapter.getCount());
-        assertEquals("My Clip of News 24", text(adapter.getView(0, null, list()), R.id.liveChannelsRowTextView));
     }
 
     // ---- User channels, standalone mode (J29-J32)
