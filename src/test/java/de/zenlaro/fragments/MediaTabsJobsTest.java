@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dramevex.EZTVCommunicator.EZTVCommunicator;
-import com.dramevex.EZTVCommunicator.EZTVRecording;
 import com.dramevex.EZTVCommunicator.EZTVServerRecordingResponse;
 import com.dramevex.EZTVCommunicator.enums.AUTH_TYPE;
 import com.dramevex.sappacketmanager.EZTVSAPPacket;
@@ -62,6 +61,7 @@ public class MediaTabsJobsTest {
 
     private AndroidStreamPlayerApplication app;
     private SharedPreferencesAdapter prefs;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -70,8 +70,6 @@ public class MediaTabsJobsTest {
         prefs = app.getSharedPreferencesAdapter();
         prefs.setAllowCellularDataUse(true);
     }
-
-    private ActivityController<MainActivity> controller;
 
     private void start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -102,7 +100,7 @@ public class MediaTabsJobsTest {
         return activity.findViewById(android.R.id.list);
     }
 
-    /** The texts of the list's rows (headers included), as laid out. */
+    /** The texts of the list's rows below its headers. */
     private List<String> rows(int textId) {
         ListView list = list();
         List<String> texts = new ArrayList<>();
