@@ -221,9 +221,9 @@ public class LiveChannelsListFragment extends RefreshableListFragment {
 
         getListView().setOnItemLongClickListener((parent, view, position, id) -> {
             // List positions include the header views added in onStart, so they are subtracted to
-            // index channelsList.
+            // index the adapter's (search-filtered) list.
             int articleID = position - ((ListView) parent).getHeaderViewsCount();
-            LiveChannelsInfoFragment vodAssetsInfoFragment = LiveChannelsInfoFragment.newinstance(channelsList.get(articleID));
+            LiveChannelsInfoFragment vodAssetsInfoFragment = LiveChannelsInfoFragment.newinstance((EZTVChannel) getListAdapter().getItem(articleID));
             FragmentTransaction fragmentTransaction = getActivity().getFragmentManager().beginTransaction();
             fragmentTransaction.addToBackStack(null);
             vodAssetsInfoFragment.show(fragmentTransaction, "liveChannelsInfoFragment");
