@@ -150,6 +150,7 @@ public class LiveChannelCategoriesListFragment extends RefreshableListFragment {
       header.setTextAppearance(getActivity(), android.R.style.TextAppearance_Large);
       header.setTextColor(Color.parseColor("#ffcdcdcd"));
       header.setText("Live Channel Categories");
+      getListView().addHeaderView(header, null, false);
     }
 
   }

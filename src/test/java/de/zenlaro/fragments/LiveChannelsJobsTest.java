@@ -109,6 +109,9 @@ public class LiveChannelsJobsTest {
         start("viewer-pass");
         // Training Videos has no channel, Dynamic Channels is left out by its name
         assertRows("News", "Sports");
+        assertEquals("Live Channel Categories", ((TextView) listView().getChildAt(0)).getText().toString());
+        tap("Sports");
+        assertEquals("Sports", ((TextView) listView().getChildAt(0)).getText().toString());
     }
 
     @Test
@@ -321,7 +324,8 @@ public class LiveChannelsJobsTest {
 
     /** Points the app at the stand-in as the login screen does (password null: keep the settings) and starts it. */
     private void start(String password) {
-        if (prefs() != null && password != null) {
+        prefs();
+        if (password != null) {
             prefs.setExServerSettings("viewer", password, standIn.address(), true, 600);
         }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
