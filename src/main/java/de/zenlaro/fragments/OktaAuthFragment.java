@@ -64,9 +64,6 @@ public class OktaAuthFragment extends DialogFragment {
         mAddress = getArguments().getString("address");
         View view = inflater.inflate(R.layout.okta_auth_fragment, container, false);
 
-        // The client is created only on a fresh start, so after recreation mAuthClient stays null
-        // and onSaveInstanceState and onViewStateRestored would throw.
-        if (savedInstanceState == null) {
             mAuthClient =
                     new OktaAuthClient(mAddress, view.findViewById(R.id.authContainer)) {
                         @Override
@@ -89,7 +86,6 @@ public class OktaAuthFragment extends DialogFragment {
                     OktaAuthFragment.this.dismiss();
                 }
             });
-        }
         return view;
     }
 

@@ -64,6 +64,7 @@ public class TokenManager extends Observable {
         }
 
         this.token = token;
+        canceled = false;
         scheduleRefreshToken();
     }
 
@@ -99,7 +100,8 @@ public class TokenManager extends Observable {
     }
 
     /**
-     * Only sets a flag. The next renewal run reads it, skips itself and clears it.
+     * Only sets a flag. The next renewal run reads it, skips itself and clears it; a new token
+     * clears it too.
      */
     public void cancelRefreshToken() {
         canceled = true;
