@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
 
 import com.dramevex.EZTVCommunicator.EZTVChannel;
+import com.dramevex.EZTVCommunicator.EZTVContentGroup;
 import com.dramevex.EZTVCommunicator.EZTVRecording;
 import com.dramevex.EZTVCommunicator.EZTVServerLoginToken;
 import com.dramevex.EZTVCommunicator.enums.AUTH_TYPE;
@@ -138,7 +139,7 @@ public class MainActivityTest {
         assertEquals(R.id.navigation_liveChannels, navigation(activity).getSelectedItemId());
         assertTrue(shown(activity) instanceof LiveChannelCategoriesListFragment);
         StandInRule.await(() -> rows(activity) == 2);
-        assertEquals("News", ((com.dramevex.EZTVCommunicator.EZTVContentGroup) row(activity, 0)).getName());
+        assertEquals("News", ((EZTVContentGroup) row(activity, 0)).getName());
     }
 
     @Test
