@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -116,9 +117,25 @@ public class ProgramHost {
             System.out.println("  " + ((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i));
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (!coveredByLaterSibling(group, i)) {
+                    print(group.getChildAt(i));
+                }
             }
         }
+    }
+
+    /** In a FrameLayout, a later visible child with a background and the same bounds hides this one. */
+    private static boolean coveredByLaterSibling(ViewGroup group, int index) {
+        View child = group.getChildAt(index);
+        for (int i = index + 1; group instanceof FrameLayout && i < group.getChildCount(); i++) {
+            View later = group.getChildAt(i);
+            if (later.getVisibility() == View.VISIBLE && later.getBackground() != null
+                    && later.getWidth() == child.getWidth() && later.getHeight() == child.getHeight()) {
+                return true;
+            }
+        }
+        return false;
     }
 }
