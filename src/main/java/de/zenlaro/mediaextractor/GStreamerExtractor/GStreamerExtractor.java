@@ -318,9 +318,7 @@ public class GStreamerExtractor extends GenericExtractor {
 			e.printStackTrace();
 			mContextId = 0;
 		} finally {
-			// isLocked is true if any thread holds the lock, so this can attempt to unlock a lock
-			// held by another thread, which then throws IllegalMonitorStateException.
-			if (mLock.isLocked())
+			if (mLock.isHeldByCurrentThread())
 				mLock.unlock();
 		}
 	}
