@@ -39,9 +39,11 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -97,6 +99,7 @@ public class VideoPlayerActivityTest {
     @After
     public void close() {
         hold = false;
+        // tests that finish the player stop it themselves, as the system does
         if (controller != null && !controller.get().isFinishing()) {
             controller.pause().stop();
         }
@@ -152,8 +155,10 @@ public class VideoPlayerActivityTest {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private static long openSources() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("FFmpegSource") && t.isAlive()).count();
+    /** The running threads of the extractor stand-in's sources. */
+    private static Set<Thread> openSources() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("FFmpegSource") && t.isAlive())
+                .collect(Collectors.toSet());
     }
 
     // J45
@@ -244,6 +249,7 @@ public class VideoPlayerActivityTest {
 
         activity.findViewById(R.id.close_button).performClick();
         assertTrue(activity.isFinishing());
+        controller.pause().stop();
     }
 
     // J48
@@ -334,6 +340,7 @@ public class VideoPlayerActivityTest {
         await(activity::isFinishing);
         assertEquals(activity.getString(R.string.Udp_Connections_Timeouts), ShadowToast.getTextOfLatestToast());
         assertEquals(1, new File(Environment.getExternalStorageDirectory(), "CrashReports").list().length);
+        controller.pause().stop();
     }
 
     // J52
@@ -368,13 +375,15 @@ public class VideoPlayerActivityTest {
     // J53
     @Test
     public void stopReleasesThePlayerAndFinishes() throws Exception {
-        long before = openSources();
+        Set<Thread> before = openSources();
         VideoPlayerActivity activity = start(VideoType.ASSET, sampleFile());
         awaitStarted(activity);
-        assertEquals(before + 1, openSources());
+        Set<Thread> source = openSources();
+        source.removeAll(before);
+        assertEquals(1, source.size());
 
         controller.pause().stop();
         assertTrue(activity.isFinishing());
-        assertEquals(before, openSources());
+        assertFalse(source.iterator().next().isAlive());
     }
 }
