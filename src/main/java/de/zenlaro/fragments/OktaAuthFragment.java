@@ -64,32 +64,31 @@ public class OktaAuthFragment extends DialogFragment {
         mAddress = getArguments().getString("address");
         View view = inflater.inflate(R.layout.okta_auth_fragment, container, false);
 
-        // The client is created only on a fresh start, so after recreation mAuthClient stays null
-        // and onSaveInstanceState and onViewStateRestored would throw.
-        if (savedInstanceState == null) {
-            mAuthClient =
-                    new OktaAuthClient(mAddress, view.findViewById(R.id.authContainer)) {
-                        @Override
-                        public void onSuccess(EZTVServerLoginToken serverLoginToken) {
-                            // activity is set in onAttach and must be a MainActivity, otherwise
-                            // the cast there fails.
-                            Toast.makeText(OktaAuthFragment.this.activity, "Logged in successfully", Toast.LENGTH_SHORT).show();
+        mAuthClient =
+                new OktaAuthClient(mAddress, view.findViewById(R.id.authContainer)) {
+                    @Override
+                    public void onSuccess(EZTVServerLoginToken serverLoginToken) {
+                        // activity is set in onAttach and must be a MainActivity, otherwise
+                        // the cast there fails.
+                        Toast.makeText(OktaAuthFragment.this.activity, "Logged in successfully", Toast.LENGTH_SHORT).show();
 
-                            OktaAuthFragment.this.onSuccess(serverLoginToken);
-                            OktaAuthFragment.this.dismiss();
-                        }
-                    };
+                        OktaAuthFragment.this.onSuccess(serverLoginToken);
+                        OktaAuthFragment.this.dismiss();
+                    }
+                };
+        // A recreated dialog gets its page back in onViewStateRestored instead.
+        if (savedInstanceState == null) {
             mAuthClient.signIn();
-            getDialog().getWindow().setLayout(100, 100);
-            View cancel = view.findViewById(R.id.cancelOktaLoginContainer);
-            cancel.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    OktaAuthFragment.this.onSuccess(null);
-                    OktaAuthFragment.this.dismiss();
-                }
-            });
         }
+        getDialog().getWindow().setLayout(100, 100);
+        View cancel = view.findViewById(R.id.cancelOktaLoginContainer);
+        cancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                OktaAuthFragment.this.onSuccess(null);
+                OktaAuthFragment.this.dismiss();
+            }
+        });
         return view;
     }
 

@@ -9,7 +9,12 @@ public class IPAddressValidator {
 
 	private static final String OCTET = "(25[0-5]|2[0-4][0-9]|1[0-9][0-9]|[1-9]?[0-9])";
 
-	private static final Pattern IPV4 = Pattern.compile(OCTET + "(\\." + OCTET + "){3}");
+	/**
+	 * A server address may name its port ("host:port"), as the communicators take it.
+	 */
+	private static final String PORT = "(:[0-9]{1,5})?";
+
+	private static final Pattern IPV4 = Pattern.compile(OCTET + "(\\." + OCTET + "){3}" + PORT);
 
 	/**
 	 * 224.0.0.0 to 239.255.255.255
@@ -20,7 +25,7 @@ public class IPAddressValidator {
 	 * Labels of letters, digits and inner hyphens, 1 to 63 characters each; the last one is not all
 	 * digits, so a mistyped IPv4 address is no host name.
 	 */
-	private static final Pattern DNS_NAME = Pattern.compile("(?!(.*\\.)?[0-9]+\\.?$)([a-zA-Z0-9]([a-zA-Z0-9-]{0,61}[a-zA-Z0-9])?)(\\.[a-zA-Z0-9]([a-zA-Z0-9-]{0,61}[a-zA-Z0-9])?)*\\.?");
+	private static final Pattern DNS_NAME = Pattern.compile("(?!(.*\\.)?[0-9]+\\.?" + PORT + "$)([a-zA-Z0-9]([a-zA-Z0-9-]{0,61}[a-zA-Z0-9])?)(\\.[a-zA-Z0-9]([a-zA-Z0-9-]{0,61}[a-zA-Z0-9])?)*\\.?" + PORT);
 
 	public static boolean validateIpv4(String address) {
 		return address != null && IPV4.matcher(address).matches();
