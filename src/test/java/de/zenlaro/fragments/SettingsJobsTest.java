@@ -24,7 +24,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -283,10 +282,10 @@ public class SettingsJobsTest {
         assertEquals(AUTH_TYPE.AD, prefs.getAuthenticationMode());
 
         tab(R.id.navigation_liveChannels);
-        ListView list = ((ListFragment) shown()).getListView();
-        StandInRule.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-        assertTrue(list.getAdapter().getItem(0).toString().contains("'News'"));
-        assertTrue(list.getAdapter().getItem(1).toString().contains("'Sports'"));
+        ListFragment list = (ListFragment) shown();
+        StandInRule.await(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 2);
+        assertTrue(list.getListAdapter().getItem(0).toString().contains("'News'"));
+        assertTrue(list.getListAdapter().getItem(1).toString().contains("'Sports'"));
     }
 
     /** Signs in on the stand-in's sign-in page as the WebView would and follows its redirect. */
