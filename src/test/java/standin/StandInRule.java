@@ -3,11 +3,22 @@ package standin;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import com.dramevex.EZTVCommunicator.okta.OktaAuthClient;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -62,5 +73,34 @@ public class StandInRule extends ExternalResource {
     public static <T> T answer(AtomicReference<T> answer) throws InterruptedException {
         await(() -> answer.get() != null);
         return answer.get();
+    }
+
+    /**
+     * Signs in as user on the stand-in's sign-in page, as the WebView would, and hands its redirect
+     * to the WebView's client; returns the redirect.
+     */
+    public String signIn(WebView webView, String user) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://" + address() + OktaSignInHandler.PATH).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("redirect_uri=" + Uri.encode(OktaAuthClient.REDIRECT_URI) + "&username=" + user + "&password=x")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        String location = connection.getHeaderField("Location");
+        load(webView, location);
+        return location;
+    }
+
+    /** Hands a URL that the page loads to the WebView's client (the WebView runs no pages here). */
+    public static void load(WebView webView, String url) {
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return true; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        });
     }
 }

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -48,7 +47,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -205,16 +203,7 @@ public class MainActivityTest {
         WebView webView = (WebView) ((ViewGroup) okta.getView().findViewById(R.id.authContainer)).getChildAt(0);
         assertEquals("https://" + standIn.address() + OktaAuthClient.SIGN_IN_PATH + "?redirect_uri=eztvokta%3A%2F%2Fsignin",
                 shadowOf(webView).getLastLoadedUrl());
-        String login = standIn.server.loginAnswer("viewer");
-        Uri redirect = Uri.parse(OktaAuthClient.REDIRECT_URI + "?login=" + Uri.encode(login));
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
-            public Uri getUrl() { return redirect; }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return true; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        });
+        String login = Uri.parse(standIn.signIn(webView, "viewer")).getQueryParameter("login");
         idle();
         return new JSONObject(login).getString("token");
     }

@@ -13,14 +13,12 @@ import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -32,7 +30,6 @@ import androidx.fragment.app.ListFragment;
 
 import com.dramevex.EZTVCommunicator.EZTVServerLoginToken;
 import com.dramevex.EZTVCommunicator.enums.AUTH_TYPE;
-import com.dramevex.EZTVCommunicator.okta.OktaAuthClient;
 import com.dramevex.EZTVCommunicator.util.TokenManager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.textfield.TextInputLayout;
@@ -45,13 +42,8 @@ import de.zenlaro.androidstreamplayer.R;
 import de.zenlaro.androidstreamplayer.mediaplayer.VideoPlayerActivity;
 import de.zenlaro.util.SharedPreferencesAdapter;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -288,27 +280,6 @@ public class SettingsJobsTest {
         assertTrue(list.getListAdapter().getItem(1).toString().contains("'Sports'"));
     }
 
-    /** Signs in on the stand-in's sign-in page as the WebView would and follows its redirect. */
-    private static void signIn(WebView webView, String address, String user) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://" + address + OktaSignInHandler.PATH).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("redirect_uri=" + Uri.encode(OktaAuthClient.REDIRECT_URI) + "&username=" + user + "&password=x")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        String location = connection.getHeaderField("Location");
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(location); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return true; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        });
-        idle();
-    }
-
     private WebView signInPage() {
         OktaAuthFragment dialog = (OktaAuthFragment) activity.getSupportFragmentManager().findFragmentByTag("okta_auth_fragment");
         return (WebView) ((android.view.ViewGroup) dialog.getView().findViewById(R.id.authContainer)).getChildAt(0);
@@ -323,7 +294,8 @@ public class SettingsJobsTest {
         tap(R.id.oktaSigninButton);
         assertEquals("https://" + standIn.address() + OktaSignInHandler.PATH + "?redirect_uri=eztvokta%3A%2F%2Fsignin",
                 shadowOf(signInPage()).getLastLoadedUrl());
-        signIn(signInPage(), standIn.address(), "viewer");
+        standIn.signIn(signInPage(), "viewer");
+        idle();
         EZTVServerLoginToken token = prefs.getExServerToken();
         assertTrue(token.isValid());
         assertEquals(7, token.getUserId());
@@ -350,7 +322,8 @@ public class SettingsJobsTest {
         controller.recreate();
         activity = controller.get();
         idle();
-        signIn(signInPage(), standIn.address(), "viewer");
+        standIn.signIn(signInPage(), "viewer");
+        idle();
         assertTrue(prefs.getExServerToken().isValid());
     }
 

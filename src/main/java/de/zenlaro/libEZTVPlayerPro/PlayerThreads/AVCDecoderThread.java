@@ -377,9 +377,10 @@ public class AVCDecoderThread extends TrackPlayerThread
 
 	/**
 	 * Starts separate input and output loop threads. Each loop runs until mInterrupted is set or
-	 * the thread is interrupted while blocked in take() or sleep().
+	 * the thread is interrupted while blocked in take() or sleep(). Synchronized with
+	 * interruptBufferAvailableThreads, so a stop never quits a loop thread before its looper runs.
 	 */
-	private void startBufferAvailableThreads() {
+	private synchronized void startBufferAvailableThreads() {
 		Log.e(TAG, "Starting startBufferAvailableThreads");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			mHtInput = new HandlerThread("VideoInputHandlerThread", Process.THREAD_PRIORITY_VIDEO);
@@ -430,7 +431,7 @@ public class AVCDecoderThread extends TrackPlayerThread
 	 * Interrupts the loop threads first to break blocking take() and sleep() calls, then quits
 	 * their loopers and joins, so neither loop still touches the codec afterwards.
 	 */
-	private void interruptBufferAvailableThreads() {
+	private synchronized void interruptBufferAvailableThreads() {
 		Log.d(TAG, "interruptBufferAvailableThreads");
 		if (mHtInput != null) {
 			mHtInput.interrupt();

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.dramevex.EZTVCommunicator.EZTVServerLoginToken;
@@ -16,7 +14,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,17 +32,6 @@ public class OktaAuthClientTest {
     public StandInRule standIn = new StandInRule();
 
     private EZTVServerLoginToken token;
-
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return true; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
-    }
 
     /** Posts the sign-in form of the loaded page and returns the answer's code and redirect. */
     private static String[] submit(String pageUrl, String user) throws Exception {
@@ -69,7 +55,6 @@ public class OktaAuthClientTest {
         };
         client.signIn();
         WebView webView = (WebView) container.getChildAt(0);
-        WebViewClient webViewClient = shadowOf(webView).getWebViewClient();
         String page = shadowOf(webView).getLastLoadedUrl();
         assertEquals("https://" + standIn.address() + "/EZTVWebAPI/api/v1/eztv/okta/signin?redirect_uri=eztvokta%3A%2F%2Fsignin", page);
 
@@ -79,11 +64,11 @@ public class OktaAuthClientTest {
 
         // an answer without a token starts the sign-in again
         webView.loadUrl("about:blank");
-        webViewClient.shouldOverrideUrlLoading(webView, request(OktaAuthClient.REDIRECT_URI + "?login=%7B%7D"));
+        StandInRule.load(webView, OktaAuthClient.REDIRECT_URI + "?login=%7B%7D");
         assertNull(token);
         assertEquals(page, shadowOf(webView).getLastLoadedUrl());
 
-        webViewClient.shouldOverrideUrlLoading(webView, request(answer[1]));
+        StandInRule.load(webView, answer[1]);
         assertEquals(7, token.getUserId());
         assertEquals("viewer", token.getUserName());
     }
