@@ -111,6 +111,7 @@ public class LiveChannelsJobsTest {
         assertRows("News", "Sports");
         assertEquals("Live Channel Categories", ((TextView) listView().getChildAt(0)).getText().toString());
         tap("Sports");
+        StandInRule.await(() -> !rows().isEmpty());
         assertEquals("Sports", ((TextView) listView().getChildAt(0)).getText().toString());
     }
 
