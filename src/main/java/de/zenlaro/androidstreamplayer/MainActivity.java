@@ -277,6 +277,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             live_channel_view = savedInstanceState.getString("live_channel_view") != null ? Live_Channel_View.valueOf((savedInstanceState.getString("live_channel_view"))) : live_channel_view;
             live_channel_channel = savedInstanceState.getParcelable("live_channel_channel") != null ? (EZTVChannel) savedInstanceState.getParcelable("live_channel_channel") : live_channel_channel;
             live_channel_recording = savedInstanceState.getParcelable("live_channel_recording") != null ? (EZTVRecording) savedInstanceState.getParcelable("live_channel_recording") : live_channel_recording;
+            Fragment restoredFragment = getSupportFragmentManager().findFragmentById(R.id.flContainer);
+            if (restoredFragment instanceof RefreshableListFragment) {
+                mCurrentRefreshableListFragment = (RefreshableListFragment) restoredFragment;
+            }
         }
 
         setContentView(R.layout.new_activity_main);

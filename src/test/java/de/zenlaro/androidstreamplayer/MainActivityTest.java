@@ -131,6 +131,13 @@ public class MainActivityTest {
 
     @Test
     public void j1StartShowsTheLogoWithoutProAndTheLiveGroups() throws Exception {
+        // a fresh install, with no server set: the message shows, not covered by the empty list
+        MainActivity fresh = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView message = fresh.findViewById(R.id.emptyView);
+        assertEquals(fresh.getString(R.string.vodAssets_disabled), message.getText().toString());
+        assertTrue(message.isShown());
+        assertFalse(((ListFragment) shown(fresh)).getListView().isShown());
+
         MainActivity activity = start().get();
         ImageView logo = (ImageView) activity.getSupportActionBar().getCustomView();
         assertEquals(R.drawable.ez_tv_player_logowo_pro, shadowOf(logo.getDrawable()).getCreatedFromResId());
@@ -240,7 +247,11 @@ public class MainActivityTest {
 
     @Test
     public void j7MenuRefreshesOpensAboutAndAddsUserChannelsUpToFive() throws Exception {
-        MainActivity activity = start().get();
+        ActivityController<MainActivity> controller = start();
+        StandInRule.await(() -> rows(controller.get()) == 2);
+        // a rotation first: Refresh reaches the restored list
+        controller.recreate();
+        MainActivity activity = controller.get();
         StandInRule.await(() -> rows(activity) == 2);
         assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_refresh));
         assertEquals(0, rows(activity));
