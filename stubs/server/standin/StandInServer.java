@@ -10,6 +10,10 @@
  * properties (the store is made at build time by tools/standin-cert.sh); each request is relayed to
  * a plain com.sun.net.httpserver server inside, where createContext adds further pages; it also
  * serves the Okta sign-in stand-in (OktaSignInHandler) and the sample media under /media/.
+ * It answers the old API too (GET /eztv/admin/geteztvdata.ashx?data=channels|files for one of the
+ * data's users), from the same channels, files and groups. It does not check the old API's password,
+ * which the client scrambles with a key that the code hides, and sends channel keys unscrambled.
+ * With "oldServer": true in the data it is an old server: it closes every new-API request unanswered.
  * Run: java standin.StandInServer <port> <data file>.
  */
 package standin;
@@ -54,6 +58,10 @@ import javax.net.ssl.SSLContext;
 
 public final class StandInServer {
     private static final String API = "/EZTVWebAPI/api/v1/eztv";
+    private static final String OLD_API = "GET /eztv/admin/geteztvdata.ashx";
+    /** The old API's channel types, by the data's (web pages are left out: the client asks for video). */
+    private static final Map<String, String> OLD_TYPES = Map.of("IPV4", "udp", "IPV6", "udp", "RTP", "rtsp", "Mobile", "rtsp", "URLV", "url");
+    private static final Map<String, Integer> OLD_ENC_TYPES = Map.of("bit128", 16, "bit128stb", 20, "bit256", 32, "bit256stb", 36);
     private static final Pattern GROUPS = Pattern.compile("GET " + API + "/contentgroups(?:/(\\d+))?(/detailed)?");
     private static final Pattern GROUP_ITEMS = Pattern.compile("GET " + API + "/contentgroups/(\\d+)/(channels|files)");
     private static final Pattern CHANNEL_RECORDINGS = Pattern.compile("GET " + API + "/channels/(\\d+)/recordings");
@@ -212,19 +220,20 @@ public final class StandInServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        String route = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
+        if (Boolean.TRUE.equals(data.get("oldServer")) && !route.equals(OLD_API)) {
+            exchange.close(); // an old server's new API: the connection closes without an answer
+            return;
+        }
         int status = 200;
         Object answer;
         try {
             String body = new String(exchange.getRequestBody().readAllBytes(), UTF_8);
-            String route = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
             answer = answer(route, query(exchange.getRequestURI().getRawQuery()), body,
                     exchange.getRequestHeaders().getFirst("Authorization"));
         } catch (Failure failure) {
             status = failure.status;
-            Map<String, Object> error = new LinkedHashMap<>();
-            error.put("message", failure.getMessage());
-            error.put("id", failure.status);
-            answer = error;
+            answer = message(failure.status, failure.getMessage());
         } catch (RuntimeException e) {
             status = 400;
             answer = Collections.singletonMap("message", "Bad request: " + e.getMessage());
@@ -238,6 +247,7 @@ public final class StandInServer {
 
     @SuppressWarnings("unchecked")
     private Object answer(String route, Map<String, String> query, String body, String authorization) throws Failure {
+        if (route.equals(OLD_API)) return oldApi(query);
         if (route.equals("POST " + API + "/login")) {
             Map<String, Object> credentials = (Map<String, Object>) Json.parse(body);
             Map<String, Object> user = user((String) credentials.get("username"));
@@ -286,6 +296,65 @@ public final class StandInServer {
             return page(where(list("segments"), "recordingId", m.group(1)), query);
         }
         throw new Failure(404, "No such resource: " + route);
+    }
+
+    private static Map<String, Object> message(int id, String text) {
+        Map<String, Object> message = new LinkedHashMap<>();
+        message.put("message", text);
+        message.put("id", id);
+        return message;
+    }
+
+    /** The old API's answer: the data's channels or files in the old form, or a message for an unknown user. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> oldApi(Map<String, String> query) {
+        List<Object> result = new ArrayList<>();
+        List<Object> messages = new ArrayList<>();
+        if (user(query.get("username")) == null) {
+            messages.add(message(401, "Unknown user name."));
+        } else if ("channels".equals(query.get("data"))) {
+            for (Map<String, Object> channel : list("channels")) {
+                String url = url(channel);
+                String type = url.startsWith("rtp:") ? "rtp" : OLD_TYPES.get(channel.get("type"));
+                if (type == null) continue;
+                Map<String, Object> item = new LinkedHashMap<>();
+                for (String key : new String[] {"id", "number", "name", "description", "port"}) item.put(key, channel.get(key));
+                item.put("type", type);
+                item.put("ip", url);
+                item.put("url", url);
+                item.put("encType", OLD_ENC_TYPES.getOrDefault(channel.get("encryptionType"), 0));
+                item.put("encKey", channel.get("encryptionKey"));
+                item.put("categories", categories(channel));
+                result.add(item);
+            }
+        } else if ("files".equals(query.get("data"))) {
+            for (Map<String, Object> file : list("files")) {
+                Map<String, Object> metadata = (Map<String, Object>) file.get("metadata");
+                Map<String, Object> item = new LinkedHashMap<>();
+                for (String key : new String[] {"name", "description", "duration"}) item.put(key, metadata.get(key));
+                item.put("assetUrl", metadata.get("url"));
+                item.put("createDate", metadata.get("creationTime"));
+                item.put("categories", categories(file));
+                result.add(item);
+            }
+        }
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("serverVersion", data.get("version"));
+        answer.put("messages", messages);
+        answer.put("result", result);
+        return answer;
+    }
+
+    /** The old form's categories: [{"category": name}] of the groups that the item is linked to. */
+    private static List<Object> categories(Map<String, Object> item) {
+        List<Object> categories = new ArrayList<>();
+        for (String name : groupNames(item)) categories.add(Collections.singletonMap("category", name));
+        return categories;
+    }
+
+    /** Where a channel plays: its address, or a mobile channel's RTSP URL. */
+    private static String url(Map<String, Object> channel) {
+        return "Mobile".equals(channel.get("type")) ? String.valueOf(channel.get("rtspUrl")) : String.valueOf(channel.get("iPAddress"));
     }
 
     private Map<String, Object> login(Map<String, Object> user) {
@@ -337,9 +406,8 @@ public final class StandInServer {
                 }
                 for (Map<String, Object> channel : channels) {
                     String address = String.valueOf(channel.get("iPAddress"));
-                    String url = "Mobile".equals(channel.get("type")) ? String.valueOf(channel.get("rtspUrl")) : address;
                     count(item, typeCountKey(String.valueOf(channel.get("type")), address));
-                    if (url.startsWith("https")) count(item, "httpsChannelsCount");
+                    if (url(channel).startsWith("https")) count(item, "httpsChannelsCount");
                     if (address.matches("2(2[4-9]|3\\d)\\..*")) count(item, "multicastChannelsCount");
                 }
             }
@@ -407,20 +475,24 @@ public final class StandInServer {
     }
 
     /** Items (channels, or files by their metadata) linked to the named content group. */
-    @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> linked(List<Map<String, Object>> items, String groupName) {
         List<Map<String, Object>> kept = new ArrayList<>();
         for (Map<String, Object> item : items) {
-            Map<String, Object> holder = item.containsKey("metadata") ? (Map<String, Object>) item.get("metadata") : item;
-            for (Object link : (List<Object>) holder.getOrDefault("contentGroupLinks", new ArrayList<>())) {
-                Map<String, Object> l = (Map<String, Object>) link;
-                if (Boolean.TRUE.equals(l.get("isLinked")) && groupName.equals(l.get("parentName"))) {
-                    kept.add(item);
-                    break;
-                }
-            }
+            if (groupNames(item).contains(groupName)) kept.add(item);
         }
         return kept;
+    }
+
+    /** The names of the content groups that an item (a channel, or a file by its metadata) is linked to. */
+    @SuppressWarnings("unchecked")
+    private static List<String> groupNames(Map<String, Object> item) {
+        Map<String, Object> holder = item.containsKey("metadata") ? (Map<String, Object>) item.get("metadata") : item;
+        List<String> names = new ArrayList<>();
+        for (Object link : (List<Object>) holder.getOrDefault("contentGroupLinks", new ArrayList<>())) {
+            Map<String, Object> l = (Map<String, Object>) link;
+            if (Boolean.TRUE.equals(l.get("isLinked"))) names.add((String) l.get("parentName"));
+        }
+        return names;
     }
 
     private Map<String, Object> user(String userName) {
