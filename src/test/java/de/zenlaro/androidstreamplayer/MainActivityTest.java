@@ -46,6 +46,9 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -65,6 +68,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInRule;
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -373,5 +377,23 @@ public class MainActivityTest {
         prefs.removeServerSettings();
         StandInRule.await(() -> standIn.server.getReports().stream().anyMatch(r -> r.contains("Logout") && r.contains("\"userId\":7")));
         assertFalse(app.getExServerManager().primaryEZTVIsSet());
+    }
+
+    @Test
+    public void j54OldServerGivesTheLiveGroupsAndChannelsThroughTheOldApi() throws Exception {
+        Path data = Files.createTempFile("old-server", ".json");
+        data.toFile().deleteOnExit();
+        Files.writeString(data, Files.readString(Paths.get("stubs/server/data.json")).replaceFirst("\\{", "{\"oldServer\": true,"));
+        standIn.server.stop();
+        standIn.server = StandInServer.start(0, data);
+
+        MainActivity activity = start().get();
+        StandInRule.await(() -> rows(activity) == 2);
+        assertEquals("News", ((EZTVContentGroup) row(activity, 0)).getName());
+        openSports(activity);
+        // the old API's video channels of Sports, by number (the web page is not asked for)
+        StandInRule.await(() -> rows(activity) == 3);
+        assertEquals("Match Highlights", ((EZTVChannel) row(activity, 2)).getName());
+        assertEquals("https://" + standIn.address() + "/media/avc_aac.ts", ((EZTVChannel) row(activity, 2)).getUrl());
     }
 }
