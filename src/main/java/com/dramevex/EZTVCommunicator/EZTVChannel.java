@@ -296,6 +296,7 @@ public class EZTVChannel implements Parcelable, Comparable<EZTVChannel> {
         try {
             mType = channel.getString("type");
         } catch (JSONException ignore) {
+            mType = "";
         }
 
         try {
@@ -312,6 +313,7 @@ public class EZTVChannel implements Parcelable, Comparable<EZTVChannel> {
             int type = channel.getInt("encType");
             mEncType = EncryptionType.getEncryptionType(type);
         } catch (JSONException ignore) {
+            mEncType = EncryptionType.UNENCRYPTED;
         }
 
         try {
@@ -329,6 +331,9 @@ public class EZTVChannel implements Parcelable, Comparable<EZTVChannel> {
             mId = channel.getInt("id");
         } catch (JSONException ignore) {
         }
+
+        mRecordingState = EZTVRecordingState.UNKNOWN;
+        mSecurityClearance = EZTVSecurityClearance.UNKNOWN;
 
         if (mType.equals("udp")) {
             mUrl = "udp://"+ mIp +":"+ mPort;
@@ -382,7 +387,8 @@ public class EZTVChannel implements Parcelable, Comparable<EZTVChannel> {
         mLastUpdate = in.readString();
         mSecurityClearance = EZTVSecurityClearance.valueOf(in.readString());
         mMobileChannelsInformation = (EZTVMobileChannelInfo) in.readParcelable(EZTVMobileChannelInfo.class.getClassLoader());
-        channelType = ChannelType.valueOf(in.readString());
+        String type = in.readString();
+        channelType = type == null ? null : ChannelType.valueOf(type);
     }
 
     public static final Creator<EZTVChannel> CREATOR = new Creator<EZTVChannel>() {
@@ -457,7 +463,7 @@ public class EZTVChannel implements Parcelable, Comparable<EZTVChannel> {
         dest.writeString(mLastUpdate);
         dest.writeString(mSecurityClearance.name());
         dest.writeParcelable(mMobileChannelsInformation, flags);
-        dest.writeString(channelType.name());
+        dest.writeString(channelType == null ? null : channelType.name());
     }
 
     @Override
