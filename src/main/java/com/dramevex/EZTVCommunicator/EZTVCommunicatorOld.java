@@ -104,6 +104,8 @@ public class EZTVCommunicatorOld implements Parcelable, EZTVApi, Comparable<EZTV
     allChannels = in.createTypedArrayList(EZTVChannel.CREATOR);
     categoryList = in.createStringArrayList();
     serverVersion = in.readString();
+    this.mRunningTasks = new Hashtable<String, CancelableRunnableOld>();
+    mThreadPool = Executors.newCachedThreadPool();
   }
 
   @Override
@@ -281,7 +283,7 @@ public class EZTVCommunicatorOld implements Parcelable, EZTVApi, Comparable<EZTV
     CancelableRunnableOld downloader = new CancelableRunnableOld() 
     {
       private SyncBytesLoader mLoader;
-      private boolean isCanceled = false;
+      private volatile boolean isCanceled = false;
       
       @Override
       public void run() 
@@ -406,7 +408,7 @@ public class EZTVCommunicatorOld implements Parcelable, EZTVApi, Comparable<EZTV
     CancelableRunnableOld downloader = new CancelableRunnableOld() 
     {
       private SyncBytesLoader mLoader;
-      private boolean isCanceled = false;
+      private volatile boolean isCanceled = false;
         
       @Override
       public void run() 
@@ -419,7 +421,7 @@ public class EZTVCommunicatorOld implements Parcelable, EZTVApi, Comparable<EZTV
         }
         else
         {
-          allChannels.clear();
+          ArrayList<EZTVChannel> allChannels = new ArrayList<EZTVChannel>();
           
           try 
           {
@@ -494,6 +496,7 @@ public class EZTVCommunicatorOld implements Parcelable, EZTVApi, Comparable<EZTV
             e3.printStackTrace();
             errorMessage = new EZTVErrorException(100, "Network Error: An unkown Network Error occured.");
           }        
+          EZTVCommunicatorOld.this.allChannels = allChannels;
         }
 
         if(!isCanceled)
@@ -537,7 +540,7 @@ public class EZTVCommunicatorOld implements Parcelable, EZTVApi, Comparable<EZTV
     CancelableRunnableOld downloader = new CancelableRunnableOld() 
     {
       private SyncBytesLoader mLoader;
-      private boolean isCanceled = false;
+      private volatile boolean isCanceled = false;
       
       @Override
       public void run() 
@@ -659,7 +662,7 @@ public class EZTVCommunicatorOld implements Parcelable, EZTVApi, Comparable<EZTV
     CancelableRunnableOld downloader = new CancelableRunnableOld() 
     {
       private SyncBytesLoader mLoader;
-      private boolean isCanceled = false;
+      private volatile boolean isCanceled = false;
       
       @Override
       public void run() 
@@ -672,7 +675,7 @@ public class EZTVCommunicatorOld implements Parcelable, EZTVApi, Comparable<EZTV
         }
         else
         {
-          allAssets.clear();
+          ArrayList<EZTVVODAsset> allAssets = new ArrayList<EZTVVODAsset>();
           
           try 
           {
@@ -734,6 +737,7 @@ public class EZTVCommunicatorOld implements Parcelable, EZTVApi, Comparable<EZTV
             e3.printStackTrace();
             errorMessage = new EZTVErrorException(100, "Network Error: An unkown Network Error occured.");
           }        
+          EZTVCommunicatorOld.this.allAssets = allAssets;
         }
 
         if(!isCanceled)
@@ -817,7 +821,7 @@ public class EZTVCommunicatorOld implements Parcelable, EZTVApi, Comparable<EZTV
     CancelableRunnableOld downloader = new CancelableRunnableOld() 
     {
       private SyncBytesLoader mLoader;
-      private boolean isCanceled = false;
+      private volatile boolean isCanceled = false;
       
       @Override
       public void run() 
@@ -830,7 +834,7 @@ public class EZTVCommunicatorOld implements Parcelable, EZTVApi, Comparable<EZTV
         }
         else
         {
-          allAssets.clear();
+          ArrayList<EZTVVODAsset> allAssets = new ArrayList<EZTVVODAsset>();
           
           try 
           {
@@ -894,6 +898,7 @@ public class EZTVCommunicatorOld implements Parcelable, EZTVApi, Comparable<EZTV
             e3.printStackTrace();
             errorMessage = new EZTVErrorException(100, "Network Error: An unkown Network Error occured.");
           }        
+          EZTVCommunicatorOld.this.allAssets = allAssets;
         }
 
         if(!isCanceled)
@@ -947,7 +952,7 @@ public class EZTVCommunicatorOld implements Parcelable, EZTVApi, Comparable<EZTV
     CancelableRunnableOld downloader = new CancelableRunnableOld() 
     {
       private SyncBytesLoader mLoader;
-      private boolean isCanceled = false;
+      private volatile boolean isCanceled = false;
       
       @Override
       public void run() 
@@ -960,7 +965,7 @@ public class EZTVCommunicatorOld implements Parcelable, EZTVApi, Comparable<EZTV
         }
         else
         {
-          allChannels.clear();
+          ArrayList<EZTVChannel> allChannels = new ArrayList<EZTVChannel>();
           
           try 
           {
@@ -1035,6 +1040,7 @@ public class EZTVCommunicatorOld implements Parcelable, EZTVApi, Comparable<EZTV
             e3.printStackTrace();
             errorMessage = new EZTVErrorException(100, "Network Error: An unkown Network Error occured.");
           }        
+          EZTVCommunicatorOld.this.allChannels = allChannels;
         }
 
         if(!isCanceled)
@@ -1128,18 +1134,18 @@ public class EZTVCommunicatorOld implements Parcelable, EZTVApi, Comparable<EZTV
     return 0;
   }
 
-  public static final Parcelable.Creator<EZTVCommunicator> CREATOR = new Parcelable.Creator<EZTVCommunicator>() 
+  public static final Parcelable.Creator<EZTVCommunicatorOld> CREATOR = new Parcelable.Creator<EZTVCommunicatorOld>() 
   {
     @Override
-    public EZTVCommunicator createFromParcel(Parcel in) 
+    public EZTVCommunicatorOld createFromParcel(Parcel in) 
     {
-      return new EZTVCommunicator(in);
+      return new EZTVCommunicatorOld(in);
     }
 
     @Override
-    public EZTVCommunicator[] newArray(int size) 
+    public EZTVCommunicatorOld[] newArray(int size) 
     {
-      return new EZTVCommunicator[size];
+      return new EZTVCommunicatorOld[size];
     }
   };
 }
