@@ -111,6 +111,7 @@ public class EZTVContentGroup implements Parcelable, Comparable<EZTVContentGroup
 
     private EZTVContentGroup(Parcel in) {
         mAuthorization = in.readString();
+        mChannelsCount = in.readInt();
         mClusterId = in.readString();
         mContentGroupId = in.readString();
         mMobileChannelsCount = in.readInt();
@@ -153,6 +154,7 @@ public class EZTVContentGroup implements Parcelable, Comparable<EZTVContentGroup
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(mAuthorization);
+        dest.writeInt(mChannelsCount);
         dest.writeString(mClusterId);
         dest.writeString(mContentGroupId);
         dest.writeInt(mMobileChannelsCount);
