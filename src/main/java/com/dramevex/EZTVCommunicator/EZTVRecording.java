@@ -180,10 +180,15 @@ public class EZTVRecording implements Parcelable{
 		dest.writeString(ownerUserId);
 		dest.writeString(name);
 		dest.writeInt(id);
-		dest.writeLong(end.getTime());
+		dest.writeByte(end != null ? (byte) 1 : (byte) 0);
+		if (end != null) {
+			dest.writeLong(end.getTime());
+		}
 		dest.writeInt(channelId);
 		dest.writeByte(isPVR ? (byte) 1 : (byte) 0);
         dest.writeString(state);
+        dest.writeString(recordingState);
+        dest.writeByte(isDone ? (byte) 1 : (byte) 0);
 	}
 	
 	public static final Parcelable.Creator<EZTVRecording> CREATOR = new Parcelable.Creator<EZTVRecording>() {
@@ -211,10 +216,12 @@ public class EZTVRecording implements Parcelable{
 		ownerUserId = in.readString();
 		name = in.readString();
 		id = in.readInt();
-		end = new Date(in.readLong());
+		end = in.readByte() != 0 ? new Date(in.readLong()) : null;
 		channelId = in.readInt();
 		isPVR = in.readByte() != 0;
         state = in.readString();
+        recordingState = in.readString();
+        isDone = in.readByte() != 0;
 	}
 
 }
