@@ -37,7 +37,7 @@ public class SyncBytesLoader {
     protected URL mUrl;
     protected HttpURLConnection mHttpUrlConnection;
     protected String mPostMessage;
-    private boolean mCanceled = false;
+    private volatile boolean mCanceled = false;
     /**
      * When set, execute adds an Authorization Bearer header built from its token text.
      */
@@ -68,6 +68,8 @@ public class SyncBytesLoader {
             Log.d(TAG, "url: " + mUrl);
 
             mHttpUrlConnection = (HttpURLConnection) mUrl.openConnection();
+            mHttpUrlConnection.setReadTimeout(150000);
+            mHttpUrlConnection.setConnectTimeout(10000);
             mHttpUrlConnection.setRequestProperty("Accept", "*/*");
             // Uses getToken as it is, so a token object holding a null string sends "Bearer null".
             if(token != null) mHttpUrlConnection.setRequestProperty("Authorization", "Bearer " + token.getToken());
@@ -89,8 +91,6 @@ public class SyncBytesLoader {
             else {
                 mHttpUrlConnection.setRequestMethod("GET");
             }
-            mHttpUrlConnection.setReadTimeout(150000);
-            mHttpUrlConnection.setConnectTimeout(10000);
             mHttpUrlConnection.connect();
             // The status is read before getInputStream so the IOException handler still knows it,
             // since getInputStream throws for error statuses.
