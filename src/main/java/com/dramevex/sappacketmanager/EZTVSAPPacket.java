@@ -154,8 +154,8 @@ public class EZTVSAPPacket implements Parcelable {
         }
 
         b = data[1];
-        // Only the low nibble of byte 1 is read as the authentication length.
-        this.mAuthenticationLength = (short) ((short) (b & 0X0F) >> 0);
+        // All 8 bits of byte 1 are read as the authentication length.
+        this.mAuthenticationLength = (short) ((short) (b & 0XFF) >> 0);
 
         if (this.mAuthenticationLength > 0) {
             throw new SAPPacketCreationException(
@@ -254,8 +254,9 @@ public class EZTVSAPPacket implements Parcelable {
                 // Only the first media description supplies the stream address and port. Without
                 // media descriptions both keep their defaults.
                 if (sdp.getMediaDescriptions().length > 0) {
-                    this.mStreamAddress = sdp.getMediaDescriptions()[0]
-                            .getConnection().getAddress();
+                    this.mStreamAddress = (sdp.getMediaDescriptions()[0].getConnection() != null
+                            ? sdp.getMediaDescriptions()[0].getConnection()
+                            : sdp.getConnection()).getAddress();
                     this.mStreamPort = sdp.getMediaDescriptions()[0].getMedia()
                             .getPort();
                     // The protocol must be exactly "UDP". The exception thrown here is caught by
