@@ -148,9 +148,12 @@ public class EZTVSAPPacketManager {
                 removeAgedPackets();
             }
         } catch (IOException e) {
-            if (mListenerThread == thread) {
-                Log.e(TAG, "SAP listener on " + address + ":" + port + " failed", e);
-                mListenerThread = null;
+            synchronized (this) {
+                if (mListenerThread == thread) {
+                    Log.e(TAG, "SAP listener on " + address + ":" + port + " failed", e);
+                    mListenerThread = null;
+                    mMulticastLock.release();
+                }
             }
         }
     }
