@@ -134,8 +134,8 @@ public class ZixiOnAirSdk {
 
     /**
      * Only posts a message. The change is applied on the worker thread by
-     * handleSetPreviewPresetAndCamera, which acts only when the preset differs from
-     * recordingPreset.
+     * handleSetPreviewPresetAndCamera, which switches the camera when the facing differs and
+     * changes the preset only when it differs from recordingPreset.
      */
     public void selectCameraAndPreset(int camera, int preset,
                                       boolean verticalPreview) {
@@ -1298,12 +1298,15 @@ public class ZixiOnAirSdk {
     }
 
     /**
-     * Delegates only when presetId differs from recordingPreset; a request with the current preset
-     * is dropped here even if verticalPreview differs.
+     * Switches a connected camera whose facing differs, through switchCamera. Delegates only when
+     * presetId differs from recordingPreset; a request with the current preset is dropped here even
+     * if verticalPreview differs.
      */
     private void handleSetPreviewPresetAndCamera(int presetId, int camera,
                                                  boolean verticalPreview) {
-        cameraHolder.getCameraFacing();
+        if (state.isCameraConnected() && cameraHolder.getCameraFacing() != camera) {
+            switchCamera();
+        }
 
         if (recordingPreset != presetId) {
             handleSetPreviewPreset(presetId, verticalPreview);
@@ -1545,13 +1548,16 @@ public class ZixiOnAirSdk {
     }
 
     /**
-     * Holds stopLock while it tears down camera, then preview, then the logger, and then wakes the
+     * Holds stopLock while it tears down the session, camera, then preview, then the logger, and then wakes the
      * thread blocked in terminate. The fields are nulled so that public methods checking them
      * become no-ops.
      */
     private void handleTerminate() {
         synchronized (stopLock) {
             sdkLogMessage(Log.INFO, "handleTerminate - start");
+
+            preview.setVideoEncoder(null);
+            zixiSession.terminate();
 
             cameraHolder.terminate();
             preview.terminate();
