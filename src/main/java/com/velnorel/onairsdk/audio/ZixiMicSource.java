@@ -1,7 +1,7 @@
 /*
  * Captures mono 16-bit PCM from the microphone on its own worker thread and hands each chunk of up
  * to 2048 bytes to a listener, along with a timestamp computed from the running byte count.
- * start() launches the thread and then blocks on mStartLock until run() has created the
+ * start() launches the thread and then blocks on mStartLock until run() has tried to create the
  * AudioRecord and signalled. terminate() clears mRunning and blocks on the same lock until run()
  * has stopped and released the recorder and signalled again. The listener and the logger are held
  * weakly, so chunks and events are dropped once either is collected. While muted, reads and
@@ -42,10 +42,15 @@ public class ZixiMicSource extends Thread {
     private AudioRecord mAudioRecorder;
     private boolean mRecordingInitialized = false;
     /**
-     * run() sets this to true first so that waitForStart can leave its loop, then replaces it with
-     * the init result; terminate clears it to end the read loop.
+     * run() sets this to true first, then clears it if init failed; terminate clears it to end the
+     * read loop.
      */
-    private boolean mRunning = false;
+    private volatile boolean mRunning = false;
+    /**
+     * Set under mStartLock by run() once init has finished, and once the recorder is released.
+     */
+    private boolean mStarted = false;
+    private boolean mEnded = false;
     /**
      * Counts the bytes delivered since the thread started and is the only input to the chunk
      * timestamps; run() resets it before reading.
@@ -94,15 +99,15 @@ public class ZixiMicSource extends Thread {
         mEventsHandler = new WeakReference<>(eventsHandler);
         mLogEvents = new WeakReference<>(logEvetns);
         mStartLock = new SimpleLock();
-        mMuteMicrophone = false;
+        mMuteMicrophone = muteMicrophone;
     }
 
     // Main thread start
     @Override
     public void start() {
         super.start();
-        // Returns only after the worker has set mRunning and assigned mAudioRecorder, so callers
-        // can rely on a recorder object existing once start() returns.
+        // Returns only after the worker has set mRunning and tried to create mAudioRecorder, so
+        // callers can rely on a recorder object existing once start() returns unless init failed.
         waitForStart();
     }
 
@@ -123,11 +128,14 @@ public class ZixiMicSource extends Thread {
         mTotalRead = 0;
         boolean init = handleInitMicrophone()== 0;
         // This signal wakes waitForStart; it comes after handleInitMicrophone, so mAudioRecorder
-        // is already assigned when the waiter checks its condition again.
+        // is already assigned, unless init failed, when the waiter checks its condition again.
         mStartLock.lock();
+        mStarted = true;
         mStartLock.signal();
         mStartLock.unlock();
-        mRunning = init;
+        if (!init) {
+            mRunning = false;
+        }
         long startTime = System.currentTimeMillis();
         mTotalRead = 0;
 
@@ -142,6 +150,7 @@ public class ZixiMicSource extends Thread {
         // device is freed.
         handleTerminiateMicrophone();
         mStartLock.lock();
+        mEnded = true;
         mStartLock.signal();
         mStartLock.unlock();
     }
@@ -209,6 +218,13 @@ public class ZixiMicSource extends Thread {
         // startRecording throws.
         int minBufferSize = AudioRecord.getMinBufferSize(mSampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
         int bufferSizeInBytes = minBufferSize;
+        if (bufferSizeInBytes <= 0) {
+            ZixiMicrophoneEvents eventsHandler = mEventsHandler != null ? mEventsHandler.get() : null;
+            if (eventsHandler != null) {
+                eventsHandler.onMicrophoneInitError(-1);
+            }
+            return -1;
+        }
 
         AudioRecord audioRecorder = mAudioRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, mSampleRate,
                 channelConfig, AudioFormat.ENCODING_PCM_16BIT, bufferSizeInBytes);
@@ -234,14 +250,16 @@ public class ZixiMicSource extends Thread {
             }
         }
 
-        return 0;
+        return mRecordingInitialized ? 0 : -1;
     }
 
     private void waitForEnd() {
         logMessage(Log.DEBUG,"waitForEnd - start");
         mStartLock.lock();
         logMessage(Log.DEBUG,"waitForEnd - wait");
-        mStartLock.await();
+        while ( !mEnded ) {
+            mStartLock.await();
+        }
         logMessage(Log.DEBUG,"waitForEnd - unlock");
         mStartLock.unlock();
         logMessage(Log.DEBUG,"waitForEnd - done");
@@ -250,9 +268,9 @@ public class ZixiMicSource extends Thread {
     private void waitForStart() {
         logMessage(Log.DEBUG,"waitForStart");
         mStartLock.lock();
-        // The loop covers a wake-up that arrives before run() has set mRunning and assigned the
+        // The loop covers a wake-up that arrives before run() has finished initialising the
         // recorder.
-        while ( !mRunning || mAudioRecorder == null ) {
+        while ( !mStarted ) {
             logMessage(Log.DEBUG,"waitForStart  wait");
             mStartLock.await();
             logMessage(Log.DEBUG,"waitForStart  wait - done");
