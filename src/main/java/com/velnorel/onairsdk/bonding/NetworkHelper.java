@@ -163,7 +163,8 @@ public class NetworkHelper {
 
         /**
          * Chooses a slot by interface name prefix: "eth0" maps to Ethernet and "wlan0" to WiFi;
-         * any other name, for example "rmnet0", maps to 2, the mobile slot. It never returns -1.
+         * any other name, for example "rmnet0", maps to 2, the mobile slot, except tunnel ("tun")
+         * and peer-to-peer ("p2p") names, which return -1.
          */
         private static int androidNetTypeToInfern(String name) {
             if ( name.startsWith("eth")) {
@@ -171,6 +172,9 @@ public class NetworkHelper {
             }
             if ( name.startsWith("wlan")) {
                 return NETWORK_TYPE_WIFI;
+            }
+            if ( name.startsWith("tun") || name.startsWith("p2p")) {
+                return -1;
             }
             return 2;
         }
@@ -353,6 +357,7 @@ public class NetworkHelper {
     private NetworkRequest mCellRequest;
     private NetworkRequest mWifiRequest;
     private NetworkHandler mHandler;
+    private NetworkHandler mCellHandler;
     private final WeakReference<INetworkHelperEvents> mEventsHandler;
     /**
      * Set when no usable SIM is found; it keeps the mobile slot unsupported and skips the cellular
@@ -454,6 +459,10 @@ public class NetworkHelper {
         if ( context != null ) {
             ConnectivityManager connectionManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             connectionManager.unregisterNetworkCallback(mHandler);
+            if ( mCellHandler != null ) {
+                connectionManager.unregisterNetworkCallback(mCellHandler);
+                mCellHandler = null;
+            }
             mWifiRequest = null;
             mCellRequest = null;
         }
@@ -500,9 +509,10 @@ public class NetworkHelper {
                     builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
                     mCellRequest = builder.build();
                     // Asks the system for a cellular network with internet capability, reported
-                    // through mHandler; it stays registered until terminate unregisters the
+                    // through mCellHandler; it stays registered until terminate unregisters that
                     // handler.
-                    connectionManager.requestNetwork(mCellRequest, mHandler);
+                    mCellHandler = new NetworkHandler(this);
+                    connectionManager.requestNetwork(mCellRequest, mCellHandler);
                 }
                 else
                 {
@@ -535,12 +545,15 @@ public class NetworkHelper {
     private int mNowActive = 0 ;
     /**
      * Updates slots only for types present in getAllNetworks; a type missing from the list keeps
-     * its earlier supported and available values. The counter counts networks, not types, so two
+     * its earlier supported value and is marked unavailable. The counter counts networks, not types, so two
      * connected WiFi networks add 2.
      */
     private void setNetworks(ConnectivityManager connectivityManager) {
 
         Network []networks = connectivityManager.getAllNetworks();
+        for ( int t = 0 ; t < NETWORK_TYPES ; t ++ ) {
+            mRuntimeHolder.setAvailable(t,false);
+        }
         int counter = 0;
         for ( int i = 0 ; i < networks.length ; i ++ ) {
             NetworkInfo netInfo = connectivityManager.getNetworkInfo(networks[i]);
