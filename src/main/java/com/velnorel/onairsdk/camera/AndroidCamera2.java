@@ -159,11 +159,12 @@ public class AndroidCamera2 extends ZixiCamera
                             (afState == CaptureRequest.CONTROL_AF_STATE_PASSIVE_FOCUSED) ||
                             (afState == CaptureRequest.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED)
                             ) {
+                        ZixiCameraFocusResult focusResult = focusResultHandler.get();
                         if (afState != CaptureRequest.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED) {
-                            focusResultHandler.get().onFocusResult(true);
+                            if (focusResult != null) focusResult.onFocusResult(true);
                             focusState = FS_FOCUSED;
                         } else {
-                            focusResultHandler.get().onFocusResult(false);
+                            if (focusResult != null) focusResult.onFocusResult(false);
                             focusState = FS_AUTO;
                         }
 
@@ -255,12 +256,18 @@ public class AndroidCamera2 extends ZixiCamera
         public void onDisconnected(CameraDevice camera)
         {
             logMessage(2,"onDisconnected");
+            openCloseLock.lock();
+            openCloseLock.signal();
+            openCloseLock.unlock();
         }
 
         @Override
         public void onError(CameraDevice camera, int error)
         {
             logMessage(2,"onError");
+            openCloseLock.lock();
+            openCloseLock.signal();
+            openCloseLock.unlock();
         }
 
         @Override
@@ -390,7 +397,8 @@ public class AndroidCamera2 extends ZixiCamera
     /**
      * Treats facingId as an index into CameraManager.getCameraIdList, the same order getDeviceCaps
      * uses to build its array, so facingId 1 opens the second listed id. It starts the callback
-     * thread and then blocks until onOpened stores the device. Any exception, including an index
+     * thread and then blocks until onOpened stores the device, or onError or onDisconnected reports
+     * that it could not be opened. Any exception, including an index
      * past the end of the list, is logged by type, and the method returns false.
      */
     @SuppressWarnings({"MissingPermission"})
@@ -419,12 +427,18 @@ public class AndroidCamera2 extends ZixiCamera
                 // The lock is held before openCamera is called, so onOpened, which needs the same
                 // lock on the capture thread, pairs its signal with this await.
                 openCloseLock.lock();
-                service.openCamera(cameraId, CameraStateCallback, captureHandler);
+                try {
+                    service.openCamera(cameraId, CameraStateCallback, captureHandler);
+                } catch (Throwable t) {
+                    openCloseLock.unlock();
+                    cameraCaptureBackthread.quitSafely();
+                    throw t;
+                }
                 logMessage(2, "openCloseLock open - wait");
                 openCloseLock.await();
                 openCloseLock.unlock();
 
-                b = true;
+                b = (camera != null);
                 logMessage(3, "Opening camera " + ZixiCameraCaps.facingIdToStr(facingId));
             } catch (Throwable e) {
                 if ( e instanceof CameraAccessException )
@@ -492,6 +506,7 @@ public class AndroidCamera2 extends ZixiCamera
             openCloseLock.await();
             logMessage(2, "openCloseLock close - wait done");
             openCloseLock.unlock();
+            camera = null;
 
         }
 
@@ -606,6 +621,10 @@ public class AndroidCamera2 extends ZixiCamera
             }
 
             cm = prest.frontCameraInfo;
+            if ( cm == null ) {
+                logMessage(6, "startPreview::frontCam  -> no supported preset found!");
+                return false;
+            }
             logMessage(3, "startPreview::frontCam ["+ cm.width + "x" +cm.height+"]");
         }
         else {
@@ -892,6 +911,7 @@ public class AndroidCamera2 extends ZixiCamera
                 focusState = FS_FOCUSING;
 
                 previewRequestBuilder.setTag(null);
+                previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
                 previewRequest = previewRequestBuilder.build();
 
                 activeSession.capture(focusRequest, CaptureCallback, captureHandler);
