@@ -772,8 +772,8 @@ public class CameraHolder {
                 } else{
                     cameraState = CAMERA_STATE_CONNECTED;
                 }
-                cameraStateLock.notifyAll();
             }
+            cameraStateLock.notifyAll();
         }
         logMessage(Log.WARN, "handleSetSurface - done");
     }
@@ -802,6 +802,9 @@ public class CameraHolder {
                 } else{
                     cameraState = CAMERA_STATE_CONNECTED;
                 }
+                cameraStateLock.notifyAll();
+            } else {
+                cameraState = CAMERA_STATE_CONNECTED;
                 cameraStateLock.notifyAll();
             }
         }
