@@ -103,6 +103,7 @@ public class AudioEncoderV18 extends AudioEncoderBase {
                     // ADTS header. The check uses exact flag equality.
                     byte[] configData = new byte[mBufferInfo.size];
                     outputBuffers[outputBufferIndex].get(configData);
+                    mEncoder.releaseOutputBuffer(outputBufferIndex, false);
 
                     outputBufferIndex = mEncoder.dequeueOutputBuffer(mBufferInfo, 0);
                     continue;
