@@ -46,13 +46,14 @@ public abstract class EncoderBase extends Thread {
      * Filled once by getEncodersListV21 under CODECS_INFO_ACCESS and then shared by every
      * instance.
      */
-    private static MediaCodecInfo[] CODECS_INFO;
+    private static volatile MediaCodecInfo[] CODECS_INFO;
 
     protected MediaCodec mEncoder;
     protected MediaCodec.BufferInfo mBufferInfo;
 
     private boolean mReady;
     private boolean mRunning;
+    private volatile boolean mInitFailed = false;
     protected SimpleLock mStartLock = new SimpleLock();
     private final WeakReference<ZixiLogEvents> mLogger;
 
@@ -86,7 +87,7 @@ public abstract class EncoderBase extends Thread {
         logMessage(Log.INFO, "started");
 
         mStartLock.lock();
-        while((mHandler == null || !mRunning || !mReady)) {
+        while(!mInitFailed && (mHandler == null || !mRunning || !mReady)) {
             logMessage(Log.DEBUG, "start - wait");
             mStartLock.await();
             logMessage(Log.DEBUG, "start - wait done");
@@ -118,6 +119,10 @@ public abstract class EncoderBase extends Thread {
         }
         else {
             Looper.myLooper().quit();
+            mStartLock.lock();
+            mInitFailed = true;
+            mStartLock.signal();
+            mStartLock.unlock();
             return;
         }
         // After the loop exits, the handler is cleared before the signal, so waiters in
