@@ -48,7 +48,7 @@ public abstract class VideoEncoderBase extends EncoderBase {
      * Written on the handler thread: set after handleStartEncoder and cleared before
      * handleStopEncoder. frame() posts work only while it is true.
      */
-    protected boolean mAccepting = false;
+    protected volatile boolean mAccepting = false;
 
     /**
      * Reentrant lock taken through startAccess/endAccess. A subclass can hold it while releasing
@@ -156,6 +156,7 @@ public abstract class VideoEncoderBase extends EncoderBase {
                 colorFormat = codecCapabilities.colorFormats[0];
             }
         } catch (Exception ex) {
+            if (null != encoder) encoder.release();
             return retVal;
         }
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
@@ -168,6 +169,7 @@ public abstract class VideoEncoderBase extends EncoderBase {
             } catch (Exception ex) {
                 logMessage(loggerEvents, Log.WARN, TAG, "getSpsBuffer failed to configure encoder!");
                 fail = true;
+                encoder.release();
             }
             if (!fail) {
                 logMessage(loggerEvents, Log.DEBUG, TAG, "getSpsBuffer starting encoder");
