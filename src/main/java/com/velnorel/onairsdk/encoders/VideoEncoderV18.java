@@ -2,7 +2,7 @@
  * Encodes H.264 or HEVC from a Surface. onInitializeEncoder creates and configures a MediaCodec
  * for the chosen mime and preset and exposes its input Surface for a producer to render into. On
  * the handler thread, start launches the codec and notifies the listener. Each frame message pulls
- * at most one output buffer and forwards it as a byte array with a 90 kHz timestamp. Stop drains
+ * every ready output buffer and forwards each as a byte array with a 90 kHz timestamp. Stop drains
  * to end of stream, then releases the codec under the access lock. Parameter sets go out through
  * spsPpsChanged when the output format changes, and runtime bitrate changes use setParameters with
  * a floor.
@@ -151,7 +151,7 @@ public class VideoEncoderV18 extends VideoEncoderBase {
         // never sees a half-released codec.
         startAccess();
         if (mHadAFrame) {
-            // Signals end of stream, then pulls at most one more output buffer before stopping.
+            // Signals end of stream, then pulls output buffers until the end-of-stream buffer.
             drainEncoder(true);
         }
         mEncoder.stop();
@@ -174,8 +174,7 @@ public class VideoEncoderV18 extends VideoEncoderBase {
 
     @Override
     protected void handleFrame() {
-        // Output is consumed one buffer per frame message, so draining keeps pace with the rate at
-        // which frames are signalled.
+        // Every ready output buffer is consumed per frame message, so no backlog builds up.
         mHadAFrame = true;
         drainEncoder(false);
     }
@@ -215,7 +214,8 @@ public class VideoEncoderV18 extends VideoEncoderBase {
     }
 
     /**
-     * Dequeues one output status with a 10 ms timeout and handles it. A buffer-set change
+     * Dequeues output statuses with a 10 ms timeout and handles each until none is ready, or,
+     * when eos is true, until the end-of-stream buffer arrives. A buffer-set change
      * refreshes the local array, a format change reports parameter sets, and an encoded buffer is
      * copied out and released. When eos is true, it first tells the Surface-input codec that no
      * more frames will come.
@@ -226,58 +226,72 @@ public class VideoEncoderV18 extends VideoEncoderBase {
             mEncoder.signalEndOfInputStream();
         }
         ByteBuffer[] encoderOutputBuffers = mEncoder.getOutputBuffers();
-        int encoderStatus = mEncoder.dequeueOutputBuffer(mBufferInfo, TIMEOUT_USEC);
-        if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
-            // nothing available yet
-        } else if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
-            // The refreshed array lives only for this call; each call fetches the output buffers
-            // again at its start.
-            encoderOutputBuffers = mEncoder.getOutputBuffers();
-        } else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-            MediaFormat newFormat = mEncoder.getOutputFormat();
-            logMessage(Log.INFO, "Output format changed -> [" + newFormat.getInteger(MediaFormat.KEY_WIDTH) + " x " + newFormat.getInteger(MediaFormat.KEY_HEIGHT) + "]");
-            byte[] sps = null, pps = null;
-            // For HEVC all parameter sets come in csd-0, while for H.264 csd-0 and csd-1 carry SPS
-            // and PPS separately. Each copy takes the buffer's full capacity.
-            if (mSettings.encoderType == 1) {
-                ByteBuffer bb = newFormat.getByteBuffer("csd-0");
-                sps = new byte[bb.capacity()];
-                bb.get(sps);
-                mEventsHandler.get().spsPpsChanged(sps, null);
-            } else {
-                ByteBuffer bb = newFormat.getByteBuffer("csd-0");
-                sps = new byte[bb.capacity()];
-                bb.get(sps);
-                bb = newFormat.getByteBuffer("csd-1");
-                pps = new byte[bb.capacity()];
-                bb.get(pps);
-                mEventsHandler.get().spsPpsChanged(sps, pps);
-            }
-        } else if (encoderStatus >= 0) {
-            ByteBuffer encodedData = encoderOutputBuffers[encoderStatus];
-            if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                // The codec config data was already delivered with the
-                // INFO_OUTPUT_FORMAT_CHANGED status. Ignore it.
-                mBufferInfo.size = 0;
-            }
-            if (mBufferInfo.size != 0) {
-                // adjust the ByteBuffer values to match BufferInfo
-                ((Buffer) encodedData).position(mBufferInfo.offset);
-                ((Buffer) encodedData).limit(mBufferInfo.offset + mBufferInfo.size);
-                // hand the encoded data to the listener
-                byte[] videoData = new byte[mBufferInfo.size];
-                encodedData.get(videoData, 0,  mBufferInfo.size);
-                long pts = mBufferInfo.presentationTimeUs;
-                // microseconds to 90 kHz clock
-                long ptsAdjusted = (pts * 9)/100;
-                // For example, 1,000,000 µs gives 9,000,000 / 100 = 90,000 ticks. Multiplying
-                // before dividing avoids losing precision to early truncation.
-                mEventsHandler.get().onVideoFrameEncoded(videoData, mBufferInfo.size, ptsAdjusted);
+        while (true) {
+            int encoderStatus = mEncoder.dequeueOutputBuffer(mBufferInfo, TIMEOUT_USEC);
+            if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                // nothing available yet; keep waiting only while draining to end of stream
+                if (!eos) {
+                    break;
+                }
+            } else if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                // The refreshed array is used for the rest of this call; each call fetches the
+                // output buffers again at its start.
+                encoderOutputBuffers = mEncoder.getOutputBuffers();
+            } else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                MediaFormat newFormat = mEncoder.getOutputFormat();
+                logMessage(Log.INFO, "Output format changed -> [" + newFormat.getInteger(MediaFormat.KEY_WIDTH) + " x " + newFormat.getInteger(MediaFormat.KEY_HEIGHT) + "]");
+                byte[] sps = null, pps = null;
+                // For HEVC all parameter sets come in csd-0, while for H.264 csd-0 and csd-1 carry SPS
+                // and PPS separately. Each copy takes the buffer's full capacity.
+                if (mSettings.encoderType == 1) {
+                    ByteBuffer bb = newFormat.getByteBuffer("csd-0");
+                    sps = new byte[bb.capacity()];
+                    bb.get(sps);
+                    if (null != mEventsHandler && null != mEventsHandler.get()) {
+                        mEventsHandler.get().spsPpsChanged(sps, null);
+                    }
+                } else {
+                    ByteBuffer bb = newFormat.getByteBuffer("csd-0");
+                    sps = new byte[bb.capacity()];
+                    bb.get(sps);
+                    bb = newFormat.getByteBuffer("csd-1");
+                    pps = new byte[bb.capacity()];
+                    bb.get(pps);
+                    if (null != mEventsHandler && null != mEventsHandler.get()) {
+                        mEventsHandler.get().spsPpsChanged(sps, pps);
+                    }
+                }
+            } else if (encoderStatus >= 0) {
+                ByteBuffer encodedData = encoderOutputBuffers[encoderStatus];
+                if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                    // The codec config data was already delivered with the
+                    // INFO_OUTPUT_FORMAT_CHANGED status. Ignore it.
+                    mBufferInfo.size = 0;
+                }
+                if (mBufferInfo.size != 0) {
+                    // adjust the ByteBuffer values to match BufferInfo
+                    ((Buffer) encodedData).position(mBufferInfo.offset);
+                    ((Buffer) encodedData).limit(mBufferInfo.offset + mBufferInfo.size);
+                    // hand the encoded data to the listener
+                    byte[] videoData = new byte[mBufferInfo.size];
+                    encodedData.get(videoData, 0,  mBufferInfo.size);
+                    long pts = mBufferInfo.presentationTimeUs;
+                    // microseconds to 90 kHz clock
+                    long ptsAdjusted = (pts * 9)/100;
+                    // For example, 1,000,000 µs gives 9,000,000 / 100 = 90,000 ticks. Multiplying
+                    // before dividing avoids losing precision to early truncation.
+                    if (null != mEventsHandler && null != mEventsHandler.get()) {
+                        mEventsHandler.get().onVideoFrameEncoded(videoData, mBufferInfo.size, ptsAdjusted);
+                    }
 
+                }
+                // Returned without rendering, in both the config and data cases, so the codec can
+                // reuse the buffer.
+                mEncoder.releaseOutputBuffer(encoderStatus, false);
+                if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    break;
+                }
             }
-            // Returned without rendering, in both the config and data cases, so the codec can
-            // reuse the buffer.
-            mEncoder.releaseOutputBuffer(encoderStatus, false);
         }
     }
 }
