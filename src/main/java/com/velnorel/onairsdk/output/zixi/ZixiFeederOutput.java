@@ -172,7 +172,7 @@ public class ZixiFeederOutput implements ZixiOutput {
             this.ttlAudioFrames = 0;
             ZixiSettings settings = (ZixiSettings) config;
             // The thread and handler must exist before the message can be posted; they are created
-            // once and reused by later opens.
+            // on the first open and again on an open that follows a close.
             maybeInitHandler();
             handler.open(settings);
             ret = true;
@@ -186,7 +186,7 @@ public class ZixiFeederOutput implements ZixiOutput {
             this.backThread = new HandlerThread("ZixiFeeder");
             this.backThread.start();
         }
-        if (this.handler == null) {
+        if (this.handler == null || this.handler.getLooper() != this.backThread.getLooper()) {
             this.logMessage(Log.DEBUG, "maybeInitHandler -> creating handler");
             // getLooper waits until the HandlerThread has prepared its Looper, so the handler is
             // bound to the back thread and its messages run there in FIFO order.
@@ -197,13 +197,28 @@ public class ZixiFeederOutput implements ZixiOutput {
     @Override
     public void close() {
         logMessage(Log.INFO, "close");
-        handler.close();
+        if (handler != null) {
+            handler.close();
+        }
+        if (backThread != null) {
+            // quitSafely lets the queued close run before the thread ends; the join keeps a later
+            // open, on a new thread, from connecting before this disconnect has finished.
+            backThread.quitSafely();
+            try {
+                backThread.join();
+            } catch (InterruptedException ignored) {
+            }
+            backThread = null;
+        }
     }
 
 
     @Override
     public void videoFrame(byte[] buf, int size, long pts, long dts) {
-        int ret = zixiSendVideoFrame(zixiPtr, buf, size, pts, dts);
+        int ret;
+        synchronized (nativeLock) {
+            ret = zixiSendVideoFrame(zixiPtr, buf, size, pts, dts);
+        }
         // -4: the connection pipe was closed
         if (ret == -4) {
             // Only return code -4 starts recovery; every other result is ignored here.
@@ -213,7 +228,10 @@ public class ZixiFeederOutput implements ZixiOutput {
 
     @Override
     public void audioFrame(byte[] buf, int size, long pts) {
-        int ret = zixiSendAudioFrame(zixiPtr, buf, size, pts);
+        int ret;
+        synchronized (nativeLock) {
+            ret = zixiSendAudioFrame(zixiPtr, buf, size, pts);
+        }
         if (ret == -4) {
             this.maybeStartReconnection();
         }
@@ -256,10 +274,14 @@ public class ZixiFeederOutput implements ZixiOutput {
         // passed.
         if (data2 != null) {
             logMessage(Log.DEBUG, "videoHeadersChanged - H264 |sps| = " + data1.length + " |pps| = " + data2.length);
-            zixiSetSpsPps(zixiPtr, data1, data1.length, data2, data2.length);
+            synchronized (nativeLock) {
+                zixiSetSpsPps(zixiPtr, data1, data1.length, data2, data2.length);
+            }
         } else {
             logMessage(Log.DEBUG, "videoHeadersChanged - HEVC |v/s/pps| = " + data1.length);
-            zixiSetSpsPps(zixiPtr, data1, data1.length,null, 0);
+            synchronized (nativeLock) {
+                zixiSetSpsPps(zixiPtr, data1, data1.length,null, 0);
+            }
         }
     }
 
@@ -271,7 +293,9 @@ public class ZixiFeederOutput implements ZixiOutput {
 
     @Override
     public int checkStatus(long[] status_snapshot, byte[] rtmp_stats) {
-        return ZixiFeederOutput.zixiCheckStatus(zixiPtr, status_snapshot, status_snapshot.length, rtmp_stats, rtmp_stats.length);
+        synchronized (nativeLock) {
+            return ZixiFeederOutput.zixiCheckStatus(zixiPtr, status_snapshot, status_snapshot.length, rtmp_stats, rtmp_stats.length);
+        }
 
     }
 
@@ -284,7 +308,9 @@ public class ZixiFeederOutput implements ZixiOutput {
     public int  checkBondStatus(int linkIndex, long[] raw_link_stats, byte[] ip_list) {
         // Returns 0 without touching native code when there is no interface list or no open
         // session (zixiPtr 0).
-        return localNics != null && zixiPtr != 0 ? ZixiFeederOutput.zixiCheckBondStatus(zixiPtr, linkIndex, raw_link_stats, raw_link_stats.length, ip_list) : 0;
+        synchronized (nativeLock) {
+            return localNics != null && zixiPtr != 0 ? ZixiFeederOutput.zixiCheckBondStatus(zixiPtr, linkIndex, raw_link_stats, raw_link_stats.length, ip_list) : 0;
+        }
 
     }
 
@@ -335,10 +361,12 @@ public class ZixiFeederOutput implements ZixiOutput {
         if (this.connectionType != ZIXI_FILE_STORE_AND_FORWARD && this.connectionType != ZIXI_FILE_TRANSFER) {
             logMessage(Log.DEBUG, "handleClose - native");
 
-            ZixiFeederOutput.zixiDisconnect(this.zixiPtr);
-            // Resetting the handle to 0 makes later nic updates and bond status queries skip
-            // native calls.
-            this.zixiPtr = 0;
+            synchronized (nativeLock) {
+                ZixiFeederOutput.zixiDisconnect(this.zixiPtr);
+                // Resetting the handle to 0 makes later nic updates and bond status queries skip
+                // native calls.
+                this.zixiPtr = 0;
+            }
             this.connectionType = UNINIT;
 
             logMessage(Log.DEBUG, "handleClose - native - done");
@@ -506,7 +534,14 @@ public class ZixiFeederOutput implements ZixiOutput {
                 (settings.video.encoderType == 1));
         // Return 0 means connected; the handle is then taken from the one-element out array.
         if (ret == 0) {
-            this.zixiPtr = zixi_ptr[0];
+            synchronized (nativeLock) {
+                // A session still open from an earlier open is disconnected before its handle
+                // is replaced.
+                if (this.zixiPtr != 0) {
+                    ZixiFeederOutput.zixiDisconnect(this.zixiPtr);
+                }
+                this.zixiPtr = zixi_ptr[0];
+            }
             active = true;
             // Unlike the path for protocol 0, the connection type is set only after a successful
             // connect, so a failed RTMP open keeps the previous type.
@@ -612,7 +647,14 @@ public class ZixiFeederOutput implements ZixiOutput {
         if (ret == 0) {
             logMessage(Log.INFO, "handleOpenZixiOut - connected");
 
-            this.zixiPtr = zixi_ptr[0];
+            synchronized (nativeLock) {
+                // A session still open from an earlier open is disconnected before its handle
+                // is replaced.
+                if (this.zixiPtr != 0) {
+                    ZixiFeederOutput.zixiDisconnect(this.zixiPtr);
+                }
+                this.zixiPtr = zixi_ptr[0];
+            }
             active = true;
             if (this.dispatcher != null) {
                 logMessage(Log.DEBUG, "handleOpenZixiOut - dispatching");
@@ -921,6 +963,10 @@ public class ZixiFeederOutput implements ZixiOutput {
      * native code.
      */
     private long zixiPtr; // native. e.g. equiv to HANDLE for Zixi
+    /**
+     * Held around frame sends and around disconnecting or replacing zixiPtr.
+     */
+    private final Object nativeLock = new Object();
     private int connectionType;
     /**
      * Delay in milliseconds passed to sendEmptyMessageDelayed for each reconnect retry.
