@@ -1232,6 +1232,14 @@ public class ZixiOnAirPreview {
         logMessage(Log.INFO, "handleTerminate");
 
         this.handleCleanupGl();
+        if(this.imageReader != null) {
+            this.imageReader.close();
+            this.imageReader = null;
+        }
+        if(this.imageConvertThread != null) {
+            this.imageConvertThread.quitSafely();
+            this.imageConvertThread = null;
+        }
         if(this.orientationHandler != null) this.orientationHandler.stop();
         if(this.uiSurfaceHolder != null) this.uiSurfaceHolder.cleanup();
 
@@ -1688,7 +1696,7 @@ public class ZixiOnAirPreview {
      * Returns whether the swap to the UI surface succeeded; handleFrame counts the failures.
      */
     private boolean renderToPreview() {
-        if(this.lastFrameEncoded) this.uiSurface.makeCurrent();
+        if(this.lastFrameEncoded || this.encoding) this.uiSurface.makeCurrent();
 
         /** 3. setup viewport
          *      3.1  if the camera aspect ratio doesn't match UI, setup the margins
