@@ -378,9 +378,10 @@ public class AndroidStreamPlayerApplication extends Application
             {
                 Log.d(TAG, "Stopping SAP Listener");
                 mSAPPacketManager.pauseListeningForAnnouncements();
-                // Unlike the network-loss path the closed manager is not set to null, so a later
-                // start takes the resume branch on it.
+                // As in the network-loss path the closed manager is set to null, so a later
+                // start builds a new one.
                 mSAPPacketManager.close();
+                mSAPPacketManager = null;
             }
 
             stopSntpRunner();
@@ -389,7 +390,7 @@ public class AndroidStreamPlayerApplication extends Application
         else if (!mApplicationForeground && foreground)
         {
             //register as broadcast receiver for connectivity
-            IntentFilter intent = new IntentFilter("android.net.wifi.STATE_CHANGE");
+            IntentFilter intent = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             registerReceiver(mNetworkConnectivityReceiver, intent);
 
             //resume or start SAP listener
@@ -559,9 +560,10 @@ public class AndroidStreamPlayerApplication extends Application
 
             if (this.mSAPPacketManager != null)
             {
-                // Closed but not set to null; leaving standalone mode later takes the resume
-                // branch in startSAPPacketManagerIfNeeded.
+                // Closed and set to null; leaving standalone mode later builds a new manager
+                // in startSAPPacketManagerIfNeeded.
                 mSAPPacketManager.close();
+                mSAPPacketManager = null;
             }
         }
         else
