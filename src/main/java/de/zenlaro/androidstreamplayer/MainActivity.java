@@ -438,6 +438,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         AndroidStreamPlayerApplication androidStreamPlayerApplication = (AndroidStreamPlayerApplication) getApplication();
         SharedPreferencesAdapter preferencesAdapter = androidStreamPlayerApplication.getSharedPreferencesAdapter();
         preferencesAdapter.removeOnSharedPreferencesAdapterExServerSettingsChange(this);
+        preferencesAdapter.removeOnSharedPreferencesAdapterStandaloneModeChange(this);
 
         mNavigationView.setOnNavigationItemReselectedListener(null);
         mNavigationView.setOnNavigationItemSelectedListener(null);
@@ -681,38 +682,28 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     @Override
     public void onSharedPreferencesAdapterExServerSettingsChange(String serverName, String login, String password, String tokenUrl, String appClientID, String appClientSecret, boolean useSecureConnection, int updateInterval, EZTVServerLoginToken token) {
-        runOnUiThread(new Runnable() {
+        new Handler(getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                try {
-                    Thread.sleep(2000);
-                } catch (InterruptedException e) {
-                    Log.e(TAG, " " + e.getMessage());
-                }
                 Log.v(TAG, "onSharedPreferencesAdapterExServerSettingsChange");
                 if (mCurrentRefreshableListFragment != null) {
                     mCurrentRefreshableListFragment.refresh();
                 }
             }
-        });
+        }, 2000);
     }
 
     @Override
     public void onSharedPreferencesAdapterExServerRemovedSettings() {
-        runOnUiThread(new Runnable() {
+        new Handler(getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                try {
-                    Thread.sleep(2000);
-                } catch (InterruptedException e) {
-                    Log.e(TAG, " " + e.getMessage());
-                }
                 Log.v(TAG, "onSharedPreferencesAdapterExServerSettingsChange");
                 if (mCurrentRefreshableListFragment != null) {
                     mCurrentRefreshableListFragment.refresh();
                 }
             }
-        });
+        }, 2000);
     }
 
     @Override
