@@ -96,7 +96,6 @@ public class LiveChannelsListAdapter extends Filter{
         if(convertView == null){
             LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.list_row_right_aligned_layout, parent, false);
-            notifyDataSetChanged();
 
         }
 
@@ -106,13 +105,11 @@ public class LiveChannelsListAdapter extends Filter{
 			final EZTVChannel currentChannel = mEZTVChannels.get(position);
 			TextView rowTitle = (TextView) convertView.findViewById(R.id.liveChannelsRowTextView);
 			rowTitle.setText(" "+currentChannel.getName());
-			notifyDataSetChanged();
             TextView rowTitleChannelNumber = (TextView) convertView.findViewById(R.id.liveChannelsRowChannelNumberTextView);
 
             if(mShowChannelNumbers){
 				rowTitleChannelNumber.setVisibility(View.VISIBLE);
 				rowTitleChannelNumber.setText(String.valueOf(currentChannel.getNumber()));
-				notifyDataSetChanged();
 			} else {
 				rowTitleChannelNumber.setVisibility(View.GONE);
 			}
@@ -146,6 +143,11 @@ public class LiveChannelsListAdapter extends Filter{
                 }
             }
 
+            ImageButton recordingBtn = (ImageButton) convertView.findViewById(R.id.recordingBtn);
+            recordingBtn.setVisibility(View.GONE);
+            recordingBtn.setOnClickListener(null);
+            convertView.setTag(currentChannel);
+
             // URL_WEB and URL_VIDEO channels never trigger a recordings request, whatever the
             // recording flag says.
             if(mEZTVChannels.get(position).getChannelType()!=EZTVChannel.ChannelType.URL_WEB && mEZTVChannels.get(position).getChannelType()!=EZTVChannel.ChannelType.URL_VIDEO && isRecording){
@@ -159,7 +161,7 @@ public class LiveChannelsListAdapter extends Filter{
                         EZTVServerRecordingResponse eztvServerRecordingResponse = (EZTVServerRecordingResponse) message.obj;
                         // The button appears only when there is no error and at least one
                         // recording. It is not hidden again here.
-                        if(eztvServerRecordingResponse.getEZTVErrorException() == null && eztvServerRecordingResponse.getRecordings().size() > 0){
+                        if(finalRowView.getTag() == currentChannel && eztvServerRecordingResponse.getEZTVErrorException() == null && eztvServerRecordingResponse.getRecordings().size() > 0){
                             ImageButton recordinsBtn = (ImageButton) finalRowView.findViewById(R.id.recordingBtn);
                             recordinsBtn.setVisibility(View.VISIBLE);
                             recordinsBtn.setFocusable(false);
@@ -183,7 +185,6 @@ public class LiveChannelsListAdapter extends Filter{
             }
 
         }
-		notifyDataSetChanged();
 		return convertView;
 	}
 
@@ -194,26 +195,22 @@ public class LiveChannelsListAdapter extends Filter{
 			@Override
 			protected void publishResults(CharSequence filter, FilterResults results) {
 				mEZTVChannels = (ArrayList<EZTVChannel>) results.values;
-				 if(mEZTVChannels != null && !mEZTVChannels.isEmpty()){
-					 notifyDataSetChanged();
-
-				 }
+				 notifyDataSetChanged();
 			}
 			
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
 				 final FilterResults results = new FilterResults();
 			     String search=constraint.toString();
-					 // When the shown list is empty or null, results carries no values.
+					 // When the full list is empty or null, results carries no values.
 					 // publishResults then sets the list to null, and getCount reports 0.
-					 if (mEZTVChannels != null && !mEZTVChannels.isEmpty()) {
+					 if (mEZTVChannelsName != null && !mEZTVChannelsName.isEmpty()) {
 			    	  // An empty constraint restores the full, sorted channel list.
 			    	  if (search.isEmpty() ) {
 			    		  
 			    		  synchronized(this){
-			                  mEZTVChannels = mEZTVChannelsName;
-			        	    	results.values=mEZTVChannels;
-			        	    	results.count = mEZTVChannels.size();
+			        	    	results.values=mEZTVChannelsName;
+			        	    	results.count = mEZTVChannelsName.size();
 			                 
 			               }
 						}else {
@@ -235,16 +232,14 @@ public class LiveChannelsListAdapter extends Filter{
 									}
 
 								}
-								mEZTVChannels = filteredList;
-								results.count = mEZTVChannels.size();
+								results.values = filteredList;
+								results.count = filteredList.size();
 							}
 
 							Handler handler = new Handler(Looper.getMainLooper());
 							handler.post(new Runnable() {
 								public void run() {
 
-									results.values = mEZTVChannels;
-									results.count = mEZTVChannels.size();
 									notifyDataSetChanged();
 								}
 							});
