@@ -3,6 +3,7 @@ package de.zenlaro.androidstreamplayer.listadapters;
 import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
@@ -77,11 +78,13 @@ public class RecordingsListAdapter extends Filter {
 		if(convertView == null){
 			LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.list_row_left_aligned_layout, parent, false);
-			notifyDataSetChanged();
 
 		}
 
 		TextView rowTitle = (TextView) convertView.findViewById(R.id.liveChannelsRowTextView);
+		if(rowTitle.getTag() == null){
+			rowTitle.setTag(rowTitle.getTextColors());
+		}
 		
 		if(mRecordings != null && !mRecordings.isEmpty()){
 			final EZTVRecording recording = mRecordings.get(position);
@@ -90,10 +93,11 @@ public class RecordingsListAdapter extends Filter {
 			// done.
 			if(!recording.isDone() && recording.getState() == EZTVRecordingState.RUNNING){
 				rowTitle.setTextColor(Color.YELLOW);
+			} else {
+				rowTitle.setTextColor((ColorStateList) rowTitle.getTag());
 			}
 
 			rowTitle.setText(recording.getName());
-			notifyDataSetChanged();
 			ImageButton encrypt = (ImageButton) convertView.findViewById(R.id.encryptImage);
 			encrypt.setFocusable(false);
 			// The lock icon is shown only for a non-null, non-empty encryption key.
@@ -113,13 +117,15 @@ public class RecordingsListAdapter extends Filter {
 					View infoBtn = convertView.findViewById(R.id.liveChannelsRowInfoBtn);
 					infoBtn.setVisibility(View.GONE);
 					final View finalRowView = convertView;
+					finalRowView.findViewById(R.id.arrowBtn).setVisibility(View.GONE);
+					finalRowView.setTag(recording);
 					exServerManager.getSegmentsForRecording(new Handler(new Handler.Callback() {
 						@Override
 						public boolean handleMessage(Message message) {
 							EZTVServerRecordingResponse eztvServerRecordingResponse = (EZTVServerRecordingResponse) message.obj;
 							// The arrow appears only when there are more than one segment. A
 							// single segment is the recording itself, so the arrow stays hidden.
-							if(eztvServerRecordingResponse.getEZTVErrorException() == null && eztvServerRecordingResponse.getRecordings().size() > 1){
+							if(finalRowView.getTag() == recording && eztvServerRecordingResponse.getEZTVErrorException() == null && eztvServerRecordingResponse.getRecordings().size() > 1){
 								ImageButton arrowBtn = (ImageButton) finalRowView.findViewById(R.id.arrowBtn);
 								arrowBtn.setVisibility(View.VISIBLE);
 								arrowBtn.setFocusable(false);
@@ -138,7 +144,6 @@ public class RecordingsListAdapter extends Filter {
 							return true;
 						}
 					}), recording.getId(),refresh);
-					notifyDataSetChanged();
 					return convertView;
 				// PVR rows pass true to the info fragment, and all other types pass false.
 				case PVR:
@@ -171,7 +176,6 @@ public class RecordingsListAdapter extends Filter {
 			infoBtn.setFocusable(false);
 			infoBtn.setVisibility(View.GONE);
 		}
-		notifyDataSetChanged();
 		return convertView;
 	}
 
@@ -193,7 +197,7 @@ public class RecordingsListAdapter extends Filter {
 			protected FilterResults performFiltering(CharSequence constraint) {
 				 final FilterResults results = new FilterResults();
 			     String search=constraint.toString();
-			     if (mRecordings != null && !mRecordings.isEmpty()) {
+			     if (mRecordingsname != null && !mRecordingsname.isEmpty()) {
 			    	  if (search.isEmpty() ) {
 			    		  Handler handler = new Handler(Looper.getMainLooper());
 			              handler.post(new Runnable(){
@@ -220,16 +224,14 @@ public class RecordingsListAdapter extends Filter {
 							                    }
 							                });
 							            }
-										mRecordings = filteredList;
-							            results.count = mRecordings.size();
 							         }
 							    	
 							    	Handler handler = new Handler(Looper.getMainLooper());
 						            handler.post(new Runnable(){
 						                public void run(){
 						                	
-						                	results.values=mRecordings;
-						                	results.count = mRecordings.size();
+						                	results.values=filteredList;
+						                	results.count = filteredList.size();
 							        		notifyDataSetChanged();                                 
 						                }
 						            });
