@@ -379,7 +379,9 @@ public class VideoPlayerActivity extends Activity implements
             // onStop ends the session: the player is stopped and released, the progress loop is
             // removed, and the activity finishes. Returning to the video therefore always starts a
             // new activity.
-            this.playerPro.stop();
+            if (this.playerPro != null) {
+                this.playerPro.stop();
+            }
         } finally {
             if (this.mUpdateProgressHandler != null) {
                 this.mUpdateProgressHandler.removeCallbacks(this.updateProgress);
@@ -397,6 +399,10 @@ public class VideoPlayerActivity extends Activity implements
     protected void onDestroy() {
         super.onDestroy();
         mMulticastLock.release();
+        if (mReceiver != null) {
+            unregisterReceiver(mReceiver);
+            mReceiver = null;
+        }
         // Pairs with the Play activity added in initElements, so each session reports one Play and
         // one Stop.
         eztvReport.addActivity(new com.dramevex.EZTVCommunicator.report.Activity(ReportActions.Stop, mSourceType, mSourceName));
@@ -818,9 +824,11 @@ public class VideoPlayerActivity extends Activity implements
             return;
         }
             // The picture-in-picture window takes the video's own aspect ratio.
-            Rational aspectRatio =
-                    new Rational(playerPro.getVideoWidth(), playerPro.getVideoHeight());
-            mPictureInPictureParamsBuilder.setAspectRatio(aspectRatio).build();
+            if (playerPro.getVideoWidth() != 0 && playerPro.getVideoHeight() != 0) {
+                Rational aspectRatio =
+                        new Rational(playerPro.getVideoWidth(), playerPro.getVideoHeight());
+                mPictureInPictureParamsBuilder.setAspectRatio(aspectRatio).build();
+            }
             enterPictureInPictureMode(mPictureInPictureParamsBuilder.build());
     }
 
