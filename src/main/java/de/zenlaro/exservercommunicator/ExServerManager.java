@@ -82,6 +82,8 @@ public class ExServerManager {
 			mOldCommunicatorSSL = new EZTVCommunicatorOld(url, true, username, password, port);
 		} else {
 			mPrimaryCommunicator = new EZTVCommunicator(url, sec, token, port);
+			mOldCommunicator = null;
+			mOldCommunicatorSSL = null;
 			TokenManager.getInstance().addObserver("primary_account", (o, arg) -> {
 				if (arg != null) {
 					mSharedPrefrencesAdapter.setExServerToken((EZTVServerLoginToken) arg);
@@ -445,11 +447,19 @@ public class ExServerManager {
 		if (mSecondaryCommunicator != null) {
 			mSecondaryCommunicator.cancelRequestForRequestId(requestId);
 		}
+		if (mOldCommunicator != null) {
+			mOldCommunicator.cancelRequestForRequestId(requestId);
+		}
+		if (mOldCommunicatorSSL != null) {
+			mOldCommunicatorSSL.cancelRequestForRequestId(requestId);
+		}
 	}
 
 	public void logOff() {
 		mPrimaryCommunicator = null;
 		mSecondaryCommunicator = null;
+		mOldCommunicator = null;
+		mOldCommunicatorSSL = null;
 		mCurrentCommunicator = null;
 	}
 
