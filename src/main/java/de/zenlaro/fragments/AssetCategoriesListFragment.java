@@ -301,6 +301,7 @@ public class AssetCategoriesListFragment extends RefreshableListFragment {
 
                                 FileCategoriesListAdapter adapter = new FileCategoriesListAdapter(getActivity(), mCategories);
                                 setListAdapter(adapter);
+                                swipeLayout.setVisibility(mCategories.size() == 0 ? View.GONE : View.VISIBLE);
                             } else {
                                 LoginErrorHandler();
                                 if (mPreferencesAdapter.getAuthenticationMode() == AUTH_TYPE.OKTA && token == null) {
@@ -401,8 +402,8 @@ public class AssetCategoriesListFragment extends RefreshableListFragment {
                     Toast.makeText(getActivity(), "Max Length reached", Toast.LENGTH_SHORT).show();
                 }
                 // Every keystroke issues a new category request, and the typed text is applied as
-                // a filter once the response arrives. mRequestId is overwritten without cancelling
-                // the previous request.
+                // a filter once the response arrives. Any previous pending request is cancelled
+                // first.
                 requestAssetsCategories(false, newText);
                 return false;
             }
@@ -441,6 +442,9 @@ public class AssetCategoriesListFragment extends RefreshableListFragment {
             try {
                 mFilesLoading = true;
                 setEmptyListTextView();
+                if (mRequestId != null) {
+                    mServerManager.cancelRequestForRequestId(mRequestId);
+                }
                 mRequestId = mServerManager.getCategoryListForVod(new Handler(new Handler.Callback() {
                     @Override
                     public boolean handleMessage(Message msg) {
