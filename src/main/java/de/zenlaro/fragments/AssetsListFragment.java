@@ -235,7 +235,7 @@ public class AssetsListFragment extends RefreshableListFragment
 
       if (searchView == null )
       {
-        if ((mVodAssetsEnabled == false) && (mExServerManager == null))
+        if ((mVodAssetsEnabled == false) || (mExServerManager == null))
         {
           setListAdapter(null);
         } else
@@ -251,11 +251,12 @@ public class AssetsListFragment extends RefreshableListFragment
                     @Override
                     public boolean handleMessage(Message pMessage)
                     {
+                      String answeredId = mRequestId;
                       try
                       {
-                        // Set to true once a response arrives so the empty view shows the loading
-                        // text while the list is rebuilt.
-                        mVodAssetsLoading = true;
+                        // Set to false once a response arrives so the empty view shows the
+                        // no-assets message when the list is empty.
+                        mVodAssetsLoading = false;
                         setEmptyListTextView();
 
                         EZTVServerAssetResponse assets = (EZTVServerAssetResponse)pMessage.obj;
@@ -332,7 +333,10 @@ public class AssetsListFragment extends RefreshableListFragment
                       {
                         // Cleared in finally so onPause does not try to cancel a request that has
                         // already answered.
-                        mRequestId = null;
+                        if (Objects.equals(mRequestId, answeredId))
+                        {
+                          mRequestId = null;
+                        }
                       }
 
                       return true;
@@ -432,9 +436,10 @@ public class AssetsListFragment extends RefreshableListFragment
                 @Override
                 public boolean handleMessage(Message pMessage)
                 {
+                  String answeredId = mRequestId;
                   try
                   {
-                    mVodAssetsLoading = true;
+                    mVodAssetsLoading = false;
                     setEmptyListTextView();
 
                     EZTVServerAssetResponse assets = (EZTVServerAssetResponse)pMessage.obj;
@@ -456,6 +461,7 @@ public class AssetsListFragment extends RefreshableListFragment
 
                       AssetsListAdapter mAssetsListAdapter = new AssetsListAdapter(getActivity(), mAssets);
                       setListAdapter(mAssetsListAdapter);
+                      swipeLayout.setVisibility(mAssets.size() == 0 ? View.GONE : View.VISIBLE);
                       if(mPreferencesAdapter.getAuthenticationMode() == AUTH_TYPE.OKTA)
                       {
                         requestAssetsCategoriesForErrorOkta(true);
@@ -480,7 +486,10 @@ public class AssetsListFragment extends RefreshableListFragment
                   }
                   finally
                   {
-                    mRequestId = null;
+                    if (Objects.equals(mRequestId, answeredId))
+                    {
+                      mRequestId = null;
+                    }
                   }
                   return true;
                 }
@@ -611,12 +620,19 @@ public class AssetsListFragment extends RefreshableListFragment
       @Override
       public boolean handleMessage(Message pMessage)
       {
+        String answeredId = mRequestId;
         setEmptyListTextView();
         try
         {
           EZTVServerContentGroupsResponse contentGroups = (EZTVServerContentGroupsResponse)pMessage.obj;
 
-          contentGroups.getEZTVErrorException();
+          EZTVErrorException exception = contentGroups.getEZTVErrorException();
+          if (exception != null)
+          {
+            LoginErrorHandler();
+            setListAdapter(null);
+            return true;
+          }
 
           mCategories = contentGroups.getContentGroups();
 
@@ -651,7 +667,10 @@ public class AssetsListFragment extends RefreshableListFragment
         }
         finally
         {
-          mRequestId = null;
+          if (Objects.equals(mRequestId, answeredId))
+          {
+            mRequestId = null;
+          }
         }
         return true;
       }
@@ -665,6 +684,10 @@ public class AssetsListFragment extends RefreshableListFragment
    */
   private void requestAssets(final boolean pForceRefresh, final String pQuery)
   {
+    if(mRequestId != null)  //cancel older requests
+    {
+      mExServerManager.cancelRequestForRequestId(mRequestId);
+    }
     mRequestId = mExServerManager.getAssetListForVODCategory(mCategoryName,
             new Handler(new Handler.Callback()
             {
@@ -673,7 +696,7 @@ public class AssetsListFragment extends RefreshableListFragment
               {
                 try
                 {
-                  mVodAssetsLoading = true;
+                  mVodAssetsLoading = false;
                   setEmptyListTextView();
 
                   EZTVServerAssetResponse assets = (EZTVServerAssetResponse)pMessage.obj;
