@@ -92,17 +92,24 @@ public class ExSecondaryServerLoginInformationFragment extends Fragment {
         mSignInBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The username, password and numeric fields are not validated, so an empty or
-                // non-numeric delta or timeout throws NumberFormatException from parseInt.
+                // The username and password fields are not validated; an empty or non-numeric
+                // delta, port or timeout leaves every stored setting as it was.
                 if (editTextsAreValid()) {
                     String secUser = mSecUserEditText.getText().toString();
                     String secPw = mSecPwEditText.getText().toString();
                     String ipAddress = mSecAddressEditText.getText().toString();
                     String primFmvmsAddress = mPrimaryFmvmsAddressEditText.getText().toString();
                     String secFmvmsAddress = mSecondaryFmvmsAddressEditText.getText().toString();
-                    int deltaMulticast = Integer.parseInt(mDeltaMulticastEditText.getText().toString());
-                    int deltaPort = Integer.parseInt(mDeltaPortEditText.getText().toString());
-                    int failoverTimeout = Integer.parseInt(mFailoverTimeoutEditText.getText().toString());
+                    int deltaMulticast;
+                    int deltaPort;
+                    int failoverTimeout;
+                    try {
+                        deltaMulticast = Integer.parseInt(mDeltaMulticastEditText.getText().toString());
+                        deltaPort = Integer.parseInt(mDeltaPortEditText.getText().toString());
+                        failoverTimeout = Integer.parseInt(mFailoverTimeoutEditText.getText().toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
 
                     // All values are written one after another only after validation succeeds, so
                     // a failed check leaves every stored setting as it was.
