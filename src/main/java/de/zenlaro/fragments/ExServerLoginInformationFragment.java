@@ -129,7 +129,7 @@ public class ExServerLoginInformationFragment extends Fragment {
 
         mUserTextView = (TextView)view.findViewById(R.id.userTextView);
         mUserEditText = (EditText)view.findViewById(R.id.userEditText);
-        mUserEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        mUserEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // Prefilled from preferences; onStart and onPause write this text back, so the stored user
         // follows the field even without a login.
         mUserEditText.setText(this.mPreferencesAdapter.getExServerUser());
@@ -174,7 +174,7 @@ public class ExServerLoginInformationFragment extends Fragment {
 
 
         mAddressEditText = (EditText)view.findViewById(R.id.addressEditText);
-        mAddressEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        mAddressEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         mAddressEditText.setText(this.mPreferencesAdapter.getExServerIpAddress());
         mAddressEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -241,7 +241,7 @@ public class ExServerLoginInformationFragment extends Fragment {
 
 
         mIntervalEditText = (EditText)view.findViewById(R.id.updateIntervalEditText);
-        mIntervalEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        mIntervalEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         mIntervalEditText.setText(String.valueOf(mPreferencesAdapter.getExServerUpdateInterval()));
         mIntervalEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -413,6 +413,8 @@ public class ExServerLoginInformationFragment extends Fragment {
                             }
                         } else {
                             // remove local securiy credential
+                            mUserEditText.setText("");
+                            mPasswordEditText.setText("");
                             mPreferencesAdapter.setExServerUser("");
                             mPreferencesAdapter.setExServerPassword("");
                         }
@@ -446,7 +448,7 @@ public class ExServerLoginInformationFragment extends Fragment {
 
            onOktaLoggedIn();
 
-            int newUpdateInterval = Integer.parseInt(mIntervalEditText.getText().toString());
+            int newUpdateInterval = getTypedOrStoredInterval();
             mPreferencesAdapter.setExServerSettings(loginToken, remoteServer,true, newUpdateInterval);
 
             // This path is only reachable from the token button, which is visible only when the
@@ -472,7 +474,7 @@ public class ExServerLoginInformationFragment extends Fragment {
         CookieManager.getInstance().removeAllCookie();
 
         final String newIpAddress = mAddressEditText.getText().toString();
-        int newUpdateInterval = Integer.parseInt(mIntervalEditText.getText().toString());
+        int newUpdateInterval = getTypedOrStoredInterval();
          mPreferencesAdapter.setExServerSettings("", "", newIpAddress, true, newUpdateInterval);
 
         mOktaSignInButton.setText(R.string.signinWithOkta);
@@ -507,6 +509,14 @@ public class ExServerLoginInformationFragment extends Fragment {
     public void onPause() {
         super.onPause();
         getExServerUserAndPassForAD();
+    }
+
+    private int getTypedOrStoredInterval() {
+        try {
+            return Integer.parseInt(mIntervalEditText.getText().toString());
+        } catch (NumberFormatException nfe) {
+            return mPreferencesAdapter.getExServerUpdateInterval();
+        }
     }
 
     private void getExServerUserAndPassForAD(){
