@@ -167,7 +167,7 @@ public class LiveChannelCategoriesListFragment extends RefreshableListFragment {
     }
 
     // In OKTA mode, this branch and requestCategories below both query the server. The second call
-    // overwrites mRequestId, so onPause can cancel only the later request.
+    // cancels the first one before it takes its place in mRequestId.
     if(mLiveChannelsEnabled) {
       // we need to query the server again
 
@@ -425,13 +425,12 @@ public class LiveChannelCategoriesListFragment extends RefreshableListFragment {
     // error.
     if (!mDidFailBefore || force == true) {
 
-      // A forced request cancels the one in flight, so only the newest handler updates the list.
-      if (force == true) {
-        if(mRequestId != null)
-          mExServerManager.cancelRequestForRequestId(mRequestId);
-        }
+      // Any request in flight is cancelled, so only the newest handler updates the list.
+      if(mRequestId != null)
+        mExServerManager.cancelRequestForRequestId(mRequestId);
 
-      mRequestId = mExServerManager.getChannelCategories(new Handler(new Handler.Callback() {
+      final String[] requestId = new String[1];
+      mRequestId = requestId[0] = mExServerManager.getChannelCategories(new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
           // Loading is cleared before the response is parsed, so a failing parse still leaves the
@@ -495,7 +494,8 @@ public class LiveChannelCategoriesListFragment extends RefreshableListFragment {
             Log.e(TAG, "get categories failed", e);
           } finally {
             setEmptyListTextView();
-            mRequestId = null;
+            if (Objects.equals(mRequestId, requestId[0]))
+              mRequestId = null;
           }
           return true;
         }
