@@ -189,7 +189,10 @@ public class LiveChannelsListFragment extends RefreshableListFragment {
                     Toast.makeText(getActivity(), "Max Length reached", Toast.LENGTH_SHORT).show();
                 }
                 // Each keystroke starts a new server request with the current query; the previous
-                // mRequestId is overwritten without being cancelled.
+                // pending request is cancelled first.
+                if (mRequestId != null) {
+                    mExServerManager.cancelRequestForRequestId(mRequestId);
+                }
                 requestChannels(false, query);
                 return false;
             }
@@ -307,9 +310,11 @@ public class LiveChannelsListFragment extends RefreshableListFragment {
         mLiveChannelsLoading = true;
         setEmptyListTextView();
 
-        // The Handler callback runs on the thread that created it; it always clears mRequestId in
-        // finally so onPause and refresh never cancel a request that has already answered.
-        mRequestId = mExServerManager.getChannelListForCategory(mCategoryName, new Handler(msg -> {
+        // The Handler callback runs on the thread that created it; it clears mRequestId in finally
+        // when it still holds this request's id, so onPause and refresh never cancel a request
+        // that has already answered.
+        final String[] requestId = new String[1];
+        requestId[0] = mRequestId = mExServerManager.getChannelListForCategory(mCategoryName, new Handler(msg -> {
                     try {
                         mLiveChannelsLoading = false;
                         setEmptyListTextView();
@@ -387,7 +392,9 @@ public class LiveChannelsListFragment extends RefreshableListFragment {
                     } catch (Exception e) {
                         Log.e(TAG, "Error : " + e.getMessage());
                     } finally {
-                        mRequestId = null;
+                        if (Objects.equals(mRequestId, requestId[0])) {
+                            mRequestId = null;
+                        }
                     }
 
                     return true;
@@ -400,7 +407,8 @@ public class LiveChannelsListFragment extends RefreshableListFragment {
      * not kept, and the channels are then requested again for mCategoryName.
      */
     private void requestCategoriesForErrorOkta(boolean forceRefresh) {
-        mRequestId = mExServerManager.getChannelCategories(new Handler(msg -> {
+        final String[] requestId = new String[1];
+        requestId[0] = mRequestId = mExServerManager.getChannelCategories(new Handler(msg -> {
             mLiveChannelsLoading = false;
             setEmptyListTextView();
             try {
@@ -446,7 +454,9 @@ public class LiveChannelsListFragment extends RefreshableListFragment {
                 Log.e(TAG, "get categories failed", e);
             } finally {
                 setEmptyListTextView();
-                mRequestId = null;
+                if (Objects.equals(mRequestId, requestId[0])) {
+                    mRequestId = null;
+                }
             }
             return true;
         }), forceRefresh);
