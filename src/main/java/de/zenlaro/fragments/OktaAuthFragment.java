@@ -56,7 +56,8 @@ public class OktaAuthFragment extends DialogFragment {
      * Sends what 0 and the token; a null token signals a cancelled login.
      */
     public void onSuccess(EZTVServerLoginToken serverLoginToken) {
-        callback.sendMessage(callback.obtainMessage(0, serverLoginToken));
+        if (callback != null)
+            callback.sendMessage(callback.obtainMessage(0, serverLoginToken));
     }
 
     @Override
