@@ -16,6 +16,7 @@ import de.zenlaro.androidstreamplayer.R;
 public class RecordingInfoFragment extends DialogFragment {
     public static final String TAG = RecordingInfoFragment.class.getSimpleName();
     private static final String cVODRECORDING_KEY = "vodRecordingKey";
+    private static final String cPVR_KEY = "pvrKey";
 
     private EZTVRecording mFileResult;
     private boolean pvr;
@@ -31,10 +32,11 @@ public class RecordingInfoFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The recording is restored from the saved state because the argument set by newinstance
-        // is lost when the fragment is recreated; pvr is not saved and falls back to false.
+        // is lost when the fragment is recreated; pvr is restored the same way.
         setStyle(STYLE_NORMAL, R.style.MyDialogTheme);
         if (savedInstanceState != null) {
             mFileResult = savedInstanceState.getParcelable(cVODRECORDING_KEY);
+            pvr = savedInstanceState.getBoolean(cPVR_KEY);
         }
     }
 
@@ -42,6 +44,7 @@ public class RecordingInfoFragment extends DialogFragment {
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable(cVODRECORDING_KEY, mFileResult);
+        outState.putBoolean(cPVR_KEY, pvr);
     }
 
     @Override
