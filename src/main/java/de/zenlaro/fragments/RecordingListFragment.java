@@ -71,6 +71,8 @@ public class RecordingListFragment extends RefreshableListFragment {
     private ExServerManager mExServerManager;
     private SharedPreferencesAdapter mPreferencesAdapter;
     private String mRequestId;
+    private int mRequestSerial;
+    private boolean mReloadOnResume;
     private SwipeRefreshLayout swipeLayout;
     private SwipeRefreshLayout emptySwipeLayout;
     private boolean loading;
@@ -95,6 +97,14 @@ public class RecordingListFragment extends RefreshableListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate");
+        if (savedInstanceState != null) {
+            // Saved values win over those from setup, so the fragment survives recreation even
+            // when the framework builds it with the empty constructor.
+            category = savedInstanceState.getString("category") != null ? savedInstanceState.getString("category") : category;
+            recordingType = savedInstanceState.getString("recordingType") != null ? VideoType.valueOf(savedInstanceState.getString("recordingType")) : recordingType;
+            eztvChannel = savedInstanceState.getParcelable("eztvChannel") != null ? savedInstanceState.getParcelable("eztvChannel") : eztvChannel;
+            eztvRecording = savedInstanceState.getParcelable("eztvRecording") != null ? savedInstanceState.getParcelable("eztvRecording") : eztvRecording;
+        }
         mApplication = (AndroidStreamPlayerApplication) getActivity().getApplication();
         mExServerManager = mApplication.getExServerManager();
         mPreferencesAdapter = mApplication.getSharedPreferencesAdapter();
@@ -105,15 +115,6 @@ public class RecordingListFragment extends RefreshableListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
-        if (savedInstanceState != null) {
-            // Saved values win over those from setup, so the fragment survives recreation even
-            // when the framework builds it with the empty constructor.
-            category = savedInstanceState.getString("category") != null ? savedInstanceState.getString("category") : category;
-            recordingType = savedInstanceState.getString("recordingType") != null ? VideoType.valueOf(savedInstanceState.getString("recordingType")) : recordingType;
-            eztvChannel = savedInstanceState.getParcelable("eztvChannel") != null ? savedInstanceState.getParcelable("eztvChannel") : eztvChannel;
-            eztvRecording = savedInstanceState.getParcelable("eztvRecording") != null ? savedInstanceState.getParcelable("eztvRecording") : eztvRecording;
-        }
-
         View v = inflater.inflate(R.layout.list_fragment_layout , container, false);
         mEmptyTextView = v.findViewById(R.id.emptyView);
         swipeLayout = v.findViewById(R.id.swipe_container);
@@ -255,12 +256,14 @@ public class RecordingListFragment extends RefreshableListFragment {
             }
         }
         // A non-null searchView means the menu already exists; the list is then left as it is so
-        // an active filter is not lost on resume.
-        if(searchView==null) {
+        // an active filter is not lost on resume, unless onPause cancelled a request, which is
+        // sent again with the current query.
+        if(searchView==null || mReloadOnResume) {
+            mReloadOnResume = false;
             if (mExServerManager != null) {
                 loading = true;
                 setEmptyListTextView();
-                mRequestId = getRecordingsForType(false,null);
+                mRequestId = getRecordingsForType(false,searchView==null ? null : searchView.getQuery().toString());
             } else {
                 setListAdapter(null);
             }
@@ -292,6 +295,7 @@ public class RecordingListFragment extends RefreshableListFragment {
      * refresh and query are captured per request.
      */
     private Handler getHandler(final boolean refresh, final String query) {
+        final int serial = ++mRequestSerial;
         return new Handler(new Handler.Callback() {
             public boolean handleMessage(Message msg) {
                 try {
@@ -338,9 +342,11 @@ public class RecordingListFragment extends RefreshableListFragment {
                 } catch (InvalidArgumentException e) {
                     Log.e(TAG, " " + e.getMessage());
                 } finally {
-                    // Cleared on every outcome so onPause and refresh do not cancel a request that
-                    // has already finished.
-                    mRequestId = null;
+                    // Cleared on every outcome of the latest request so onPause and refresh do not
+                    // cancel a request that has already finished.
+                    if (serial == mRequestSerial) {
+                        mRequestId = null;
+                    }
                 }
                 return true;
             }
@@ -352,6 +358,7 @@ public class RecordingListFragment extends RefreshableListFragment {
         Log.d(TAG, "onPause");
         super.onPause();
         // Stops a pending response from touching views after the fragment is paused.
+        mReloadOnResume = mRequestId != null;
         if (mRequestId != null) {
             mExServerManager.cancelRequestForRequestId(mRequestId);
         }
@@ -488,9 +495,12 @@ public class RecordingListFragment extends RefreshableListFragment {
                 if(query.length() == 100){
                     Toast.makeText(getActivity(), "Max Length reached", Toast.LENGTH_SHORT).show();
                 }
-                // Each keystroke issues a new non-refresh request whose id is not kept, so it
-                // cannot be cancelled in onPause.
-                getRecordingsForType(false,query);
+                // Each keystroke cancels the pending request and issues a new non-refresh request
+                // whose id is kept, so it can be cancelled in onPause.
+                if (mRequestId != null) {
+                    mExServerManager.cancelRequestForRequestId(mRequestId);
+                }
+                mRequestId = getRecordingsForType(false,query);
                 return false;
             }
         });
