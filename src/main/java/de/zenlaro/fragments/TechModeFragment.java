@@ -247,21 +247,21 @@ public class TechModeFragment extends Fragment {
         });
         mChannelNameTextView = (TextView) rootView.findViewById(R.id.channelNameTextView);
         mChannelNameEditText = (EditText) rootView.findViewById(R.id.channelNameEditText);
-        mChannelNameEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        mChannelNameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         mStreamNameTextView = (TextView) rootView.findViewById(R.id.streamNameTextView);
         mStreamNameEditText = (EditText) rootView.findViewById(R.id.streamNameEditText);
-        mStreamNameEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        mStreamNameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         mIpAddressTextView = (TextView) rootView.findViewById(R.id.ipAddressTextView);
         mIpAddressEditText = (EditText) rootView.findViewById(R.id.ipAddressEditText);
-        mIpAddressEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        mIpAddressEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // Default multicast address and port, used for the UDP TS type that is selected first.
         mIpAddressEditText.setText("225.1.1.5");
 
         mPortTextView = (TextView) rootView.findViewById(R.id.portTextView);
         mPortEditText = (EditText) rootView.findViewById(R.id.portEditText);
-        mPortEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        mPortEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         mPortEditText.setText("30125");
 
         mUseEncryptionCheckBox = (CheckBox) rootView.findViewById(R.id.useDecryptionCheckBox);
