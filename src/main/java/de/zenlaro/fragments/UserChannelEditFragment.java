@@ -37,6 +37,7 @@ public class UserChannelEditFragment extends DialogFragment {
     private UserChannel mUserChannel;
 
     private static final String cCHANNELKEY = "userChannelKey";
+    private static final String cTAKENCHANNELSKEY = "takenChannelsKey";
 
     private EditText sourceTextView;
     private String url;
@@ -61,6 +62,7 @@ public class UserChannelEditFragment extends DialogFragment {
         // Restore last state for long running data
         if (savedInstanceState != null) {
             mUserChannel = savedInstanceState.getParcelable(cCHANNELKEY);
+            mTakenChannels = savedInstanceState.getIntegerArrayList(cTAKENCHANNELSKEY);
         }
         mApplication = (AndroidStreamPlayerApplication) getActivity().getApplication();
     }
@@ -70,6 +72,7 @@ public class UserChannelEditFragment extends DialogFragment {
         super.onSaveInstanceState(outState);
         // Save current state of long running data
         outState.putParcelable(cCHANNELKEY, mUserChannel);
+        outState.putIntegerArrayList(cTAKENCHANNELSKEY, mTakenChannels == null ? null : new ArrayList<>(mTakenChannels));
     }
 
     private boolean isValidUrl(String url) {
@@ -103,11 +106,11 @@ public class UserChannelEditFragment extends DialogFragment {
     private boolean isSaveableUrl(String url) {
         if (isValidUrl(url))
             return true;
-        return url != null && (url.length() == 0 || url.equalsIgnoreCase("srt"));
+        return url != null && (url.length() == 0 || url.equalsIgnoreCase("srt://"));
     }
 
     private String getSaveableUrl(String url) {
-        if (url != null && url.equalsIgnoreCase("srt"))
+        if (url != null && url.equalsIgnoreCase("srt://"))
             return "";
         return url;
     }
