@@ -150,6 +150,7 @@ public class EZTVPlayerPro implements MediaPlayer.OnPreparedListener,
 	private SessionDescription mSessionDescription;
 	private String mSourceAddress;
 	private URI mUri;
+	private File mTempSdpFile;
 
 	private PlayerState mPlayerState;
 	/**
@@ -292,6 +293,7 @@ public class EZTVPlayerPro implements MediaPlayer.OnPreparedListener,
 			if(sessionDescription.getMediaDescriptionsCount() > 0 && sessionDescription.getMediaDescriptions()[0].getMedia().getProtocol().equals("RTP/AVP")) {
 				File tempSdpFile;
 				tempSdpFile = File.createTempFile("temp", ".sdp", mContext.getCacheDir());
+				mTempSdpFile = tempSdpFile;
 
 				FileOutputStream fileOutputStream = new FileOutputStream(tempSdpFile);
 				Log.d(TAG, "writing: " + sdp);
@@ -510,13 +512,13 @@ public class EZTVPlayerPro implements MediaPlayer.OnPreparedListener,
 	 * Stops the current stream. If a datasource has been set, the object state reverts to
 	 * PlayerState.INITIALIZED after calling stop();
 	 */
-	public void stop() {
+	public synchronized void stop() {
 		mStopped = true;
 
-        // The state goes back to INITIALIZED only if a URL or a kept session description exists,
+        // The state goes back to INITIALIZED only if a URL, a URI or a kept session description exists,
         // so play() can be called again without setting the source anew. With no source the state
         // is left unchanged.
-        if (mSourceAddress != null || mSessionDescription != null) {
+        if (mSourceAddress != null || mSessionDescription != null || mUri != null) {
 			mPlayerState = PlayerState.INITIALIZED;
 		}
 
@@ -546,14 +548,20 @@ public class EZTVPlayerPro implements MediaPlayer.OnPreparedListener,
 	 * It is considered good practice to call release() in your onDestroy() of an Activity
 	 */
 	public void release() {
-		// The state is set to IDLE and both sources are cleared before stop() runs. stop() then
+		// The state is set to IDLE and all sources are cleared before stop() runs. stop() then
 		// finds no source, leaves the state at IDLE, and a new data source can be set.
 		mPlayerState = PlayerState.IDLE;
 
 		mSourceAddress = null;
 		mSessionDescription = null;
+		mUri = null;
 
 		stop();
+
+		if (mTempSdpFile != null) {
+			mTempSdpFile.delete();
+			mTempSdpFile = null;
+		}
 	}
 
 	/**
@@ -668,7 +676,13 @@ public class EZTVPlayerPro implements MediaPlayer.OnPreparedListener,
 	 * initial size. Width and height default to -1 when the format lacks them.
 	 */
 	private void startExtractor(GenericExtractor genericExtractor) throws ExtractorDataSourceTimeoutException, UninitializedException, PreperationInterruptedException, ExtractorErrorException {
-		mMediaExtractor = genericExtractor;
+		synchronized (this) {
+			if (mStopped) {
+				genericExtractor.release();
+				return;
+			}
+			mMediaExtractor = genericExtractor;
+		}
 		genericExtractor.setGenericExtractorListenerListener(this);
 		genericExtractor.start();
 
@@ -707,7 +721,7 @@ public class EZTVPlayerPro implements MediaPlayer.OnPreparedListener,
 		}
 	}
 
-	private void privateOnPrepared() {
+	private synchronized void privateOnPrepared() {
 		Log.d(TAG, "privateOnPrepared");
 		// If stop() ran while preparation was in progress, the player is not started and onStarted
 		// is not posted.
