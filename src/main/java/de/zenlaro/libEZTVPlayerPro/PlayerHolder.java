@@ -269,8 +269,8 @@ public class PlayerHolder implements TrackPlayerThread.OnTrackPlayerThreadVideoS
                 mAC3DecoderThread.start();
                 ge.subscribeTrack(audioAc3Tracks.get(0));
                 String mimeType = ge.getMimeType(audioAc3Tracks.get(0));
-                // Reported as using the device decoder even when the software thread was chosen.
-                StreamInfo si = new StreamInfo(mimeType, true, true);
+                // Reported as using the device decoder only when the software thread was not chosen.
+                StreamInfo si = new StreamInfo(mimeType, true, !(mAC3DecoderThread instanceof AC3SoftwareDecoderThread));
                 mStreamInfos.add(si);
             } catch (UnexpectedArgumentException e) {
                 e.printStackTrace();
