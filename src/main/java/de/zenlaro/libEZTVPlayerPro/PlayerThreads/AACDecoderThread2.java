@@ -42,6 +42,7 @@ public class AACDecoderThread2 extends TrackPlayerThread implements ShouldResync
 
     private HandlerThread mHtInput;
     private HandlerThread mHtOutput;
+    private HandlerThread mHtCallback;
     private volatile boolean mInterrupted = false;
     private volatile boolean mPaused = false;
     private volatile boolean needsResync = true;
@@ -106,6 +107,7 @@ public class AACDecoderThread2 extends TrackPlayerThread implements ShouldResync
 
         HandlerThread ht = new HandlerThread("AudioCodecCallbackThread", Process.THREAD_PRIORITY_AUDIO);
         ht.start();
+        mHtCallback = ht;
         if (Objects.equals(mDecoderName, "auto") || mDecoderName == null || mDecoderName.isEmpty()) {
             mDecoder = selectDecoder(mime);
         } else {
@@ -171,6 +173,7 @@ public class AACDecoderThread2 extends TrackPlayerThread implements ShouldResync
         }
         try {
             TimeIndices timeIndices = mOutputIndices.take();
+            mCallbackLock.lockInterruptibly();
             int index = timeIndices.index;
             long presentationTimeMs = timeIndices.presentationTimeUs / 1000;
             long msToWait = mClock.getTimeToWaitForPresentationTimeMs(this, presentationTimeMs);
@@ -217,7 +220,14 @@ public class AACDecoderThread2 extends TrackPlayerThread implements ShouldResync
             throw e;
         } catch (Exception e) {
             e.printStackTrace();
+            if (mCallbackLock.isHeldByCurrentThread()) {
+                mCallbackLock.unlock();
+            }
             setInterrupted(true);
+        } finally {
+            if (mCallbackLock.isHeldByCurrentThread()) {
+                mCallbackLock.unlock();
+            }
         }
     }
 
@@ -287,6 +297,10 @@ public class AACDecoderThread2 extends TrackPlayerThread implements ShouldResync
                     }
                 }
                 releaseAudioPlayer();
+                if (mHtCallback != null) {
+                    mHtCallback.quit();
+                    mHtCallback = null;
+                }
             } finally {
                 mLock.unlock();
             }
@@ -385,7 +399,7 @@ public class AACDecoderThread2 extends TrackPlayerThread implements ShouldResync
                 int sampleRate = mediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                 int channelCount = mediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                 if (sampleRate != mOutputSampleRate || channelCount != mOutputChannelCount) {
-                    // the output loop may write meanwhile: swap the track only once it is built
+                    // the output loop writes only under the callback lock: swap the track only once it is built
                     mOutputSampleRate = sampleRate;
                     mOutputChannelCount = channelCount;
                     AudioTrack old = mAudioTrack;
