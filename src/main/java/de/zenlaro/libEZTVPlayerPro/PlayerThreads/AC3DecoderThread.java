@@ -49,6 +49,7 @@ public class AC3DecoderThread extends TrackPlayerThread implements ShouldResyncI
 
     private HandlerThread mHtInput;
     private HandlerThread mHtOutput;
+    private HandlerThread mHtCallback;
 
     private boolean mInterrupted = false;
     private boolean mPaused = false;
@@ -222,6 +223,8 @@ public class AC3DecoderThread extends TrackPlayerThread implements ShouldResyncI
             try {
                 // take next index
                 TimeIndices timeIndices = mOutputIndices.take();
+                mCallbackLock.lockInterruptibly();
+                try {
                 int index = timeIndices.index;
                 long presentationTimeUs = timeIndices.presentationTimeUs;
 
@@ -318,6 +321,9 @@ public class AC3DecoderThread extends TrackPlayerThread implements ShouldResyncI
                         index,
                         false
                 );
+                } finally {
+                    mCallbackLock.unlock();
+                }
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             } catch (InterruptedException e) {
@@ -428,7 +434,7 @@ public class AC3DecoderThread extends TrackPlayerThread implements ShouldResyncI
         }
         Log.d(TAG, "wait for join interruptBufferAvailableThreads");
         try {
-            if (mHtInput != null) {
+            if (mHtInput != null && mHtInput != Thread.currentThread()) {
                 mHtInput.join();
             }
         } catch (InterruptedException e) {
@@ -436,7 +442,7 @@ public class AC3DecoderThread extends TrackPlayerThread implements ShouldResyncI
         }
         Log.d(TAG, "wait for join interruptBufferAvailableThreads done 1");
         try {
-            if (mHtOutput != null) {
+            if (mHtOutput != null && mHtOutput != Thread.currentThread()) {
                 mHtOutput.join();
             }
         } catch (InterruptedException e) {
@@ -474,6 +480,11 @@ public class AC3DecoderThread extends TrackPlayerThread implements ShouldResyncI
                     // new decoder does not start with a half-consumed sample.
                     mExtractor.dropSample(mTrack);
                 }
+            }
+            releaseAudioPlayer();
+            if (mHtCallback != null) {
+                mHtCallback.quit();
+                mHtCallback = null;
             }
             mLock.unlock();
         }
@@ -583,6 +594,7 @@ public class AC3DecoderThread extends TrackPlayerThread implements ShouldResyncI
         @Override
         public void onError(MediaCodec mediaCodec, MediaCodec.CodecException e) {
             if (!mInterrupted) {
+                mLock.lock();
                 mCallbackLock.lock();
                 try {
                     setInterrupted(true);
@@ -590,6 +602,7 @@ public class AC3DecoderThread extends TrackPlayerThread implements ShouldResyncI
                     e1.printStackTrace();
                 } finally {
                     mCallbackLock.unlock();
+                    mLock.unlock();
                 }
             }
         }
@@ -648,6 +661,7 @@ public class AC3DecoderThread extends TrackPlayerThread implements ShouldResyncI
         // create audio player
         AudioFormat af = new AudioFormat.Builder()
                 .setSampleRate(sampleRate)
+                .setChannelMask(channelConfiguration)
                 .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                 .build();
 
@@ -713,6 +727,7 @@ public class AC3DecoderThread extends TrackPlayerThread implements ShouldResyncI
 
         HandlerThread ht = new HandlerThread("AudioCodecCallbackThread", Process.THREAD_PRIORITY_AUDIO);
         ht.start();
+        mHtCallback = ht;
 
         try {
             Log.d(TAG, "create decoder for " + mime);
