@@ -35,6 +35,7 @@ public class AC3SoftwareDecoderThread extends AC3DecoderThread {
     private AudioTrack mAudioTrack = null;
     private HandlerThread mHtInput;
     private volatile boolean mInterrupted = false;
+    private boolean mStopped = false;
     private boolean mPaused = false;
     // should resync the audio output
     private boolean needsResync = false;
@@ -240,7 +241,8 @@ public class AC3SoftwareDecoderThread extends AC3DecoderThread {
         // Only the first stop request tears down the threads and deinitialises the decoder. Later
         // calls do nothing.
         if (interrupted) { // flag is requested and was not set yet
-            if (!this.mInterrupted) {
+            if (!this.mStopped) {
+                this.mStopped = true;
                 this.mInterrupted = true;
                 this.interruptBufferAvailableThreads();
                 Log.d(this.TAG, "stopping " + this.TAG);
@@ -249,6 +251,10 @@ public class AC3SoftwareDecoderThread extends AC3DecoderThread {
                 this.mLock.lock();
                 if (this.mSoftwareDecoder != null) {
                     this.mSoftwareDecoder.deinit();
+                }
+                if (this.mAudioTrack != null) {
+                    this.mAudioTrack.release();
+                    this.mAudioTrack = null;
                 }
                 this.mLock.unlock();
             }
