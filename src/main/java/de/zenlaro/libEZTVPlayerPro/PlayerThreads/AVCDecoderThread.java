@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.locks.ReentrantLock;
@@ -60,7 +61,7 @@ public class AVCDecoderThread extends TrackPlayerThread
 	 * Keyed by presentation time: an entry is added when a sample is queued and removed when a
 	 * frame with the same time comes out, so duplicate timestamps overwrite each other.
 	 */
-	private final Map<Long, MonitorPacket> mMonitorPackets = new HashMap<>();
+	private final Map<Long, MonitorPacket> mMonitorPackets = new ConcurrentHashMap<>();
 	private HandlerThread mHtInput;
 	private HandlerThread mHtOutput;
 	private long mFramesFromGStreamer = 0;
@@ -299,9 +300,10 @@ public class AVCDecoderThread extends TrackPlayerThread
 		@Override
 		public void onError(MediaCodec codec, MediaCodec.CodecException e)
 		{
-			// Checked before taking the lock so that repeated errors after shutdown do not contend
+			// Checked before taking the locks so that repeated errors after shutdown do not contend
 			// with pausePlaying or resumePlaying.
 			if (!mInterrupted) {
+				mLock.lock();
 				mCallbackLock.lock();
 				try {
 					Log.e(TAG, "MediaCodec encountered an error: " + e);
@@ -310,6 +312,7 @@ public class AVCDecoderThread extends TrackPlayerThread
 					ex.printStackTrace();
 				} finally {
 					mCallbackLock.unlock();
+					mLock.unlock();
 				}
 			}
 		}
@@ -443,7 +446,7 @@ public class AVCDecoderThread extends TrackPlayerThread
 		}
 		Log.d(TAG, "wait for join interruptBufferAvailableThreads");
 		try {
-			if (mHtInput != null) {
+			if (mHtInput != null && mHtInput != Thread.currentThread()) {
 				mHtInput.join();
 			}
 		} catch (InterruptedException e) {
@@ -451,7 +454,7 @@ public class AVCDecoderThread extends TrackPlayerThread
 		}
 		Log.d(TAG, "wait for join interruptBufferAvailableThreads done 1");
 		try {
-			if (mHtOutput != null) {
+			if (mHtOutput != null && mHtOutput != Thread.currentThread()) {
 				mHtOutput.join();
 			}
 		} catch (InterruptedException e) {
@@ -490,6 +493,11 @@ public class AVCDecoderThread extends TrackPlayerThread
 				}
 			}
 			mLock.unlock();
+			if (mCodecCallbackHT != null) {
+				mCodecCallbackHT.quitSafely();
+				mCodecCallbackHT = null;
+				mCodecCallbackHTHandler = null;
+			}
 		}
 	}
 
@@ -541,6 +549,8 @@ public class AVCDecoderThread extends TrackPlayerThread
 						mf.getInteger(MediaFormat.KEY_HEIGHT, 100));
 
 				setExtraData(mf, codecFormat);
+				mDecoder.release();
+				mDecoder = null;
 				setupDecoder(codecFormat);
 				startBufferAvailableThreads();
 				mPaused = false;
@@ -575,8 +585,11 @@ public class AVCDecoderThread extends TrackPlayerThread
 			mCodecCallbackHTHandler = new Handler(mCodecCallbackHT.getLooper());
 		}
 		try {
+			// a decoder already set by the caller is kept;
 			// "auto" or no name lets the system pick a decoder for the mime type
-			if (Objects.equals(mDecoderName, "auto") ||
+			if (mDecoder != null) {
+				Log.d(TAG, "keep decoder " + mDecoder.getName());
+			} else if (Objects.equals(mDecoderName, "auto") ||
 			mDecoderName == null || mDecoderName.isEmpty()) {
 				mDecoder = MediaCodec.createDecoderByType(mimeType);
 			} else {
@@ -596,6 +609,8 @@ public class AVCDecoderThread extends TrackPlayerThread
 			mDecoder.configure(codecFormat, mSurface != null && mSurface.isValid() ? mSurface : null, null, 0);
 		} catch (Exception e) {
 			Log.e(TAG, "failed to configure decoder " + e);
+			mDecoder.release();
+			mDecoder = null;
 			return false;
 		}
 		mDecoder.start();
