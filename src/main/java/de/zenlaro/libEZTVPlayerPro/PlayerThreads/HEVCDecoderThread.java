@@ -158,7 +158,12 @@ public class HEVCDecoderThread extends TrackPlayerThread {
                 av_frame_unref(mFrame);
                 mFramesDecoded++;
                 // a full queue holds the decoder back until the renderer has caught up
-                mDecodedFrameQueue.put(decodedFrame);
+                mLock.unlock();
+                try {
+                    mDecodedFrameQueue.put(decodedFrame);
+                } finally {
+                    mLock.lock();
+                }
             }
         } finally {
             mLock.unlock();
