@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.locks.ReentrantLock;
@@ -48,7 +49,7 @@ public class HEVCHardwareDecoderThread extends TrackPlayerThread {
     private ByteBuffer mVps = null;
     private final LinkedBlockingQueue<Integer> mInputIndices = new LinkedBlockingQueue<>();
     private final PriorityBlockingQueue<TimeIndices> mOutputIndices = new PriorityBlockingQueue<>();
-    private final Map<Long, MonitorPacket> mMonitorPackets = new HashMap<>();
+    private final Map<Long, MonitorPacket> mMonitorPackets = new ConcurrentHashMap<>();
     // statistics
     private long mFramesFromGStreamer = 0;
     private long mFramesDecoded = 0;
@@ -145,6 +146,7 @@ public class HEVCHardwareDecoderThread extends TrackPlayerThread {
             if (mInterrupted) {
                 return;
             }
+            mLock.lock();
             mCallbackLock.lock();
             try {
                 setInterrupted(true); // this should safely call stop()
@@ -152,6 +154,7 @@ public class HEVCHardwareDecoderThread extends TrackPlayerThread {
                 ex.printStackTrace();
             } finally {
                 mCallbackLock.unlock();
+                mLock.unlock();
             }
         }
 
@@ -411,14 +414,14 @@ public class HEVCHardwareDecoderThread extends TrackPlayerThread {
         // join to wait for the threads to finish
         Log.d(TAG, "wait for join interruptBufferAvailableThreads");
         try {
-            if (mHtInput != null) mHtInput.join();
+            if (mHtInput != null && mHtInput != Thread.currentThread()) mHtInput.join();
         } catch (InterruptedException ie) {
             ie.printStackTrace();
         }
         Log.d(TAG, "wait for join interruptBufferAvailableThreads done 1");
 
         try {
-            if (mHtOutput != null) mHtOutput.join();
+            if (mHtOutput != null && mHtOutput != Thread.currentThread()) mHtOutput.join();
         } catch (InterruptedException ie) {
             ie.printStackTrace();
         }
@@ -466,6 +469,9 @@ public class HEVCHardwareDecoderThread extends TrackPlayerThread {
                 }
             }
             mLock.unlock();
+            if (mCodecCallbackHT != null) {
+                mCodecCallbackHT.quitSafely();
+            }
         }
     }
 
@@ -481,11 +487,11 @@ public class HEVCHardwareDecoderThread extends TrackPlayerThread {
                 interruptBufferAvailableThreads();
 
                 mPaused = true;
-                mOutputIndices.clear();
-                mInputIndices.clear();
                 // The codec is stopped but kept, since resumePlaying tests mDecoder for null and
                 // then replaces it with a new decoder.
                 mDecoder.stop();
+                mOutputIndices.clear();
+                mInputIndices.clear();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -549,6 +555,10 @@ public class HEVCHardwareDecoderThread extends TrackPlayerThread {
             mCodecCallbackHTHandler = new Handler(mCodecCallbackHT.getLooper());
         }
 
+        // a decoder stopped in pausePlaying is released before it is replaced
+        if (mDecoder != null) {
+            mDecoder.release();
+        }
         try {
             if (Objects.equals(mDecoderName, "auto") || mDecoderName == null || mDecoderName.isEmpty()) {
                 mDecoder = MediaCodec.createDecoderByType(mMime);
