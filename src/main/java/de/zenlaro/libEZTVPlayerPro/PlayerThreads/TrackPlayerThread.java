@@ -139,8 +139,10 @@ public abstract class TrackPlayerThread extends Thread {
                 }
             }
         }
-        // If nothing matched, selectedCodecInfo is still null and this line throws
-        // NullPointerException.
+        // If nothing matched, selectedCodecInfo is still null and an IOException is thrown.
+        if (null == selectedCodecInfo) {
+            throw new IOException("No decoder found for " + desiredMimeType);
+        }
         return MediaCodec.createByCodecName(selectedCodecInfo.getName());
     }
 
