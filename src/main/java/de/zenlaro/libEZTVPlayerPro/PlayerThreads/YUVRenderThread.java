@@ -75,13 +75,13 @@ public class YUVRenderThread extends Thread {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                             setInterrupted(true);
+                            decodedFramePool.releaseFrame(df);
                             break;
                         }
                     } else {
                         Log.e(TAG, "dequeue too late: " + sleepMs + " queueSize: " + mDecodedFrameQueue.size());
                     }
-                    // Every dequeued frame returns to the pool, whether rendered or dropped,
-                    // unless an interrupt during sleep breaks out first.
+                    // Every dequeued frame returns to the pool, whether rendered or dropped.
                     decodedFramePool.releaseFrame(df);
                 } catch (InterruptedException e) {
                     // The flag ends the loop at the next check.
