@@ -202,8 +202,10 @@ public class GStreamerExtractor extends GenericExtractor {
 
 		// While start runs, the lock is skipped so that a native callback during init can query
 		// this without deadlocking.
+		boolean locked = false;
 		if (!mStarting) {
 			mLock.lock();
+			locked = true;
 		}
 
 		try {
@@ -211,7 +213,7 @@ public class GStreamerExtractor extends GenericExtractor {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (!mStarting) {
+			if (locked) {
 				mLock.unlock();
 			}
 		}
