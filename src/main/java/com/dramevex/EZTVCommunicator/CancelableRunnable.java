@@ -11,7 +11,7 @@ import java.util.Hashtable;
 abstract class CancelableRunnable implements Runnable {
   private static final String TAG = "CancelableRunnable";
 
-  protected boolean isCanceled = false;
+  protected volatile boolean isCanceled = false;
 
   private final String downloadId;
 
