@@ -79,8 +79,8 @@ public abstract class AudioEncoderBase extends EncoderBase {
 
     /**
      * The settings and the listener are stored before start() because onInitializeEncoder runs on
-     * the new thread during start() and reads mAudioSettings. start() returns only after mHandler
-     * exists, so the handler-based methods work once the constructor returns.
+     * the new thread during start() and reads mAudioSettings. start() returns once mHandler exists,
+     * or with no handler when initialization failed; the handler-based methods then do nothing.
      */
     public AudioEncoderBase(AudioSettings aSettings, AudioEncoderEvents eventsHandler,
                             String threadName, ZixiLogEvents logger) {
@@ -120,6 +120,7 @@ public abstract class AudioEncoderBase extends EncoderBase {
      */
     public void startEncoder() {
         logMessage(Log.INFO, "startEncoder");
+        if (mHandler == null) return;
         ((AudioEncoderHandler)mHandler).startEncoder();
     }
 
@@ -129,6 +130,7 @@ public abstract class AudioEncoderBase extends EncoderBase {
      * keeping the two one-to-one.
      */
     public void frame(final byte[] buffer, final int length, final long ts) {
+        if (mHandler == null) return;
 
         AudioBuffer audioBuffer = new AudioBuffer();
 
@@ -150,6 +152,7 @@ public abstract class AudioEncoderBase extends EncoderBase {
      */
     protected void onStopEncoder() {
         logMessage(Log.INFO, "stopEncoder");
+        if (mHandler == null) return;
 
         mStartLock.lock();
         ((AudioEncoderHandler)mHandler).stopEncoder();
