@@ -2,6 +2,7 @@ package de.zenlaro.libEZTVPlayerPro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,18 @@ public class EZTVPlayerProTest {
         // video reaches the decoder as Annex-B access units
         assertArrayEquals(new byte[]{0, 0, 0, 1, 0x09}, firstVideoSample.get());
         assertTrue(audioSamples.get() > 0);
+    }
+
+    @Test
+    public void anAc3TrackDecodedInSoftwareIsNotReportedAsUsingTheDeviceDecoder() throws Exception {
+        EZTVPlayerPro player = newPlayer();
+        player.setDataSourceUrl(new File(getClass().getResource("/media/hevc_ac3.ts").toURI()).toURI().toString());
+        player.play();
+        awaitOnMainLooper(() -> mStarted, 5000);
+
+        StreamInfo ac3 = player.getPlayedBackStreamInfo().stream()
+                .filter(si -> si.getMimeType().contains("ac3")).findFirst().get();
+        assertFalse(ac3.isUsingDeviceDecoder());
     }
 
     @Test
