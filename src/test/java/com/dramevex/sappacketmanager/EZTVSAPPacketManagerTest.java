@@ -85,6 +85,14 @@ public class EZTVSAPPacketManagerTest {
             assertEquals(0, list.size());
             manager.startListeningForAnnouncements();
             sendUntil(socket, port, sap(false, 5, "", "D", "UDP"), "D");
+
+            // the connection line at session level serves a media description without its own
+            ByteArrayOutputStream sessionLevel = new ByteArrayOutputStream();
+            sessionLevel.writeBytes(new byte[]{0x20, 0, 0, 6, 127, 0, 0, 1});
+            sessionLevel.writeBytes(("v=0\r\no=anna 1 1 IN IP4 127.0.0.1\r\ns=E\r\nc=IN IP4 239.1.1.6/16\r\nt=0 0\r\n"
+                    + "m=video 5004 UDP 33\r\n").getBytes(StandardCharsets.US_ASCII));
+            sendUntil(socket, port, sessionLevel.toByteArray(), "D", "E");
+            assertEquals("239.1.1.6", list.get(1).getStreamAddress());
         } finally {
             manager.close();
         }

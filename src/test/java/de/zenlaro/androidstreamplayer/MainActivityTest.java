@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.Menu;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -406,5 +407,10 @@ public class MainActivityTest {
         StandInRule.await(() -> rows(activity) == 3);
         assertEquals("Match Highlights", ((EZTVChannel) row(activity, 2)).getName());
         assertEquals("https://" + standIn.address() + "/media/avc_aac.ts", ((EZTVChannel) row(activity, 2)).getUrl());
+        // an old API's channel goes through a parcel, as when the screen is recreated
+        Parcel parcel = Parcel.obtain();
+        ((EZTVChannel) row(activity, 2)).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("Match Highlights", EZTVChannel.CREATOR.createFromParcel(parcel).getName());
     }
 }

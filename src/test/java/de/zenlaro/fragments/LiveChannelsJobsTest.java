@@ -11,6 +11,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -120,6 +121,16 @@ public class LiveChannelsJobsTest {
         openCategory("Sports");
         // Fixtures (URL_WEB) is dropped; Match Highlights (5) comes before 10 and 11
         assertRows("Match Highlights", "Studio Feed", "Sports Mobile");
+        // binding a row tells of no change in the list, which would bind the rows again
+        int[] changes = {0};
+        listView().getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        listView().getAdapter().getView(1, null, listView());
+        assertEquals(0, changes[0]);
         pressBack();
         openCategoryStarted("News");
         // the UDP channels need the Pro licence, which the stand-in never grants

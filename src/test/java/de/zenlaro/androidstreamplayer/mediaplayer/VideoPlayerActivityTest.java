@@ -385,5 +385,12 @@ public class VideoPlayerActivityTest {
         controller.pause().stop();
         assertTrue(activity.isFinishing());
         assertFalse(source.iterator().next().isAlive());
+
+        // a player stopped before its surface appears finishes too
+        controller = Robolectric.buildActivity(VideoPlayerActivity.class, new Intent(app, VideoPlayerActivity.class)
+                .putExtra("sourceName", "Sample").putExtra("sourceID", 3).putExtra("sourceType", VideoType.ASSET.toString())
+                .putExtra("sourceUrlString", sampleFile())).setup();
+        controller.pause().stop();
+        assertTrue(controller.get().isFinishing());
     }
 }
