@@ -161,9 +161,9 @@ public class PreferencesFragment extends Fragment
                 rootView.findViewById(R.id.displayDynamicChannelsCheckBox);
         mUseCellularDataCheckBox = rootView.findViewById(R.id.useCellurlarDataCheckBox);
         mMulticastAddressEditText = rootView.findViewById(R.id.sapMulticastAddressEditText);
-        mMulticastAddressEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        mMulticastAddressEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         mSapPortEditText = rootView.findViewById(R.id.sapPortEditText);
-        mSapPortEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        mSapPortEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         mApplyCustomButton = rootView.findViewById(R.id.applyCustomSapSettingsButton);
         mUseDefaultButton = rootView.findViewById(R.id.useDefaultAddressAndPortButton);
         mAppVersionTextView = rootView.findViewById(R.id.appVersionTextView);
