@@ -245,6 +245,14 @@ public class SettingsJobsTest {
         activity.onBackPressed();
         idle();
         assertTrue(shown() instanceof PreferencesFragment);
+
+        // a login in Okta mode drops the stored AD user and password
+        tap(R.id.editLoginButton);
+        tap(R.id.radioAuthOkta);
+        tap(R.id.loginButton);
+        assertTrue(shown() instanceof PreferencesFragment);
+        assertEquals("", prefs.getExServerUser());
+        assertEquals("", prefs.getExServerPassword());
     }
 
     @Test
@@ -294,10 +302,12 @@ public class SettingsJobsTest {
         tap(R.id.oktaSigninButton);
         assertEquals("https://" + standIn.address() + OktaSignInHandler.PATH + "?redirect_uri=eztvokta%3A%2F%2Fsignin",
                 shadowOf(signInPage()).getLastLoadedUrl());
+        type(R.id.updateIntervalEditText, "");   // an empty interval keeps the stored one
         standIn.signIn(signInPage(), "viewer");
         idle();
         EZTVServerLoginToken token = prefs.getExServerToken();
         assertTrue(token.isValid());
+        assertEquals(10, prefs.getExServerUpdateInterval());
         assertEquals(7, token.getUserId());
         assertEquals(AUTH_TYPE.OKTA, prefs.getAuthenticationMode());
         assertEquals(activity.getString(R.string.logoutFromOkta), ((TextView) view(R.id.oktaSigninButton)).getText().toString());
@@ -350,10 +360,17 @@ public class SettingsJobsTest {
         assertEquals("", prefs.getSecondaryExServerIpAddress());
 
         type(R.id.secondaryFmvmsAddressEditText, "127.0.0.1");
+        type(R.id.deltaToPortEditText, "");   // an empty delta is refused without storing anything
+        tap(R.id.loginButton);
+        assertEquals("", prefs.getSecondaryExServerIpAddress());
+        assertTrue(shown() instanceof ExSecondaryServerLoginInformationFragment);
+
+        type(R.id.deltaToPortEditText, "2");
         tap(R.id.loginButton);
         assertEquals("operator", prefs.getSecondaryExServerUser());
         assertEquals(standIn.address(), prefs.getSecondaryExServerIpAddress());
         assertEquals(7, prefs.getFailoverTimeout());
+        assertEquals(2, prefs.getDeltaPort());
         assertTrue(shown() instanceof PreferencesFragment);
     }
 
