@@ -124,8 +124,6 @@ public class AssetsListAdapter extends Filter
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // create the inflated view from predefined layout xml
             convertView = inflater.inflate(R.layout.list_row_left_aligned_layout, parent, false);
-            // A data-set change is signalled every time a row view is created or filled.
-            notifyDataSetChanged();
         }
         String name;
         TextView row = convertView.findViewById(R.id.liveChannelsRowTextView);
@@ -140,7 +138,6 @@ public class AssetsListAdapter extends Filter
 
 
             row.setText(name);
-            notifyDataSetChanged();
             ImageButton infoButton = convertView.findViewById(R.id.liveChannelsRowInfoBtn);
             // The button is hidden and not focusable, so clicks on the row reach the list itself.
             infoButton.setVisibility(View.GONE);
@@ -164,8 +161,6 @@ public class AssetsListAdapter extends Filter
             });
         }
 
-        notifyDataSetChanged();
-
         // return the row layout view getting rendered
         return convertView;
     }
@@ -180,23 +175,14 @@ public class AssetsListAdapter extends Filter
                 ArrayList<EZTVVODAsset> filteredList = new ArrayList<>();
                String val=charSequence.toString();
 
-                // Nothing is filtered when the shown list is null or empty; the returned results
+                // Nothing is filtered when the full list is null or empty; the returned results
                 // then carry no values.
-                if (mAssets != null && !mAssets.isEmpty()) {
-                // An empty query posts a restore of the unfiltered list to the main thread instead
-                // of filtering.
+                if (mAssetsname != null && !mAssetsname.isEmpty()) {
+                // An empty query hands back the unfiltered list instead of filtering.
                 if(val.isEmpty())
                 {
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                           synchronized(this) {
-                                mAssets = mAssetsname;
-                                results.values = mAssets;
-                                results.count = mAssets.size();
-                            }
-                        }
-                        });
+                    results.values = mAssetsname;
+                    results.count = mAssetsname.size();
                 }
                 else {
                    // Matching is a case-insensitive substring test on the name; for example the
@@ -215,15 +201,11 @@ public class AssetsListAdapter extends Filter
                            });
 
                        }
-                       // The shown list is switched to the filtered list on each pass of the loop,
-                       // not only once at the end.
-                       mAssets=filteredList;
-                       results.count=mAssets.size();
+                       results.values=filteredList;
+                       results.count=filteredList.size();
                    }
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
-                            results.values = mAssets;
-                            results.count = mAssets.size();
                             notifyDataSetChanged();
                         }
                     });
@@ -234,12 +216,9 @@ public class AssetsListAdapter extends Filter
 
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-                 // The shown list becomes whatever the filter produced; the view is only notified
-                 // when that list has entries.
+                 // The shown list becomes whatever the filter produced; the view is always notified.
                  mAssets=(ArrayList<EZTVVODAsset>) filterResults.values;
-              if(mAssets!=null &&!mAssets.isEmpty()) {
                  notifyDataSetChanged();
-             }
         }
         };
     }
