@@ -121,8 +121,6 @@ public class ChannelCategoriesListAdapter extends Filter
 			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// create the inflated view from predefined layout xml
 			convertView = inflater.inflate(R.layout.list_row_left_aligned_layout, parent, false);
-			// A data-set change is signalled each time a row view is created or filled.
-			notifyDataSetChanged();
 		}
 		String name;
 		TextView row = convertView.findViewById(R.id.liveChannelsRowTextView);
@@ -134,7 +132,6 @@ public class ChannelCategoriesListAdapter extends Filter
 
 			name = category.getName();
 			row.setText(name);
-			notifyDataSetChanged();
 			// hide the Info button for this content group
 			ImageButton infoButton = convertView.findViewById(R.id.liveChannelsRowInfoBtn);
 			// Categories show no info button.
@@ -143,7 +140,6 @@ public class ChannelCategoriesListAdapter extends Filter
 		}
 
 		// return the row layout view getting rendered
-		notifyDataSetChanged();
 		return convertView;
 
 	}
@@ -156,21 +152,13 @@ public class ChannelCategoriesListAdapter extends Filter
 				final ArrayList<EZTVContentGroup> filteredList = new ArrayList<>();
 				String val=charSequence.toString();
 
-				// No filtering happens when the shown list is null or empty.
-				if (mCategories != null && !mCategories.isEmpty()) {
-					// An empty query posts a restore of the unfiltered list to the main thread.
+				// No filtering happens when the full list is null or empty.
+				if (mCategoriesname != null && !mCategoriesname.isEmpty()) {
+					// An empty query hands back the unfiltered list.
 					if(val.isEmpty())
 					{
-						new Handler(Looper.getMainLooper()).post(new Runnable() {
-							@Override
-							public void run() {
-								synchronized(this) {
-									mCategories = mCategoriesname;
-									results.values = mCategories;
-									results.count = mCategories.size();
-								}
-							}
-						});
+						results.values = mCategoriesname;
+						results.count = mCategoriesname.size();
 					}
 					else {
 						for(final EZTVContentGroup title:mCategoriesname)
@@ -189,15 +177,11 @@ public class ChannelCategoriesListAdapter extends Filter
 								});
 
 							}
-							// The shown list is switched to the filtered list on each pass of the
-							// loop.
-							mCategories=filteredList;
-							results.count=mCategories.size();
+							results.values=filteredList;
+							results.count=filteredList.size();
 						}
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							public void run() {
-								results.values = mCategories;
-								results.count = mCategories.size();
 								notifyDataSetChanged();
 							}
 						});
@@ -208,12 +192,9 @@ public class ChannelCategoriesListAdapter extends Filter
 
 			@Override
 			protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-				// The shown list becomes the filter output; the view is only notified when it has
-				// entries.
+				// The shown list becomes the filter output; the view is always notified.
 				mCategories=(ArrayList<EZTVContentGroup>) filterResults.values;
-				if(mCategories!=null &&!mCategories.isEmpty()) {
-					notifyDataSetChanged();
-				}
+				notifyDataSetChanged();
 			}
 		};
 	}
