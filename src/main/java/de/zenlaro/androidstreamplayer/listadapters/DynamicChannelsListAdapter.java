@@ -141,8 +141,6 @@ public class DynamicChannelsListAdapter extends Filter
 			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// create the inflated view from predefined layout xml
 			convertView = inflater.inflate(R.layout.list_row_left_aligned_layout, parent, false);
-			// A data-set change is signalled each time a row view is created or filled.
-			notifyDataSetChanged();
 		}
 
 
@@ -163,7 +161,6 @@ public class DynamicChannelsListAdapter extends Filter
 			row.setText(name);
 			// Opaque light grey in ARGB form.
 			row.setTextColor(0xFFCDCDCD);
-			notifyDataSetChanged();
 			ImageButton infoButton = convertView.findViewById(R.id.liveChannelsRowInfoBtn);
 			infoButton.setFocusable(false);
 			infoButton.setOnClickListener(new View.OnClickListener()
@@ -186,7 +183,6 @@ public class DynamicChannelsListAdapter extends Filter
 
 		} // else mPackets is null or empty, so render an empty row
 
-		notifyDataSetChanged();
 		// return the row layout view getting rendered
 		return convertView;
 
@@ -201,21 +197,13 @@ public class DynamicChannelsListAdapter extends Filter
 				final ArrayList<EZTVSAPPacket> filteredList = new ArrayList<>();
 				String val=charSequence.toString();
 
-				// No filtering happens when the shown list is null or empty.
-				if (mPackets != null && !mPackets.isEmpty()) {
-					// An empty query posts a restore of the unfiltered list to the main thread.
+				// No filtering happens when the full list is null or empty.
+				if (mPacketsname != null && !mPacketsname.isEmpty()) {
+					// An empty query hands back the unfiltered list.
 					if(val.isEmpty())
 					{
-						new Handler(Looper.getMainLooper()).post(new Runnable() {
-							@Override
-							public void run() {
-								synchronized(this) {
-									mPackets = mPacketsname;
-									results.values = mPackets;
-									results.count = mPackets.size();
-								}
-							}
-						});
+						results.values = mPacketsname;
+						results.count = mPacketsname.size();
 					}
 					else {
 						for(final EZTVSAPPacket title:mPacketsname)
@@ -234,15 +222,11 @@ public class DynamicChannelsListAdapter extends Filter
 								});
 
 							}
-							// The shown list is switched to the filtered list on each pass of the
-							// loop.
-							mPackets =filteredList;
-							results.count=mPackets.size();
+							results.values=filteredList;
+							results.count=filteredList.size();
 						}
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							public void run() {
-								results.values = mPackets;
-								results.count = mPackets.size();
 								notifyDataSetChanged();
 							}
 						});
@@ -253,8 +237,7 @@ public class DynamicChannelsListAdapter extends Filter
 
 			@Override
 			protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-				// Unlike the other adapters, the view is notified even when the filter output is
-				// null or empty.
+				// The view is notified even when the filter output is null or empty.
 				mPackets =(ArrayList<EZTVSAPPacket>) filterResults.values;
 				notifyDataSetChanged();
 			}
