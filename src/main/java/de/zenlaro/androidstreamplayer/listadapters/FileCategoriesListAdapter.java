@@ -76,7 +76,6 @@ public class FileCategoriesListAdapter extends Filter{
 		if(convertView == null){
 			LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.list_row_left_aligned_layout, parent, false);
-			notifyDataSetChanged();
 		}
 		
 		TextView rowTitle = (TextView) convertView.findViewById(R.id.liveChannelsRowTextView);
@@ -85,12 +84,10 @@ public class FileCategoriesListAdapter extends Filter{
 		if(mCategories != null && !mCategories.isEmpty()){
 			
 			rowTitle.setText(mCategories.get(position).getName());
-			notifyDataSetChanged();
 			ImageButton infoButton = (ImageButton) convertView.findViewById(R.id.liveChannelsRowInfoBtn);
 			infoButton.setVisibility(View.GONE);
 			    
 		}
-		notifyDataSetChanged();
 		return convertView;
 	}
 
@@ -101,28 +98,18 @@ public class FileCategoriesListAdapter extends Filter{
 			@Override
 			protected void publishResults(CharSequence filter, FilterResults results) {
 				mCategories = (ArrayList<EZTVContentGroup>) results.values;
-				 if(mCategories != null && !mCategories.isEmpty()){
-					 notifyDataSetChanged();
-				 }
+				 notifyDataSetChanged();
 			}
 			
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
 				 final FilterResults results = new FilterResults();
 			     String search=constraint.toString();
-			     // Filtering only runs while the currently shown list has entries.
-			     if (mCategories != null && !mCategories.isEmpty()) {
+			     // Filtering only runs while the full list has entries.
+			     if (mCategoriesname != null && !mCategoriesname.isEmpty()) {
 			    	  if (search.isEmpty() ) {
-			    	    	Handler handler = new Handler(Looper.getMainLooper());
-			                handler.post(new Runnable(){
-			                    public void run(){
-			                        synchronized(this){
-			                            mCategories = mCategoriesname;
-			                	    	results.values=mCategories;
-			                	    	results.count = mCategories.size();
-			                        }
-			                    }
-			                });
+			    	    	results.values=mCategoriesname;
+			    	    	results.count = mCategoriesname.size();
 					    }else{
 					    	
 					    	final ArrayList<EZTVContentGroup>  filteredList = new ArrayList<EZTVContentGroup>();
@@ -139,16 +126,14 @@ public class FileCategoriesListAdapter extends Filter{
 					                    }
 					                });
 					            }
-					            mCategories = filteredList;
-					            results.count = mCategories.size();
+					            results.values = filteredList;
+					            results.count = filteredList.size();
 					         }
 					    	
 					    	Handler handler = new Handler(Looper.getMainLooper());
 				            handler.post(new Runnable(){
 				                public void run(){
 				                	
-				                	results.values=mCategories;
-				                	results.count = mCategories.size();
 					        		notifyDataSetChanged();                                 
 				                }
 				            });
