@@ -135,7 +135,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j1StartShowsTheLogoWithoutProAndTheLiveGroups() throws Exception {
+    public void startShowsTheLogoWithoutProAndTheLiveGroups() throws Exception {
         // a fresh install, with no server set: the message shows, not covered by the empty list
         MainActivity fresh = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView message = fresh.findViewById(R.id.emptyView);
@@ -153,7 +153,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j2TabsFollowModeAndServerConfig() throws Exception {
+    public void tabsFollowModeAndServerConfig() throws Exception {
         MainActivity activity = start().get();
         // the stand-in has VODEnabled=True and licenses no ACM module
         StandInRule.await(() -> tabs(activity).findItem(R.id.navigation_vodAssets).isVisible());
@@ -173,7 +173,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j3TappedTabLoadsItsRoot() throws Exception {
+    public void tappedTabLoadsItsRoot() throws Exception {
         MainActivity activity = start().get();
         openSports(activity);
         assertTrue(shown(activity) instanceof LiveChannelsListFragment);
@@ -188,7 +188,7 @@ public class MainActivityTest {
 
     @Test
     @Config(shadows = ShadowDeviceWithoutIgmp.class)
-    public void j4MulticastWarningOnFirstStartOnly() {
+    public void multicastWarningOnFirstStartOnly() {
         start();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -221,7 +221,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j5InvalidStoredTokenAsksForOktaSignInAndSavesTheNewToken() throws Exception {
+    public void invalidStoredTokenAsksForOktaSignInAndSavesTheNewToken() throws Exception {
         storeExpiredOktaToken();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String token = signIn(activity);
@@ -231,7 +231,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j6RenewedTokenIsStored() throws Exception {
+    public void renewedTokenIsStored() throws Exception {
         // an AD login first, then an Okta sign-in whose token is past half its lifetime: renewed
         // at once; with "save login" off only the activity's observer keeps the renewed token
         MainActivity activity = start().get();
@@ -251,7 +251,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j7MenuRefreshesOpensAboutAndAddsUserChannelsUpToFive() throws Exception {
+    public void menuRefreshesOpensAboutAndAddsUserChannelsUpToFive() throws Exception {
         ActivityController<MainActivity> controller = start();
         StandInRule.await(() -> rows(controller.get()) == 2);
         // a rotation first: Refresh reaches the restored list
@@ -280,7 +280,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j8BackGoesUpThenAsksThenQuitsWithinTwoSeconds() throws Exception {
+    public void backGoesUpThenAsksThenQuitsWithinTwoSeconds() throws Exception {
         MainActivity activity = start().get();
         openSports(activity);
         assertTrue(shown(activity) instanceof LiveChannelsListFragment);
@@ -300,7 +300,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j9RotationKeepsTabViewChannelAndRecording() throws Exception {
+    public void rotationKeepsTabViewChannelAndRecording() throws Exception {
         ActivityController<MainActivity> controller = start();
         openSports(controller.get());
         StandInRule.await(() -> rows(controller.get()) > 0);
@@ -324,7 +324,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j9RotationDuringOktaSignInKeepsTheSignIn() throws Exception {
+    public void rotationDuringOktaSignInKeepsTheSignIn() throws Exception {
         storeExpiredOktaToken();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.recreate();
@@ -334,7 +334,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j10EmergencyOnOpensThePlayerOffClosesIt() throws Exception {
+    public void emergencyOnOpensThePlayerOffClosesIt() throws Exception {
         MainActivity activity = start().get();
         InetAddress loopback = InetAddress.getLoopbackAddress();
         int port;
@@ -383,7 +383,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j52RemovedServerSettingsSendTheLogoutReport() throws Exception {
+    public void removedServerSettingsSendTheLogoutReport() throws Exception {
         start();
         StandInRule.await(() -> app.getExServerManager().getUserId() == 7);
         prefs.removeServerSettings();
@@ -392,7 +392,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j54OldServerGivesTheLiveGroupsAndChannelsThroughTheOldApi() throws Exception {
+    public void oldServerGivesTheLiveGroupsAndChannelsThroughTheOldApi() throws Exception {
         Path data = Files.createTempFile("old-server", ".json");
         data.toFile().deleteOnExit();
         Files.writeString(data, Files.readString(Paths.get("stubs/server/data.json")).replaceFirst("\\{", "{\"oldServer\": true,"));

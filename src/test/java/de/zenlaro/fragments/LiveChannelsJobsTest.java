@@ -106,7 +106,7 @@ public class LiveChannelsJobsTest {
     // ---- J11..J21, one each ----
 
     @Test
-    public void j11CategoriesAreTheGroupsByNameFilteredWithoutDynamicChannels() throws Exception {
+    public void categoriesAreTheGroupsByNameFilteredWithoutDynamicChannels() throws Exception {
         start("viewer-pass");
         // Training Videos has no channel, Dynamic Channels is left out by its name
         assertRows("News", "Sports");
@@ -117,7 +117,7 @@ public class LiveChannelsJobsTest {
     }
 
     @Test
-    public void j12ChannelsAreFilteredAndSortedByNumber() throws Exception {
+    public void channelsAreFilteredAndSortedByNumber() throws Exception {
         openCategory("Sports");
         // Fixtures (URL_WEB) is dropped; Match Highlights (5) comes before 10 and 11
         assertRows("Match Highlights", "Studio Feed", "Sports Mobile");
@@ -138,7 +138,7 @@ public class LiveChannelsJobsTest {
     }
 
     @Test
-    public void j13TapPlaysTheChannelWithItsDecryptionAndMobileOverRtsp() throws Exception {
+    public void tapPlaysTheChannelWithItsDecryptionAndMobileOverRtsp() throws Exception {
         openCategory("Sports");
         assertRows("Match Highlights", "Studio Feed", "Sports Mobile");
         onWifi();
@@ -159,7 +159,7 @@ public class LiveChannelsJobsTest {
     }
 
     @Test
-    public void j14LongPressShowsTheChannelsNameAndDescription() throws Exception {
+    public void longPressShowsTheChannelsNameAndDescription() throws Exception {
         openCategory("Sports");
         assertRows("Match Highlights", "Studio Feed", "Sports Mobile");
 
@@ -167,7 +167,7 @@ public class LiveChannelsJobsTest {
     }
 
     @Test
-    public void j15RecordingsButtonStaysHiddenWithoutTheProLicence() throws Exception {
+    public void recordingsButtonStaysHiddenWithoutTheProLicence() throws Exception {
         openCategory("News");
         assertRows("City Cam"); // City Cam has a recording on the server
         settle();
@@ -176,7 +176,7 @@ public class LiveChannelsJobsTest {
     }
 
     @Test
-    public void j16RecordingsNewestFirstRunningInYellowPlayAndInfo() throws Exception {
+    public void recordingsNewestFirstRunningInYellowPlayAndInfo() throws Exception {
         start("viewer-pass");
         RecordingListFragment list = show(RecordingListFragment.newinstance(VideoType.CHANNEL_RECORDINGS, "News", channel("News", "News 24"), null));
         recordingsOf(list, null);
@@ -197,7 +197,7 @@ public class LiveChannelsJobsTest {
     }
 
     @Test
-    public void j17SegmentsOfARecordingAndNoSegmentArrowWithoutTheProLicence() throws Exception {
+    public void segmentsOfARecordingAndNoSegmentArrowWithoutTheProLicence() throws Exception {
         start("viewer-pass");
         EZTVChannel news24 = channel("News", "News 24");
         RecordingListFragment recordings = show(RecordingListFragment.newinstance(VideoType.CHANNEL_RECORDINGS, "News", news24, null));
@@ -215,7 +215,7 @@ public class LiveChannelsJobsTest {
     }
 
     @Test
-    public void j18SearchFiltersByNameAndByNumber() throws Exception {
+    public void searchFiltersByNameAndByNumber() throws Exception {
         openCategory("Sports");
         assertRows("Match Highlights", "Studio Feed", "Sports Mobile");
 
@@ -228,7 +228,7 @@ public class LiveChannelsJobsTest {
     }
 
     @Test
-    public void j19PullToRefreshReloadsFromTheServer() throws Exception {
+    public void pullToRefreshReloadsFromTheServer() throws Exception {
         openCategory("Sports");
         assertRows("Match Highlights", "Studio Feed", "Sports Mobile");
         serverRecord("channels", 21).put("name", "Studio Feed HD");
@@ -238,7 +238,7 @@ public class LiveChannelsJobsTest {
     }
 
     @Test
-    public void j20ExpiredOktaSignInOpensTheOktaDialog() throws Exception {
+    public void expiredOktaSignInOpensTheOktaDialog() throws Exception {
         prefs().setAuthenticationMode(AUTH_TYPE.OKTA);
         prefs().setExServerSettings(token(3600), standIn.address(), true, 600);
         openCategoryStarted("Sports");
@@ -251,7 +251,7 @@ public class LiveChannelsJobsTest {
     }
 
     @Test
-    public void j21ReturningFromPictureInPictureBringsThePlayerToTheFront() throws Exception {
+    public void returningFromPictureInPictureBringsThePlayerToTheFront() throws Exception {
         openCategory("Sports");
         assertRows("Match Highlights", "Studio Feed", "Sports Mobile");
         shadowOf(activity).clearNextStartedActivities();

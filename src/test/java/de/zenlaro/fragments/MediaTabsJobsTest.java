@@ -151,7 +151,7 @@ public class MediaTabsJobsTest {
     }
 
     @Test
-    public void j22_dynamicTabWithoutProShowsTheDisabledText() throws Exception {
+    public void dynamicTabWithoutProShowsTheDisabledText() throws Exception {
         prefs.setEnableDynamicChannels(true);
         startServerMode();
         tab(R.id.navigation_dynamicChannels);
@@ -161,7 +161,7 @@ public class MediaTabsJobsTest {
     }
 
     @Test
-    public void j22to24_sapListPlaysAndShowsInfo() throws Exception {
+    public void sapListPlaysAndShowsInfo() throws Exception {
         startServerMode();
         tab(R.id.navigation_dynamicChannels);
         // below the Pro check: the SAP listener hands the application its packet list
@@ -196,7 +196,7 @@ public class MediaTabsJobsTest {
     // ---- VOD (J25-J28)
 
     @Test
-    public void j25to27_vodMenuGroupsAssetsPlayAndInfo() throws Exception {
+    public void vodMenuGroupsAssetsPlayAndInfo() throws Exception {
         startServerMode();
         tab(R.id.navigation_vodAssets);
         assertEquals(List.of("VOD Assets", "Private Recordings"), rows(android.R.id.text1));
@@ -222,7 +222,7 @@ public class MediaTabsJobsTest {
     }
 
     @Test
-    public void j28_privateRecordingsStopAtTheProCheckAndPlayBelowIt() throws Exception {
+    public void privateRecordingsStopAtTheProCheckAndPlayBelowIt() throws Exception {
         startServerMode();
         tab(R.id.navigation_vodAssets);
         click(2);
@@ -285,7 +285,7 @@ public class MediaTabsJobsTest {
     }
 
     @Test
-    public void j29_userChannelsListedByNumberAndPlayed() {
+    public void userChannelsListedByNumberAndPlayed() {
         startStandalone(new UserChannel(2, "srt://127.0.0.1:9000", "Cam", 5), new UserChannel(4, "https://127.0.0.1/a.ts", "", 3));
         assertEquals(List.of("https://127.0.0.1/a.ts", "Cam"), rows(R.id.userChannelsRowTextView));
         assertEquals(List.of("3", "5"), rows(R.id.userChannelsRowChannelNumberTextView));
@@ -297,7 +297,7 @@ public class MediaTabsJobsTest {
     }
 
     @Test
-    public void j30_addAndEditUserChannel() {
+    public void addAndEditUserChannel() {
         startStandalone(new UserChannel(0, "srt://127.0.0.1:9000", "Cam", 1));
         shadowOf(activity).clickMenuItem(R.id.menu_add_user_channel);
         idle();
@@ -334,7 +334,7 @@ public class MediaTabsJobsTest {
     }
 
     @Test
-    public void j31_deleteUserChannelAfterConfirm() {
+    public void deleteUserChannelAfterConfirm() {
         startStandalone(new UserChannel(3, "srt://127.0.0.1:9000", "Cam", 7));
         list().getAdapter().getView(0, null, list()).findViewById(R.id.userChannelRowEditBtn).performClick();
         idle();
@@ -350,7 +350,7 @@ public class MediaTabsJobsTest {
     }
 
     @Test
-    public void j32_qrScanFillsTheUrlField() {
+    public void qrScanFillsTheUrlField() {
         startStandalone();
         shadowOf(activity).clickMenuItem(R.id.menu_add_user_channel);
         idle();
@@ -372,14 +372,14 @@ public class MediaTabsJobsTest {
     // ---- Virtual remote (J33)
 
     @Test
-    public void j33_virtualRemoteTabHiddenWithoutAcm() throws Exception {
+    public void virtualRemoteTabHiddenWithoutAcm() throws Exception {
         startServerMode();
         assertFalse(prefs.getHasAcm());
         assertFalse(menuItemVisible(R.id.navigation_userChannels_virtualRemote));
     }
 
     @Test
-    public void j33_virtualRemoteBelowTheCheckLoadsTheTokenUrl() throws Exception {
+    public void virtualRemoteBelowTheCheckLoadsTheTokenUrl() throws Exception {
         startServerMode();
         StandInRule.await(() -> !app.getExServerManager().getEZTVToken().isEmpty());
         String token = app.getExServerManager().getEZTVToken();

@@ -143,7 +143,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j34_operationModeSwitchesTheServerSettingsAndTabs() {
+    public void operationModeSwitchesTheServerSettingsAndTabs() {
         start(true);
         tap(R.id.radioStandalone);
         BottomNavigationView navigation = view(R.id.navigation);
@@ -159,7 +159,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j35_dynamicChannelsAreRefusedWithoutPro() {
+    public void dynamicChannelsAreRefusedWithoutPro() {
         start(true);
         tap(R.id.displayDynamicChannelsCheckBox);
         assertFalse(checked(R.id.displayDynamicChannelsCheckBox));
@@ -174,7 +174,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j36_sapAddressAndPortAreValidatedAndTheDefaultIsStored() {
+    public void sapAddressAndPortAreValidatedAndTheDefaultIsStored() {
         prefs.setSapMulticastAddressAndPort("239.1.1.1", 5000);
         start(true);
         // without dynamic channels the SAP fields are locked
@@ -204,7 +204,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j37_togglesAreStored() {
+    public void togglesAreStored() {
         prefs.setNtpServer("");
         start(true);
         tap(R.id.useCellurlarDataCheckBox);
@@ -228,7 +228,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j38_infoRowsShowTheDeviceIpAndAppVersion() throws Exception {
+    public void infoRowsShowTheDeviceIpAndAppVersion() throws Exception {
         start(true);
         assertEquals("8.3.0.9", ((TextView) view(R.id.appVersionTextView)).getText().toString());
         TextView deviceInfo = view(R.id.deviceInfoTextView);
@@ -236,7 +236,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j39_editLoginOpensTheLoginScreen() {
+    public void editLoginOpensTheLoginScreen() {
         start(true);
         tap(R.id.editLoginButton);
         assertTrue(shown() instanceof ExServerLoginInformationFragment);
@@ -256,7 +256,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j40_adLoginStoresTheServerAndTheLiveTabListsItsGroups() throws Exception {
+    public void adLoginStoresTheServerAndTheLiveTabListsItsGroups() throws Exception {
         start(false);
         tap(R.id.editLoginButton);
         type(R.id.userEditText, "view er");
@@ -294,7 +294,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j41_oktaLoginStoresTheTokenAndLogoutClearsItAndCancelsTheRefresh() throws Exception {
+    public void oktaLoginStoresTheTokenAndLogoutClearsItAndCancelsTheRefresh() throws Exception {
         start(false);
         tap(R.id.editLoginButton);
         tap(R.id.radioAuthOkta);
@@ -325,7 +325,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j41_theSignInDialogSurvivesARotation() throws Exception {
+    public void theSignInDialogSurvivesARotation() throws Exception {
         prefs.setExServerIpAddress(standIn.address());
         prefs.setExServerToken(new EZTVServerLoginToken(new JSONObject("{\"token\":\"old\",\"expirationUTC\":1}")));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -338,7 +338,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j42_secondaryServerNeedsProAndItsScreenSavesAccountAndFailover() {
+    public void secondaryServerNeedsProAndItsScreenSavesAccountAndFailover() {
         start(true);
         tap(R.id.useSecondaryExServerCheckBox);
         assertFalse(checked(R.id.useSecondaryExServerCheckBox));
@@ -380,7 +380,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j43_techModeAfterAFiveSecondHoldPlaysTheBuiltSource() throws Exception {
+    public void techModeAfterAFiveSecondHoldPlaysTheBuiltSource() throws Exception {
         start(true);
         TextView deviceInfo = view(R.id.deviceInfoTextView);
         touch(deviceInfo, MotionEvent.ACTION_DOWN);
@@ -404,7 +404,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j44_aboutShowsVersionAndIpAndOpensTheLibraryVersions() throws Exception {
+    public void aboutShowsVersionAndIpAndOpensTheLibraryVersions() throws Exception {
         start(true);
         shadowOf(activity).clickMenuItem(R.id.menu_about);
         Intent about = started(activity);
