@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.StandInRule;
 
-/** Live channels (jobs J11–J21) from MainActivity against the stand-in server, as a user drives them. */
+/** Live channels from MainActivity against the stand-in server, as a user drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveChannelsJobsTest {
     private static final String KEY = "00112233445566778899aabbccddeeff";
@@ -103,7 +103,7 @@ public class LiveChannelsJobsTest {
         RefreshableListFragment.setPipCheck(false);
     }
 
-    // ---- J11..J21, one each ----
+    // ---- the jobs, one test each ----
 
     @Test
     public void categoriesAreTheGroupsByNameFilteredWithoutDynamicChannels() throws Exception {

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInRule;
 
-/** Jobs J22-J33: dynamic channels, VOD, user channels and the virtual remote, run from MainActivity. */
+/** Dynamic channels, VOD, user channels and the virtual remote, run from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTabsJobsTest {
     @Rule
@@ -138,7 +138,7 @@ public class MediaTabsJobsTest {
         return intent;
     }
 
-    // ---- Dynamic channels (J22-J24)
+    // ---- Dynamic channels
 
     private static EZTVSAPPacket sap(int id, String name) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -193,7 +193,7 @@ public class MediaTabsJobsTest {
         assertEquals(List.of("Lobby", "Hall"), rows(R.id.liveChannelsRowTextView));
     }
 
-    // ---- VOD (J25-J28)
+    // ---- VOD
 
     @Test
     public void vodMenuGroupsAssetsPlayAndInfo() throws Exception {
@@ -265,7 +265,7 @@ public class MediaTabsJobsTest {
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.flContainer, new VodOptionFragment()).commitNow();
     }
 
-    // ---- User channels, standalone mode (J29-J32)
+    // ---- User channels, standalone mode
 
     private void startStandalone(UserChannel... channels) {
         prefs.setStandaloneMode(true);
@@ -369,7 +369,7 @@ public class MediaTabsJobsTest {
         assertEquals("Cancelled", ShadowToast.getTextOfLatestToast());
     }
 
-    // ---- Virtual remote (J33)
+    // ---- Virtual remote
 
     @Test
     public void virtualRemoteTabHiddenWithoutAcm() throws Exception {

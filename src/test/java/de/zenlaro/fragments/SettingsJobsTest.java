@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.OktaSignInHandler;
 import standin.StandInRule;
 
-/** Settings jobs J34–J44, driven from MainActivity's Settings tab against the stand-in server. */
+/** Settings jobs, driven from MainActivity's Settings tab against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
     @Rule public StandInRule standIn = new StandInRule();

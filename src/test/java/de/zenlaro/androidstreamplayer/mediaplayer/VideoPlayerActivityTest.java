@@ -161,7 +161,6 @@ public class VideoPlayerActivityTest {
                 .collect(Collectors.toSet());
     }
 
-    // J45
     @Test
     public void helperStartsThePlayerWithHttpsUnderSslOnlyAndTheTimeoutInMs() {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -202,7 +201,6 @@ public class VideoPlayerActivityTest {
         assertEquals("http://127.0.0.1/a.ts", shadowOf(host).getNextStartedActivity().getStringExtra("sourceUrlString"));
     }
 
-    // J46
     @Test
     public void playsTheServersSampleAndHidesTheSpinnerOnMessage110() throws Exception {
         VideoPlayerActivity activity = start(VideoType.ASSET, "https://" + standIn.address() + "/media/avc_aac.ts");
@@ -215,7 +213,6 @@ public class VideoPlayerActivityTest {
         assertEquals(160.0 / 96, (double) surface.width / surface.height, 0.02);
     }
 
-    // J47
     @Test
     public void controlsPauseSeekResizeAndClose() throws Exception {
         hold = true;
@@ -252,7 +249,6 @@ public class VideoPlayerActivityTest {
         controller.pause().stop();
     }
 
-    // J48
     @Test
     public void liveStatsShowBandwidthThenUdpTimeouts() throws Exception {
         int port = freePort();
@@ -281,7 +277,6 @@ public class VideoPlayerActivityTest {
         await(() -> shown(activity, R.id.streamUDPConnectionTimeoutsBox));
     }
 
-    // J49
     @Test
     public void pipKeepsPlayingTakesPauseAndPlayActionsAndLeavingBringsTheLauncherBack() throws Exception {
         ActivityManager.AppTask launcher = ShadowAppTask.newInstance();
@@ -313,7 +308,6 @@ public class VideoPlayerActivityTest {
         assertTrue(shadowOf(launcher).hasMovedToFront());
     }
 
-    // J50
     @Test
     public void emergencyShowsItsTextOnlyAndIgnoresBack() throws Exception {
         VideoPlayerActivity activity = start(new Intent().putExtra("sourceUrlString", sampleFile())
@@ -331,7 +325,6 @@ public class VideoPlayerActivityTest {
         assertFalse(activity.isFinishing());
     }
 
-    // J51
     @Test
     public void unreachableSourceFinishesWithTheToastOfItsCodeAndALogFile() throws Exception {
         VideoPlayerActivity activity = start(new Intent().putExtra("sourceType", "LIVE_CHANNEL")
@@ -343,7 +336,6 @@ public class VideoPlayerActivityTest {
         controller.pause().stop();
     }
 
-    // J52
     @Test
     public void playAndStopWithMinutesReachTheServerThenLogout() throws Exception {
         app.getSharedPreferencesAdapter().setExServerSettings("viewer", "viewer-pass", standIn.address(), true, 10);
@@ -372,7 +364,6 @@ public class VideoPlayerActivityTest {
         assertEquals("Logout", logout.getJSONArray("activities").getJSONObject(0).getString("action"));
     }
 
-    // J53
     @Test
     public void stopReleasesThePlayerAndFinishes() throws Exception {
         Set<Thread> before = openSources();
