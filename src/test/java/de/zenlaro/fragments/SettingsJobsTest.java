@@ -113,7 +113,7 @@ public class SettingsJobsTest {
     }
 
     private void tap(int id) {
-        tap((View) view(id));
+        tap(view(id));
     }
 
     private void type(int id, String text) {
