@@ -6,15 +6,14 @@ package de.zenlaro.libEZTVPlayerPro;
 public class StreamInfo {
     protected String mMimeType;
     /**
-     * Set but never read in this class; the constructor's second argument is true for audio
-     * tracks.
+     * Set but never read in this class; true for audio tracks.
      */
-    protected boolean mIsVideo;
+    protected boolean mIsAudio;
     protected boolean mUsingDeviceDecoder;
 
-    public StreamInfo(String mimeType, boolean isVideo, boolean usingDeviceDecoder) {
+    public StreamInfo(String mimeType, boolean isAudio, boolean usingDeviceDecoder) {
         this.mMimeType = mimeType;
-        this.mIsVideo = isVideo;
+        this.mIsAudio = isAudio;
         this.mUsingDeviceDecoder = usingDeviceDecoder;
     }
 
