@@ -62,7 +62,7 @@ public class PlayerHolder implements TrackPlayerThread.OnTrackPlayerThreadVideoS
     private final ArrayList<StreamInfo> mStreamInfos;
 
     @SuppressLint("NewApi")
-    public PlayerHolder(GenericExtractor ge, Surface surface, boolean usePrivateFormat, boolean showInterframeTransitions, boolean allowFrameDrops, int instanceCounter, Map<String, String> preferedMimeDecoderMap) throws NoTracksFoundException {
+    public PlayerHolder(GenericExtractor ge, Surface surface, boolean useDeviceDecoderIfPossible, boolean lowLatencyMode, boolean playImmediately, int instanceCounter, Map<String, String> preferedMimeDecoderMap) throws NoTracksFoundException {
         // Scans the full codec list once for every constructed holder, purely for logging.
         listAllCodec();
         mStreamInfos = new ArrayList<>();
@@ -118,7 +118,7 @@ public class PlayerHolder implements TrackPlayerThread.OnTrackPlayerThreadVideoS
         if(videoAvcTracks.size() > 0 && mAVCThread == null) {
             try {
                 int videoAvcTrackNumber = videoAvcTracks.get(0);
-                mAVCThread = new AVCDecoderThread(ge, videoAvcTrackNumber, mClock, surface, showInterframeTransitions, allowFrameDrops, instanceCounter);
+                mAVCThread = new AVCDecoderThread(ge, videoAvcTrackNumber, mClock, surface, lowLatencyMode, playImmediately, instanceCounter);
                 mAVCThread.setOnTrackPlayerThreadVideoSizeChanged(this);
                 mAVCThread.setOnTrackPlayerThreadMessage(this);
                 // Video is master only when no audio track exists; otherwise the audio branches
@@ -152,12 +152,12 @@ public class PlayerHolder implements TrackPlayerThread.OnTrackPlayerThreadVideoS
                 // Holds at most 5 decoded frames between the software HEVC decoder and the YUV
                 // renderer; a full queue blocks the producer.
                 ArrayBlockingQueue<DecodedFrame> hevcQueue = new ArrayBlockingQueue<>(5);
-				// Without the private format, HEVC is decoded in software and drawn through a
+				// Without the device decoder, HEVC is decoded in software and drawn through a
 				// separate render thread; otherwise a hardware decoder renders straight to the
 				// surface.
-				if(!usePrivateFormat) {
+				if(!useDeviceDecoderIfPossible) {
                 	mYUVRenderThread = new YUVRenderThread(mClock, hevcQueue, surface);
-                	mHevcThread = new HEVCDecoderThread(ge, videoHevcTracks.get(0), hevcQueue, mClock, showInterframeTransitions, allowFrameDrops, instanceCounter);
+                	mHevcThread = new HEVCDecoderThread(ge, videoHevcTracks.get(0), hevcQueue, mClock, lowLatencyMode, playImmediately, instanceCounter);
                 	mHevcThread.setOnTrackPlayerThreadVideoSizeChanged(this);
                 	mHevcThread.setOnTrackPlayerThreadMessage(this);
                 	ge.subscribeTrack(videoHevcTracks.get(0));
@@ -183,7 +183,7 @@ public class PlayerHolder implements TrackPlayerThread.OnTrackPlayerThreadVideoS
                 	}
 				} else {
 					int videoHevcTrackNumber = videoHevcTracks.get(0);
-					mHevcHardwareThread = new HEVCHardwareDecoderThread(ge, videoHevcTrackNumber, mClock, surface, showInterframeTransitions, allowFrameDrops, instanceCounter);
+					mHevcHardwareThread = new HEVCHardwareDecoderThread(ge, videoHevcTrackNumber, mClock, surface, lowLatencyMode, playImmediately, instanceCounter);
 					mHevcHardwareThread.setOnTrackPlayerThreadVideoSizeChanged(this);
 					mHevcHardwareThread.setOnTrackPlayerThreadMessage(this);
 					ge.subscribeTrack(videoHevcTracks.get(0));
@@ -211,7 +211,7 @@ public class PlayerHolder implements TrackPlayerThread.OnTrackPlayerThreadVideoS
         if(audioAacTracks.size() > 0 && mAACDecoderThread == null) {
             try {
                 int audioAacTrackNumber = audioAacTracks.get(0);
-                mAACDecoderThread = new AACDecoderThread2(ge, audioAacTrackNumber, mClock, showInterframeTransitions, allowFrameDrops,instanceCounter);
+                mAACDecoderThread = new AACDecoderThread2(ge, audioAacTrackNumber, mClock, lowLatencyMode, playImmediately,instanceCounter);
                 // Registering for resync lets the clock notify the master audio thread when
                 // playback drifts.
                 mClock.addResyncObserver(mAACDecoderThread);
@@ -241,10 +241,10 @@ public class PlayerHolder implements TrackPlayerThread.OnTrackPlayerThreadVideoS
                 // otherwise a software decoder thread is used.
                 if(hasDecoder("audio/eac3-joc") || hasDecoder("audio/ac3") || hasDecoder("audio/eac3")) {
                     int ac3TrackNumber = audioAc3Tracks.get(0);
-                    mAC3DecoderThread = new AC3DecoderThread(ge, ac3TrackNumber, mClock, showInterframeTransitions, allowFrameDrops, instanceCounter);
+                    mAC3DecoderThread = new AC3DecoderThread(ge, ac3TrackNumber, mClock, lowLatencyMode, playImmediately, instanceCounter);
                 } else {
                     int ac3TrackNumber = audioAc3Tracks.get(0);
-                    mAC3DecoderThread = new AC3SoftwareDecoderThread(ge, ac3TrackNumber, mClock, showInterframeTransitions, allowFrameDrops,instanceCounter);
+                    mAC3DecoderThread = new AC3SoftwareDecoderThread(ge, ac3TrackNumber, mClock, lowLatencyMode, playImmediately,instanceCounter);
                 }
                 mClock.addResyncObserver(mAC3DecoderThread);
                 mClock.setMasterTrackPlayerThread(mAC3DecoderThread);
