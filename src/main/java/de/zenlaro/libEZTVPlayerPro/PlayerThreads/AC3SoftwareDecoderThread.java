@@ -45,8 +45,8 @@ public class AC3SoftwareDecoderThread extends AC3DecoderThread {
     private AudioSoftwareDecoder mSoftwareDecoder = null;
     private int warningCount = 0;
 
-    public AC3SoftwareDecoderThread(GenericExtractor extractor, int track, TimeReferenceClock clock, boolean mLowLatencyMode, boolean needsResyncOnStart, int sampleRate) throws UnexpectedArgumentException {
-        super(extractor, track, clock, mLowLatencyMode, needsResyncOnStart, sampleRate);
+    public AC3SoftwareDecoderThread(GenericExtractor extractor, int track, TimeReferenceClock clock, boolean lowLatencyMode, boolean playImmediately, int instanceCounter) throws UnexpectedArgumentException {
+        super(extractor, track, clock, lowLatencyMode, playImmediately, instanceCounter);
         Log.d(TAG, "creating " + TAG);
         this.setName(TAG);
     }
