@@ -567,12 +567,12 @@ public class EZTVPlayerPro implements MediaPlayer.OnPreparedListener,
 	/**
 	 * Prefer a specific decoder
 	 * @param mime mime type of the stream
-	 * @param mifitModelName model name of the decoder (e.g. OMX.SEC.hevc.dec)
+	 * @param decoderName name of the decoder (e.g. OMX.SEC.hevc.dec)
 	 */
-	public void setPreferredDevice(String mime, String mifitModelName) {
+	public void setPreferredDevice(String mime, String decoderName) {
 		// Later calls for the same MIME type replace the earlier decoder name. The map is handed
 		// to every PlayerHolder created afterwards.
-		mPreferredDevice.put(mime, mifitModelName);
+		mPreferredDevice.put(mime, decoderName);
 	}
 
 	private void prepareAsync() {
