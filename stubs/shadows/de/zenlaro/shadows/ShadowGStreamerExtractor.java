@@ -54,7 +54,7 @@ public class ShadowGStreamerExtractor {
     }
 
     @Implementation
-    protected void nativeSetDecryptionParams(int trackNum, String path, String IV, int contextId)
+    protected void nativeSetDecryptionParams(int encryptionType, String password, String iv, int contextId)
             throws NullDecoderContextException {
         // the stand-in reads unencrypted sources only
         source(contextId);

@@ -462,11 +462,11 @@ public class GStreamerExtractor extends GenericExtractor {
 		return stats;
 	}
 
-	public void setDecryptionParams(final int trackNum, final String path,
-			final String IV) {
+	public void setDecryptionParams(final int encryptionType, final String password,
+			final String iv) {
 		mLock.lock();
 		try {
-			nativeSetDecryptionParams(trackNum, path, IV, mContextId);
+			nativeSetDecryptionParams(encryptionType, password, iv, mContextId);
 		} catch (NullDecoderContextException e) {
 			e.printStackTrace();
 		} finally {
@@ -573,8 +573,8 @@ public class GStreamerExtractor extends GenericExtractor {
 	native void nativeSetMessageCallback(GStreamerExtractor extractor,
 			int contextId);
 
-	native void nativeSetDecryptionParams(int trackNum, String path,
-			String IV, int contextId) throws NullDecoderContextException;
+	native void nativeSetDecryptionParams(int encryptionType, String password,
+			String iv, int contextId) throws NullDecoderContextException;
 
 	native int nativeGetQueueCountForTrack(int trackNum, int contextId)
 			throws NullDecoderContextException;
