@@ -583,17 +583,17 @@ public class HEVCHardwareDecoderThread extends TrackPlayerThread {
 
     private ByteBuffer findVPS() {
         try {
-            ByteBuffer byB = null;
+            ByteBuffer sample = null;
             int dataSize;
             ByteBuffer dataBuffer = ByteBuffer.allocate(1024);
             while (!mInterrupted) {
                 dataSize = mExtractor.takeSampleData(mTrack, dataBuffer, 0);
                 // The copy is sized from dataSize, so a negative return ends in an
                 // IllegalArgumentException, which the callers in setExtraData catch and log.
-                byB = ByteBuffer.allocate(dataSize);
-                byB.put(dataBuffer);
+                sample = ByteBuffer.allocate(dataSize);
+                sample.put(dataBuffer);
                 if (dataSize > 0) {
-                    ArrayList<HEVCNalHeader> mNalHeaders = HEVCNalHeader.initAndParseMultiHeadersFromBytes(byB.array());
+                    ArrayList<HEVCNalHeader> mNalHeaders = HEVCNalHeader.initAndParseMultiHeadersFromBytes(sample.array());
                     for (int i = 0; i < mNalHeaders.size(); i++) {
                         if (mNalHeaders.get(i).isVPS()) {
                             byte[] realData = mNalHeaders.get(i).getData();
@@ -617,15 +617,15 @@ public class HEVCHardwareDecoderThread extends TrackPlayerThread {
 
     private ByteBuffer findSPS() {
         try {
-            ByteBuffer byB = null;
+            ByteBuffer sample = null;
             int dataSize;
             ByteBuffer dataBuffer = ByteBuffer.allocate(1024);
             while (!mInterrupted) {
                 dataSize = mExtractor.takeSampleData(mTrack, dataBuffer, 0);
-                byB = ByteBuffer.allocate(dataSize);
-                byB.put(dataBuffer);
+                sample = ByteBuffer.allocate(dataSize);
+                sample.put(dataBuffer);
                 if (dataSize > 0) {
-                    ArrayList<HEVCNalHeader> mNalHeaders = HEVCNalHeader.initAndParseMultiHeadersFromBytes(byB.array());
+                    ArrayList<HEVCNalHeader> mNalHeaders = HEVCNalHeader.initAndParseMultiHeadersFromBytes(sample.array());
                     for (int i = 0; i < mNalHeaders.size(); i++) {
                         if (mNalHeaders.get(i).isSPS()) {
                             byte[] realData = mNalHeaders.get(i).getData();
@@ -647,15 +647,15 @@ public class HEVCHardwareDecoderThread extends TrackPlayerThread {
 
     private ByteBuffer findPPS() {
         try {
-            ByteBuffer byB = null;
+            ByteBuffer sample = null;
             int dataSize;
             ByteBuffer dataBuffer = ByteBuffer.allocate(1024);
             while (!mInterrupted) {
                 dataSize = mExtractor.takeSampleData(mTrack, dataBuffer, 0);
-                byB = ByteBuffer.allocate(dataSize);
-                byB.put(dataBuffer);
+                sample = ByteBuffer.allocate(dataSize);
+                sample.put(dataBuffer);
                 if (dataSize > 0) {
-                    ArrayList<HEVCNalHeader> mNalHeaders = HEVCNalHeader.initAndParseMultiHeadersFromBytes(byB.array());
+                    ArrayList<HEVCNalHeader> mNalHeaders = HEVCNalHeader.initAndParseMultiHeadersFromBytes(sample.array());
                     for (int i = 0; i < mNalHeaders.size(); i++) {
                         if (mNalHeaders.get(i).isPPS()) {
                             byte[] realData = mNalHeaders.get(i).getData();
