@@ -598,8 +598,7 @@ public class HEVCHardwareDecoderThread extends TrackPlayerThread {
                         if (mNalHeaders.get(i).isVPS()) {
                             byte[] realData = mNalHeaders.get(i).getData();
                             Log.e(TAG, "did Find VPS with size: " + dataSize);
-                            ByteBuffer rdb = ByteBuffer.wrap(realData);
-                            return rdb; // we got a hit
+                            return ByteBuffer.wrap(realData); // we got a hit
                         }
                     }
                 }
@@ -630,8 +629,7 @@ public class HEVCHardwareDecoderThread extends TrackPlayerThread {
                         if (mNalHeaders.get(i).isSPS()) {
                             byte[] realData = mNalHeaders.get(i).getData();
                             Log.e(TAG, "did Find SPS with size: " + dataSize);
-                            ByteBuffer rdb = ByteBuffer.wrap(realData);
-                            return rdb; // we got a hit
+                            return ByteBuffer.wrap(realData); // we got a hit
                         }
                     }
                 }
@@ -660,8 +658,7 @@ public class HEVCHardwareDecoderThread extends TrackPlayerThread {
                         if (mNalHeaders.get(i).isPPS()) {
                             byte[] realData = mNalHeaders.get(i).getData();
                             Log.e(TAG, "did Find PPS with size: " + dataSize);
-                            ByteBuffer rdb = ByteBuffer.wrap(realData);
-                            return rdb; // we got a hit
+                            return ByteBuffer.wrap(realData); // we got a hit
                         }
                     }
                 }
