@@ -117,16 +117,16 @@ public class AVCDecoderThread extends TrackPlayerThread
 	}
 
 	static class MonitorPacket {
-		private final long time1;
+		private final long queuedAtNs;
 		private final int inputIndex;
 
-		public MonitorPacket(long time1, int inputIndex) {
-			this.time1 = time1;
+		public MonitorPacket(long queuedAtNs, int inputIndex) {
+			this.queuedAtNs = queuedAtNs;
 			this.inputIndex = inputIndex;
 		}
 
-		public long getDuration(long time2) {
-			return time2 - time1;
+		public long getDuration(long nowNs) {
+			return nowNs - queuedAtNs;
 		}
 		public int getInputIndex() {
 			return inputIndex;

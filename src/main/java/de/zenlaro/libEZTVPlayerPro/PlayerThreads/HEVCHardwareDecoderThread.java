@@ -82,16 +82,16 @@ public class HEVCHardwareDecoderThread extends TrackPlayerThread {
      * stores the time an input buffer was queued and its input index
      */
     static class MonitorPacket {
-        private final long time1;
+        private final long queuedAtNs;
         private final int inputIndex;
 
-        public MonitorPacket(long time1, int inputIndex) {
-            this.time1 = time1;
+        public MonitorPacket(long queuedAtNs, int inputIndex) {
+            this.queuedAtNs = queuedAtNs;
             this.inputIndex = inputIndex;
         }
 
-        public long getDuration(long time2) {
-            return time2 - time1;
+        public long getDuration(long nowNs) {
+            return nowNs - queuedAtNs;
         }
 
         public int getInputIndex() {
