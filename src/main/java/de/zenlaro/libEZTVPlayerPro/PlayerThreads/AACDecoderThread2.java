@@ -232,7 +232,7 @@ public class AACDecoderThread2 extends TrackPlayerThread implements ShouldResync
     }
 
     private HandlerThread startLoop(String name, final boolean input) {
-        HandlerThread ht = Build.VERSION.SDK_INT >= 28 ? new HandlerThread(name, Process.THREAD_PRIORITY_AUDIO) : new HandlerThread(name);
+        HandlerThread ht = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? new HandlerThread(name, Process.THREAD_PRIORITY_AUDIO) : new HandlerThread(name);
         ht.start();
         new Handler(ht.getLooper()).post(new Runnable() {
             @Override

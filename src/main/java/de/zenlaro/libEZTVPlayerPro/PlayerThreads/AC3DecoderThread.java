@@ -371,7 +371,7 @@ public class AC3DecoderThread extends TrackPlayerThread implements ShouldResyncI
     private void startBufferAvailableThreads() {
         Log.e(TAG, "Starting startBufferAvailableThreads");
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             mHtInput = new HandlerThread("AudioInputHandlerThread", Process.THREAD_PRIORITY_AUDIO);
         } else {
             mHtInput = new HandlerThread("AudioInputHandlerThread");
@@ -394,7 +394,7 @@ public class AC3DecoderThread extends TrackPlayerThread implements ShouldResyncI
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             mHtOutput = new HandlerThread("AudioOutputHandlerThread", Process.THREAD_PRIORITY_AUDIO);
         } else {
             mHtOutput = new HandlerThread("AudioOutputHandlerThread");
