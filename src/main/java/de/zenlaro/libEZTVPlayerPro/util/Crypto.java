@@ -170,7 +170,7 @@ public class Crypto {
 		for (int index = 0; index < ciphertext.length; index++) {
 			// The IV index wraps every 16 bytes but the key index does not, so the key must be at
 			// least as long as the residue, which is under 16 bytes.
-			plaintext[index] = (byte) ((plaintext[index] ^ (byte) iv[index % 16] ^ (byte) key[index]));
+			plaintext[index] = (byte) ((plaintext[index] ^ iv[index % 16] ^ key[index]));
 		}
 
 		return plaintext;
