@@ -21,7 +21,6 @@ import de.zenlaro.mediaextractor.exceptions.EndOfSourceException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
