@@ -267,20 +267,20 @@ public class ZixiFeederOutput implements ZixiOutput {
     }
 
       @Override
-    public void videoHeadersChanged(byte[] data0, byte[] data1, byte[] data2) {
+    public void videoHeadersChanged(byte[] vps, byte[] sps, byte[] pps) {
         logMessage(Log.INFO, "videoHeadersChanged");
-        // A non-null third array selects the two-header case, with data1 as SPS and data2 as PPS;
-        // otherwise data1 alone carries all parameter sets and a null second buffer of size 0 is
+        // A non-null pps selects the two-header case, with sps and pps passed as they are;
+        // otherwise sps alone carries all parameter sets and a null second buffer of size 0 is
         // passed.
-        if (data2 != null) {
-            logMessage(Log.DEBUG, "videoHeadersChanged - H264 |sps| = " + data1.length + " |pps| = " + data2.length);
+        if (pps != null) {
+            logMessage(Log.DEBUG, "videoHeadersChanged - H264 |sps| = " + sps.length + " |pps| = " + pps.length);
             synchronized (nativeLock) {
-                zixiSetSpsPps(zixiPtr, data1, data1.length, data2, data2.length);
+                zixiSetSpsPps(zixiPtr, sps, sps.length, pps, pps.length);
             }
         } else {
-            logMessage(Log.DEBUG, "videoHeadersChanged - HEVC |v/s/pps| = " + data1.length);
+            logMessage(Log.DEBUG, "videoHeadersChanged - HEVC |v/s/pps| = " + sps.length);
             synchronized (nativeLock) {
-                zixiSetSpsPps(zixiPtr, data1, data1.length,null, 0);
+                zixiSetSpsPps(zixiPtr, sps, sps.length,null, 0);
             }
         }
     }
@@ -790,7 +790,7 @@ public class ZixiFeederOutput implements ZixiOutput {
         }
 
         @Override
-        public void videoHeadersChanged(byte[] headers01, byte[] headers2, byte[] headers3) {
+        public void videoHeadersChanged(byte[] vps, byte[] sps, byte[] pps) {
 
         }
 
