@@ -26,9 +26,9 @@ public class UiSurfaceHolder {
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+        public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
             if (eventsHandler != null) {
-                eventsHandler.onSurfaceChanged(i1, i2);
+                eventsHandler.onSurfaceChanged(width, height);
             }
         }
 
