@@ -70,18 +70,18 @@ public class ExServerManager {
 		return true;
 	}
 
-	public void setPrimaryAccount(String username, String password, String url, boolean sec, int port, SharedPreferencesAdapter sharedPrefrencesAdapter) {
-		setPrimaryAccount(username, password, url, sec, port, sharedPrefrencesAdapter, null);
+	public void setPrimaryAccount(String username, String password, String url, boolean sec, int updateInterval, SharedPreferencesAdapter sharedPrefrencesAdapter) {
+		setPrimaryAccount(username, password, url, sec, updateInterval, sharedPrefrencesAdapter, null);
 	}
 
-	public void setPrimaryAccount(String username, String password, String url, boolean sec, int port, SharedPreferencesAdapter sharedPrefrencesAdapter, EZTVServerLoginToken token) {
+	public void setPrimaryAccount(String username, String password, String url, boolean sec, int updateInterval, SharedPreferencesAdapter sharedPrefrencesAdapter, EZTVServerLoginToken token) {
 		mSharedPrefrencesAdapter = sharedPrefrencesAdapter;
 		if (token == null) {
-			mPrimaryCommunicator = new EZTVCommunicator(url, sec, username, password, port);
-			mOldCommunicator = new EZTVCommunicatorOld(url, sec, username, password, port);
-			mOldCommunicatorSSL = new EZTVCommunicatorOld(url, true, username, password, port);
+			mPrimaryCommunicator = new EZTVCommunicator(url, sec, username, password, updateInterval);
+			mOldCommunicator = new EZTVCommunicatorOld(url, sec, username, password, updateInterval);
+			mOldCommunicatorSSL = new EZTVCommunicatorOld(url, true, username, password, updateInterval);
 		} else {
-			mPrimaryCommunicator = new EZTVCommunicator(url, sec, token, port);
+			mPrimaryCommunicator = new EZTVCommunicator(url, sec, token, updateInterval);
 			mOldCommunicator = null;
 			mOldCommunicatorSSL = null;
 			TokenManager.getInstance().addObserver("primary_account", (o, arg) -> {
@@ -96,8 +96,8 @@ public class ExServerManager {
 		checkIfACMEnabled(true, sharedPrefrencesAdapter);
 	}
 
-	public void setSecondaryAccount(String username, String password, String url, boolean sec, int port) {
-		mSecondaryCommunicator = new EZTVCommunicator(url, sec, username, password, port);
+	public void setSecondaryAccount(String username, String password, String url, boolean sec, int updateInterval) {
+		mSecondaryCommunicator = new EZTVCommunicator(url, sec, username, password, updateInterval);
 	}
 
 	private void checkEZTVConfig(boolean refresh, final SharedPreferencesAdapter sharedPrefrencesAdapter) {
