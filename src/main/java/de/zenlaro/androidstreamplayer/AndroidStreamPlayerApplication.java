@@ -255,12 +255,12 @@ public class AndroidStreamPlayerApplication extends Application
     }
 
     @Override
-    public void onSharedPreferencesAdapterExServerConfig(boolean b, boolean b1) {
+    public void onSharedPreferencesAdapterExServerConfig(boolean hasACM, boolean hasVOD) {
         
     }
 
     @Override
-    public void onSharedPreferencesAdapterExServerProLicense(boolean b) {
+    public void onSharedPreferencesAdapterExServerProLicense(boolean isProLicensed) {
 
     }
 

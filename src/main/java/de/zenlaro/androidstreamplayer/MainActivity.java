@@ -681,7 +681,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     // --------------------------------------------------------------------
 
     @Override
-    public void onSharedPreferencesAdapterExServerSettingsChange(String serverName, String login, String password, String tokenUrl, String appClientID, String appClientSecret, boolean useSecureConnection, int updateInterval, EZTVServerLoginToken token) {
+    public void onSharedPreferencesAdapterExServerSettingsChange(String user, String password, String ipAddress, String secondaryUser, String secondaryPassword, String secondaryIpAddress, boolean useSecureConnection, int updateInterval, EZTVServerLoginToken token) {
         new Handler(getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {

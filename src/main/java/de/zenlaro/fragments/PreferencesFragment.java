@@ -838,13 +838,13 @@ public class PreferencesFragment extends Fragment
 
     @Override
     public void onSharedPreferencesAdapterExServerSettingsChange(
-            String setting1, String setting2, String setting3, String setting4,
-            String setting5, String setting6, boolean flag, int value,
+            String user, String password, String ipAddress, String secondaryUser,
+            String secondaryPassword, String secondaryIpAddress, boolean useSecureConnection, int updateInterval,
             EZTVServerLoginToken loginToken) {
     }
 
     @Override
-    public void onSharedPreferencesAdapterExServerConfig(boolean useAllMulticastSaps, boolean useVlcPlayer) {
+    public void onSharedPreferencesAdapterExServerConfig(boolean hasACM, boolean hasVOD) {
 
     }
 
