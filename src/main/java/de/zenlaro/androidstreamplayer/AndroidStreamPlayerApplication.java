@@ -191,14 +191,14 @@ public class AndroidStreamPlayerApplication extends Application
             if (mSAPPacketManager == null)
             {
                 Log.d(TAG, "Starting SAP Listener");
-                InetAddress address1 = null;
+                InetAddress sapAddress = null;
                 try
                 {
-                    address1 = InetAddress.getByName(address);
+                    sapAddress = InetAddress.getByName(address);
 
                     // The manager is kept only if the address resolves; on failure before this
                     // line it stays null and the next call tries to create it again.
-                    this.mSAPPacketManager = new EZTVSAPPacketManager(this, address1, port);
+                    this.mSAPPacketManager = new EZTVSAPPacketManager(this, sapAddress, port);
                     this.mSAPPacketManager.addOnSapPacketManagerPacketlistChangedListener(this);
                     this.mSAPPacketManager.startListeningForAnnouncements();
                 }
@@ -211,8 +211,8 @@ public class AndroidStreamPlayerApplication extends Application
                 Log.d(TAG, "Resume SAP Listener");
                 try
                 {
-                    InetAddress address1 = InetAddress.getByName(address);
-                    this.mSAPPacketManager.setNetAddressAndPort(address1, port);
+                    InetAddress sapAddress = InetAddress.getByName(address);
+                    this.mSAPPacketManager.setNetAddressAndPort(sapAddress, port);
                     this.mSAPPacketManager.startListeningForAnnouncements();
                 }
                 catch (Exception e)
