@@ -263,16 +263,16 @@ public class VideoPlayerActivity extends Activity implements
 
     public static void fetch(OutputStream out, boolean close) throws IOException {
         byte[] buf = new byte[2048];
-        int rc;
+        int bytesRead;
         InputStream in = null;
-        Process pid = null;
+        Process process = null;
         try {
-            pid = Runtime.getRuntime().exec(COMMAND);
-            in = pid.getInputStream();
+            process = Runtime.getRuntime().exec(COMMAND);
+            in = process.getInputStream();
             // "logcat -d" dumps the current log and exits, so read() reaches -1 and the copy loop
             // ends.
-            while (-1 != (rc = in.read(buf))) {
-                out.write(buf, 0, rc);
+            while (-1 != (bytesRead = in.read(buf))) {
+                out.write(buf, 0, bytesRead);
             }
         } finally {
             if (in != null) {
