@@ -42,7 +42,7 @@ public class OktaAuthFragment extends DialogFragment {
         Bundle args = new Bundle();
         args.putString("address", address);
         fragment.setArguments(args);
-        fragment.setmCallback(callback);
+        fragment.setCallback(callback);
 
         OktaAuthFragment.callback = callback;
         return fragment;
@@ -127,11 +127,11 @@ public class OktaAuthFragment extends DialogFragment {
         mAuthClient.onRestoreInstanceState(savedInstanceState);
     }
 
-    public Handler getmCallback() {
+    public Handler getCallback() {
         return mCallback;
     }
 
-    public void setmCallback(Handler mCallback) {
+    public void setCallback(Handler mCallback) {
         this.mCallback = mCallback;
     }
 }
