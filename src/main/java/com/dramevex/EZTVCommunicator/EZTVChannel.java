@@ -42,7 +42,7 @@ public class EZTVChannel implements Parcelable, Comparable<EZTVChannel> {
     private EZTVSecurityClearance mSecurityClearance;
     private EZTVMobileChannelInfo mMobileChannelsInformation;
     private String mLastUpdate = "";
-    private String mUrl2;
+    private String mIosUrl;
     private ChannelType channelType = null;
 
     /**
@@ -71,7 +71,7 @@ public class EZTVChannel implements Parcelable, Comparable<EZTVChannel> {
             mDevice = "";
             mEncKey = "";
             m__Type = "";
-            mUrl2 = "";
+            mIosUrl = "";
             try {
                 mNumber = channel.getLong("number");
             } catch (JSONException e) {
@@ -137,7 +137,7 @@ public class EZTVChannel implements Parcelable, Comparable<EZTVChannel> {
                     channelType = ChannelType.MOBILE;
                     try {
                         mUrl = channel.getString("rtspUrl");
-                        mUrl2 = channel.getString("iOSUrl");
+                        mIosUrl = channel.getString("iOSUrl");
                     } catch (JSONException ignore) {
                     }
                 } else if (mType.equals("URLW")) {
@@ -373,7 +373,7 @@ public class EZTVChannel implements Parcelable, Comparable<EZTVChannel> {
         mType = in.readString();
         mDevice = in.readString();
         mUrl = in.readString();
-        mUrl2 = in.readString();
+        mIosUrl = in.readString();
         mEncType = EncryptionType.getEncryptionType(in.readInt());
         mEncKey = in.readString();
         mId = in.readInt();
@@ -407,8 +407,8 @@ public class EZTVChannel implements Parcelable, Comparable<EZTVChannel> {
         if (mUrl != null && mUrl.startsWith("https://")) {
             return mUrl;
         }
-        if (mUrl2 != null && mUrl2.startsWith("https://")) {
-            return mUrl2;
+        if (mIosUrl != null && mIosUrl.startsWith("https://")) {
+            return mIosUrl;
         }
         return null;
     }
@@ -449,7 +449,7 @@ public class EZTVChannel implements Parcelable, Comparable<EZTVChannel> {
         dest.writeString(mType);
         dest.writeString(mDevice);
         dest.writeString(mUrl);
-        dest.writeString(mUrl2);
+        dest.writeString(mIosUrl);
         dest.writeInt(mEncType.getEncryptionValue());
         dest.writeString(mEncKey);
         dest.writeInt(mId);
