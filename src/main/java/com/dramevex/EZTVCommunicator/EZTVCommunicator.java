@@ -643,7 +643,7 @@ public class EZTVCommunicator implements EZTVApi, Parcelable, Comparable<EZTVCom
                         EZTVContentGroup channelGroup = mChannelGroupMap.get(category);
 
                         if(null==channelGroup){
-                            throw new EZTVErrorException(123454321, "Group does not exist");
+                            throw new EZTVErrorException(EZTVErrorException.COULDNOTFINDGROUPERRORCODE, "Group does not exist");
                         }
 
                         String urlStr = "https://" + mEztvAddress + "/EZTVWebAPI/api/v1/eztv/contentgroups/" + channelGroup.getContentGroupId() + "/channels";

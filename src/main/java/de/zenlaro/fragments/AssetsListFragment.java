@@ -306,7 +306,7 @@ public class AssetsListFragment extends RefreshableListFragment
                             // This error code makes the callback return early, before
                             // LoginErrorHandler and before the adapter is cleared; outside OKTA
                             // mode it switches back to the live tab instead.
-                            if (exception.getCode(i) == 123454321)
+                            if (exception.getCode(i) == EZTVErrorException.COULDNOTFINDGROUPERRORCODE)
                             {
                               // check if we still logged in to SSO or back to Live Channels
                               if((mPreferencesAdapter.getAuthenticationMode() != AUTH_TYPE.OKTA))

@@ -367,12 +367,12 @@ public class LiveChannelsListFragment extends RefreshableListFragment {
                                 getActivity().getFragmentManager().popBackStack();
                             }
                         } else {
-                            // Only error code 123454321 gets special handling: outside Okta mode
+                            // Only COULDNOTFINDGROUPERRORCODE gets special handling: outside Okta mode
                             // the activity goes back, in Okta mode the categories are requested
                             // again. Any other code falls through to LoginErrorHandler and an
                             // empty list.
                             for (int i = 0; i < errorException.getSize(); i++) {
-                                if (errorException.getCode(i) == 123454321) {
+                                if (errorException.getCode(i) == EZTVErrorException.COULDNOTFINDGROUPERRORCODE) {
                                     if (!(mPreferencesAdapter.getAuthenticationMode() == AUTH_TYPE.OKTA)) {
                                         getActivity().onBackPressed();
                                     }
