@@ -116,7 +116,7 @@ public class UserChannelEditFragment extends DialogFragment {
     }
 
     private boolean isSaveableChannelNumber(int channelNumber) {
-        if (channelNumber < 0 || channelNumber > 999)
+        if (channelNumber < 0 || channelNumber > UserChannel.MAX_CHANNEL_NR)
             return false;
         for (int channel : mTakenChannels) {
             if (channel == channelNumber)
