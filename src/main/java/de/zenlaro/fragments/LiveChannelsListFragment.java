@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.text.InputFilter;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -260,7 +261,7 @@ public class LiveChannelsListFragment extends RefreshableListFragment {
                     AbsListView.LayoutParams.WRAP_CONTENT);
             tv.setLayoutParams(layoutParams);
             tv.setPadding(0, 30, 0, 30);
-            tv.setGravity(1);
+            tv.setGravity(Gravity.CENTER_HORIZONTAL);
             tv.setTextAppearance(getActivity(), android.R.style.TextAppearance_Large);
             tv.setTextColor(Color.parseColor("#ffcdcdcd"));
 
