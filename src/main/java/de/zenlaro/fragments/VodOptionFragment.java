@@ -109,7 +109,7 @@ public class VodOptionFragment extends RefreshableListFragment {
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
                 TextView tv = (TextView) view.findViewById(android.R.id.text1);
-                tv.setTextColor(0xffffffff);
+                tv.setTextColor(Color.WHITE);
 
                 return view;
             }
