@@ -83,16 +83,15 @@ public class SharedPreferencesAdapter {
 	}
 	
 	public boolean setAllowCellularDataUse(boolean shallAllow){
-		// Mode 0 is Context.MODE_PRIVATE. commit() writes synchronously and returns whether the
-		// write succeeded.
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		// commit() writes synchronously and returns whether the write succeeded.
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(ALLOW_CELLULAR_DATA_USE_TAG, shallAllow);
 		return editor.commit();
 	}
 	
 	public boolean getAllowCellularDataUse(){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getBoolean(ALLOW_CELLULAR_DATA_USE_TAG, false);
 	}
 	
@@ -101,7 +100,7 @@ public class SharedPreferencesAdapter {
 	 * dynamic channels with the pro license.
 	 */
 	public boolean setSapMulticastAddressAndPort(String multicastAddressSapAnnouncements, int sapAnnouncementPort){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(MULTICAST_ADDRESS_SAP_ANNOUNCEMENT_TAG, multicastAddressSapAnnouncements);
 		editor.putInt(SAP_ANNOUNCEMENT_PORT_TAG, sapAnnouncementPort);
@@ -117,7 +116,7 @@ public class SharedPreferencesAdapter {
 	 * With no stored address, this default is returned.
 	 */
 	public String getMulticastAddressSapAnnouncements(){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString(MULTICAST_ADDRESS_SAP_ANNOUNCEMENT_TAG, "224.2.127.254");
 	}
 	
@@ -125,19 +124,19 @@ public class SharedPreferencesAdapter {
 	 * With no stored port, 9875 is returned.
 	 */
 	public int getSapAnnouncementPort(){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getInt(SAP_ANNOUNCEMENT_PORT_TAG, 9875);
 	}
 	
 	public boolean setUseSslOnly(boolean useSsl){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(USE_SSL_ONLY_TAG, useSsl);
 		return editor.commit();
 	}
 	
 	public boolean getUseSslOnly(){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getBoolean(USE_SSL_ONLY_TAG, false);
 	}
 	
@@ -177,7 +176,7 @@ public class SharedPreferencesAdapter {
 	 * Listeners are notified before the commit. The VOD flag passed along is the stored one.
 	 */
 	public boolean setHasAcm(boolean hasAcm){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(HAS_ACM_TAG, hasAcm);
 		if (mOnExServerSettingsListeners != null) {
@@ -189,7 +188,7 @@ public class SharedPreferencesAdapter {
 	}
 	
 	public boolean getHasAcm(){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getBoolean(HAS_ACM_TAG, false);
 	}
 	
@@ -197,7 +196,7 @@ public class SharedPreferencesAdapter {
 	 * Listeners are notified before the commit. The ACM flag passed along is the stored one.
 	 */
 	public boolean setHasVod(boolean hasVod){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(HAS_VOD_TAG, hasVod);
 		if (mOnExServerSettingsListeners != null) {
@@ -209,7 +208,7 @@ public class SharedPreferencesAdapter {
 	}
 	
 	public boolean getHasVod(){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getBoolean(HAS_VOD_TAG, false);
 	}
 
@@ -218,7 +217,7 @@ public class SharedPreferencesAdapter {
 	 * commit succeeded.
 	 */
 	public boolean setEnableDynamicChannels(boolean enableDynamicChannels){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(ENABLE_DYNAMIC_CHANNELS_TAG, enableDynamicChannels);
 		boolean isSuccess = editor.commit();
@@ -231,12 +230,12 @@ public class SharedPreferencesAdapter {
 	}
 	
 	public boolean getEnableDynamicChannels(){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getBoolean(ENABLE_DYNAMIC_CHANNELS_TAG, false);
 	}
 	
 	public boolean setAuthenticationMode(AUTH_TYPE authType){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(EX_SERVER_AUTHENTICATION_MODE_TAG, authType.toString());
 		boolean isSuccess = editor.commit();
@@ -248,7 +247,7 @@ public class SharedPreferencesAdapter {
 	 * AUTH_TYPE.toEnum.
 	 */
 	public AUTH_TYPE getAuthenticationMode(){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return AUTH_TYPE.toEnum(settings.getString(EX_SERVER_AUTHENTICATION_MODE_TAG, AUTH_TYPE.AD.toString()));
 	}
 	
@@ -276,7 +275,7 @@ public class SharedPreferencesAdapter {
 									   String ipAddress, boolean useSecureConnection, int updateInterval,
 									   EZTVServerLoginToken token) {
 		boolean returncode = false;
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		editor.putInt(EX_SERVER_UPDATE_INTERVAL_TAG, updateInterval);
@@ -351,7 +350,7 @@ public class SharedPreferencesAdapter {
 	public boolean removeExServerToken() {
 		boolean isSuccess = false;
 		if (getExServerSaveLogin()) {
-			SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.remove(EX_SERVER_TOKEN_TAG);
 			isSuccess = editor.commit();
@@ -365,7 +364,7 @@ public class SharedPreferencesAdapter {
 	public boolean setExServerToken(EZTVServerLoginToken token) {
 		boolean isSuccess = false;
 		if (getExServerSaveLogin() && token != null) {
-			SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString(EX_SERVER_TOKEN_TAG,token.toJSON());
 			isSuccess = editor.commit();
@@ -380,7 +379,7 @@ public class SharedPreferencesAdapter {
 	 */
 	public EZTVServerLoginToken getExServerToken() throws JSONException {
 		if (getExServerSaveLogin()) {
-			SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			
 			String tokenstr = settings.getString(EX_SERVER_TOKEN_TAG, "");
 			if (tokenstr == null || tokenstr.isEmpty()) return null;
@@ -398,7 +397,7 @@ public class SharedPreferencesAdapter {
 	 */
 	public boolean setExServerUser(String userStr){
 		if (getExServerSaveLogin()) {
-			SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString(EX_SERVER_USER_TAG, userStr);
 			return editor.commit();
@@ -413,7 +412,7 @@ public class SharedPreferencesAdapter {
 	 */
 	public String getExServerUser(){
 		if (getExServerSaveLogin()) {
-			SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			return settings.getString(EX_SERVER_USER_TAG, "");
 		} 
 		if (mTemporaryExServerUser == null) mTemporaryExServerUser = "";
@@ -422,7 +421,7 @@ public class SharedPreferencesAdapter {
 	
 	public boolean setExServerPassword(String pwStr){
 		if (getExServerSaveLogin()) {
-			SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString(EX_SERVER_PW_TAG, pwStr);
 			return editor.commit();
@@ -434,7 +433,7 @@ public class SharedPreferencesAdapter {
 	
 	public String getExServerPassword(){
 		if (getExServerSaveLogin()) {
-			SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			return settings.getString(EX_SERVER_PW_TAG, "");
 		}
 		if (mTemporaryExServerPw == null) mTemporaryExServerPw = "";
@@ -442,7 +441,7 @@ public class SharedPreferencesAdapter {
 	}
 	public boolean setExServerIpAddress(String ip){
 		if (getExServerSaveLogin()) {
-			SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString(EX_SERVER_IP_ADDRESS_TAG, ip);
 			return editor.commit();
@@ -454,7 +453,7 @@ public class SharedPreferencesAdapter {
 	
 	public String getExServerIpAddress(){
 		if (getExServerSaveLogin()) {
-			SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			return settings.getString(EX_SERVER_IP_ADDRESS_TAG, "");
 		}
 		if (mTemporaryExServerIpAddress == null) mTemporaryExServerIpAddress = "";
@@ -462,38 +461,38 @@ public class SharedPreferencesAdapter {
 	}
 	
 	public boolean setSecondaryExServerIpAddress(String ip){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(EX_SECONDARY_SERVER_IP_ADDRESS_TAG, ip);
 		return editor.commit();
 	}
 	
 	public String getSecondaryExServerIpAddress(){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString(EX_SECONDARY_SERVER_IP_ADDRESS_TAG, "");
 	}
 	
 	public boolean setSecondaryServerUser(String user){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(EX_SECONDARY_SERVER_USER_TAG, user);
 		return editor.commit();
 	}
 	
 	public String getSecondaryExServerUser(){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString(EX_SECONDARY_SERVER_USER_TAG, "");
 	}
 	
 	public boolean setSecondaryPassword(String password){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(EX_SECONDARY_SERVER_PW_TAG, password);
 		return editor.commit();
 	}
 	
 	public String getSecondaryExServerPassword(){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString(EX_SECONDARY_SERVER_PW_TAG, "");
 	}
 	
@@ -505,7 +504,7 @@ public class SharedPreferencesAdapter {
 	}
 	
 	public boolean setExServerUpdateInterval(int minutes){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(EX_SERVER_UPDATE_INTERVAL_TAG, minutes);
 		return editor.commit();
@@ -515,7 +514,7 @@ public class SharedPreferencesAdapter {
 	 * The value is in minutes, as the communicators read it, and defaults to 10.
 	 */
 	public int getExServerUpdateInterval(){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getInt(EX_SERVER_UPDATE_INTERVAL_TAG, 10);
 	}
 	
@@ -528,55 +527,55 @@ public class SharedPreferencesAdapter {
 	}
 	
 	public boolean setPrimaryFmvmsAddress(String ip){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(PRIMARY_FMVMS_ADDRESS_TAG, ip);
 		return editor.commit();
 	}
 	
 	public String getPrimaryFmvmsAddress(){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString(PRIMARY_FMVMS_ADDRESS_TAG, "");
 	}
 	
 	public boolean setSecondaaryFmvmsAddress(String ip){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(SECONDARY_FMVMS_ADDRESS_TAG, ip);
 		return editor.commit();
 	}
 	
 	public String getSecondaryFmvmsAddress(){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString(SECONDARY_FMVMS_ADDRESS_TAG, "");
 	}
 	
 	public boolean setDeltaIpAddress(int ip){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(DELTA_IP_ADDRESS_TAG, ip);
 		return editor.commit();
 	}
 	
 	public int getDeltaIpAddress(){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getInt(DELTA_IP_ADDRESS_TAG, 0);
 	}
 	
 	public boolean setDeltaPort(int port){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(DELTA_PORT_TAG, port);
 		return editor.commit();
 	}
 	
 	public int getDeltaPort(){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getInt(DELTA_PORT_TAG, 0);
 	}
 	
 	public boolean setFailoverTimeout(int timeout){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(FAILOVER_TIMEOUT_TAG, timeout);
 		return editor.commit();
@@ -586,7 +585,7 @@ public class SharedPreferencesAdapter {
 	 * Defaults to 30 when not set.
 	 */
 	public int getFailoverTimeout(){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getInt(FAILOVER_TIMEOUT_TAG, 30);
 	}
 	
@@ -600,7 +599,7 @@ public class SharedPreferencesAdapter {
 	}
 	
 	public boolean setExServerDisplayChannelnumber(boolean isDisplayed){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(EX_SERVER_DISPLAY_CHANNELNUMBERS_TAG, isDisplayed);
 		return editor.commit();
@@ -610,19 +609,19 @@ public class SharedPreferencesAdapter {
 	 * Channel numbers are shown by default.
 	 */
 	public boolean getExServerDisplayChannelnumber(){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getBoolean(EX_SERVER_DISPLAY_CHANNELNUMBERS_TAG, true);
 	}
 	
 	public boolean setExServerUseSecureConnection(boolean useSecureConnection){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(EX_SERVER_USE_SECURE_CONNECTION_TAG, useSecureConnection);
 		return editor.commit();
 	}
 
 	public boolean getExServerUseSecureConnection(){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getBoolean(EX_SERVER_USE_SECURE_CONNECTION_TAG, false);
 	}
 	
@@ -635,7 +634,7 @@ public class SharedPreferencesAdapter {
 		boolean isSuccess = true;
 		
 		if (isExServerSaveLogin) {
-			SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean(EX_SERVER_SAVE_LOGIN_TAG, isExServerSaveLogin);
 			isSuccess = editor.commit();
@@ -665,7 +664,7 @@ public class SharedPreferencesAdapter {
 			setExServerToken(new EZTVServerLoginToken(new JSONObject()));
 			setExServerUseSecureConnection(false);
 			
-			SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean(EX_SERVER_SAVE_LOGIN_TAG, isExServerSaveLogin);
 			isSuccess = editor.commit();
@@ -680,7 +679,7 @@ public class SharedPreferencesAdapter {
 	 * of this instance.
 	 */
 	public boolean getExServerSaveLogin(){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getBoolean(EX_SERVER_SAVE_LOGIN_TAG, true);
 	}
 	
@@ -700,54 +699,54 @@ public class SharedPreferencesAdapter {
 	 * Defaults to 400 ms when not set.
 	 */
 	public int getPlayerbufferMs(){
-		return mContext.getSharedPreferences(PREFS_NAME, 0).getInt(PLAYERBUFFER_MS_TAG, 400);
+		return mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(PLAYERBUFFER_MS_TAG, 400);
 	}
 	
 	public boolean setPlayerBufferMs(int playerbufferMs){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(PLAYERBUFFER_MS_TAG, playerbufferMs);
 		return editor.commit();
 	}
 
 	public boolean getShallUseDeviceDecoderIfPossible(){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getBoolean(USE_DEVICE_DECODER_IF_POSSIBLE_TAG, false);		
 	}
 	
 	public boolean setShallUseDeviceDecoderIfPossible(boolean useDeviceDecoderIfPossible){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(USE_DEVICE_DECODER_IF_POSSIBLE_TAG, useDeviceDecoderIfPossible);
 		return editor.commit();		
 	}
 	
 	public boolean getShallDisplayMulticastChannels(){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getBoolean(DISPLAY_MULTICAST_CHANNELS_TAG, false);
 	}
 
 	public boolean setShallDisplayMulticastChannels(boolean shallDisplayMulticastChannels){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(DISPLAY_MULTICAST_CHANNELS_TAG, shallDisplayMulticastChannels);
 		return editor.commit();		
 	}
 	
 	public boolean getDidPresentMulticastDialog(){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getBoolean(DID_PRESENT_MULTICAST_DIALOG_TAG, false);
 	}
 
 	public boolean setDidPresentMulticastDialog(boolean didPresentMulticastDialog){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(DID_PRESENT_MULTICAST_DIALOG_TAG, didPresentMulticastDialog);
 		return editor.commit();				
 	}
 	
 	public boolean getStandaloneMode(){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getBoolean(STANDALONE_OPERATION_MODE_TAG, false);
 	}
 
@@ -755,7 +754,7 @@ public class SharedPreferencesAdapter {
 	 * Listeners are notified only when the commit succeeds.
 	 */
 	public boolean setStandaloneMode(boolean isStandaloneMode){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(STANDALONE_OPERATION_MODE_TAG, isStandaloneMode);
 		boolean issuccessfull = editor.commit();
@@ -779,7 +778,7 @@ public class SharedPreferencesAdapter {
 	 * JSON also yields a default channel for that index.
 	 */
 	public UserChannel getUserChannel(int index){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String savedUserchannel = settings.getString(this.getUserChannelTag(index), new UserChannel(index).toJSON().toString());
 		
 		try {
@@ -829,7 +828,7 @@ public class SharedPreferencesAdapter {
 		JSONObject jsonChannel = userChannel.toJSON();
 		String tag = getUserChannelTag(userChannel.getIndex());
 		
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(tag, jsonChannel.toString());
 		boolean issuccessfull = editor.commit();
@@ -846,7 +845,7 @@ public class SharedPreferencesAdapter {
 	 * Used when no server has been stored.
 	 */
 	public String getNtpServer(){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString(NTP_SERVER_TAG, "time.cloudflare.com");
 	}
 
@@ -855,7 +854,7 @@ public class SharedPreferencesAdapter {
 	 * the commit succeeds. The argument must not be null, since equals is called on it.
 	 */
 	public boolean setNtpServer(String ntpServer){
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		String currentNtpSever = getNtpServer();
