@@ -137,8 +137,8 @@ public class SyncBytesLoader {
             // The status captured earlier picks the message. If the failure came before any
             // response, statusCode is still -1 and falls to the default case.
             switch (statusCode){
-                case 401: throw new EZTVErrorException(statusCode, "Username and password incorrect.");
-                case 404: throw new EZTVErrorException(statusCode, "Service not found. Please check server.");
+                case HttpURLConnection.HTTP_UNAUTHORIZED: throw new EZTVErrorException(statusCode, "Username and password incorrect.");
+                case HttpURLConnection.HTTP_NOT_FOUND: throw new EZTVErrorException(statusCode, "Service not found. Please check server.");
                 default: throw new EZTVErrorException(statusCode, "An unknown network error occurred.");
             }
         } catch (OutOfMemoryError e) {
