@@ -113,7 +113,7 @@ public final class StandInServer {
 
     private StandInServer(int port) throws IOException {
         InetAddress loopback = InetAddress.getLoopbackAddress();
-        front = (ServerSocket) sslContext().getServerSocketFactory().createServerSocket(port, 50, loopback);
+        front = sslContext().getServerSocketFactory().createServerSocket(port, 50, loopback);
         server = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
         server.setExecutor(executor);
         server.createContext("/", this::handle);

@@ -173,7 +173,7 @@ public class DynamicChannelsListFragment extends RefreshableListFragment impleme
 
         // Header views are counted in position, so they are subtracted before indexing the
         // (search-filtered) adapter.
-        int itemPosition = position - ((ListView)listView).getHeaderViewsCount();
+        int itemPosition = position - listView.getHeaderViewsCount();
         VideoPlayerActivityHelper.startVideoPlayer(getContext(), (EZTVSAPPacket) getListAdapter().getItem(itemPosition));
 
     }
