@@ -108,8 +108,7 @@ public class EZTVVODAsset implements Parcelable, Comparable<EZTVVODAsset>
         try
         {
             mCategories = new ArrayList<String>();
-            String key = "categories";
-            JSONArray categoryList = jsonObject.getJSONArray(key);
+            JSONArray categoryList = jsonObject.getJSONArray("categories");
             for(int i = 0; i < categoryList.length(); i++)
             {
                 JSONObject category =  categoryList.getJSONObject(i);
@@ -206,9 +205,7 @@ public class EZTVVODAsset implements Parcelable, Comparable<EZTVVODAsset>
     public String getAssetUrlRTSP()
     {
         String ret = getAssetUrlHTTP();
-        String toReplace = "http://";
-        String replacement = "";
-        ret = ret.replace(toReplace, replacement);
+        ret = ret.replace("http://", "");
         return ret;
     }
 
