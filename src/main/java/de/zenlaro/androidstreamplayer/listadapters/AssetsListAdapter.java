@@ -204,11 +204,6 @@ public class AssetsListAdapter extends Filter
                        results.values=filteredList;
                        results.count=filteredList.size();
                    }
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        public void run() {
-                            notifyDataSetChanged();
-                        }
-                    });
                 }
         }
                 return results;

@@ -180,11 +180,6 @@ public class ChannelCategoriesListAdapter extends Filter
 							results.values=filteredList;
 							results.count=filteredList.size();
 						}
-						new Handler(Looper.getMainLooper()).post(new Runnable() {
-							public void run() {
-								notifyDataSetChanged();
-							}
-						});
 					}
 				}
 				return results;

@@ -225,11 +225,6 @@ public class DynamicChannelsListAdapter extends Filter
 							results.values=filteredList;
 							results.count=filteredList.size();
 						}
-						new Handler(Looper.getMainLooper()).post(new Runnable() {
-							public void run() {
-								notifyDataSetChanged();
-							}
-						});
 					}
 				}
 				return results;

@@ -129,14 +129,6 @@ public class FileCategoriesListAdapter extends Filter{
 					            results.values = filteredList;
 					            results.count = filteredList.size();
 					         }
-					    	
-					    	Handler handler = new Handler(Looper.getMainLooper());
-				            handler.post(new Runnable(){
-				                public void run(){
-				                	
-					        		notifyDataSetChanged();                                 
-				                }
-				            });
 					         
 					    }
 			     }

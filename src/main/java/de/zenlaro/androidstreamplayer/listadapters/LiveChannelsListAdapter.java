@@ -3,7 +3,6 @@ package de.zenlaro.androidstreamplayer.listadapters;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -235,14 +234,6 @@ public class LiveChannelsListAdapter extends Filter{
 								results.values = filteredList;
 								results.count = filteredList.size();
 							}
-
-							Handler handler = new Handler(Looper.getMainLooper());
-							handler.post(new Runnable() {
-								public void run() {
-
-									notifyDataSetChanged();
-								}
-							});
 					    }
 					 }
 				 return results;
