@@ -366,6 +366,8 @@ public class VideoPlayerActivityTest {
 
     @Test
     public void stopReleasesThePlayerAndFinishes() throws Exception {
+        // held, so the 1 s sample can't end (message 111 stops the player) before its source is counted
+        hold = true;
         Set<Thread> before = openSources();
         VideoPlayerActivity activity = start(VideoType.ASSET, sampleFile());
         awaitStarted(activity);
