@@ -332,6 +332,7 @@ public final class StandInServer {
                 Map<String, Object> metadata = (Map<String, Object>) file.get("metadata");
                 Map<String, Object> item = new LinkedHashMap<>();
                 for (String key : new String[] {"name", "description", "duration"}) item.put(key, metadata.get(key));
+                item.put("id", file.get("id"));
                 item.put("assetUrl", metadata.get("url"));
                 item.put("createDate", metadata.get("creationTime"));
                 item.put("categories", categories(file));

@@ -156,7 +156,7 @@ public class EZTVRecording implements Parcelable{
 
         String s = this.state == null ? (this.recordingState == null ? "" : this.recordingState) : this.state;
 
-       return EZTVRecordingState.valueOf(s);
+       return EZTVRecordingState.fromTypeString(s);
     }
 
     public String getEncryptionKey() {

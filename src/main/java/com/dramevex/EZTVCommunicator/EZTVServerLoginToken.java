@@ -29,6 +29,7 @@ public class EZTVServerLoginToken implements Parcelable
         Object[] data = in.readArray(null);
         mRoles = new ArrayList<String>(data.length);
         for (int i = 0; i < data.length; i++) mRoles.add(i, (String) data[i]);
+        mUserName = in.readString();
     }
 
     public EZTVServerLoginToken(JSONObject jsonObject)
@@ -116,6 +117,7 @@ public class EZTVServerLoginToken implements Parcelable
         dest.writeLong(mExpirationUTC);
         dest.writeLong(mSecondsToExpire);
         dest.writeArray(mRoles.toArray());
+        dest.writeString(mUserName);
     }
 
     @Override

@@ -17,7 +17,7 @@ public class EZTVVODAsset implements Parcelable, Comparable<EZTVVODAsset>
     public static final String TAG = "";
 
     private String mAssetUrl;
-    private ArrayList<String> mCategories;
+    private ArrayList<String> mCategories = new ArrayList<String>();
     private String mChannelId;
     private String mCreateDate;
     private String mDescription;
@@ -144,7 +144,7 @@ public class EZTVVODAsset implements Parcelable, Comparable<EZTVVODAsset>
 
         try
         {
-            mId = jsonObject.getInt("");
+            mId = jsonObject.getInt("id");
         } catch (JSONException e) {}
 
         try
@@ -205,7 +205,7 @@ public class EZTVVODAsset implements Parcelable, Comparable<EZTVVODAsset>
     public String getAssetUrlRTSP()
     {
         String ret = getAssetUrlHTTP();
-        ret = ret.replace("http://", "");
+        if (ret != null) ret = ret.replace("http://", "rtsp://");
         return ret;
     }
 
@@ -251,6 +251,7 @@ public class EZTVVODAsset implements Parcelable, Comparable<EZTVVODAsset>
         mStartTime = in.readString();
         mState = in.readString();
         mType = in.readString();
+        mSize = in.readLong();
     }
 
     /**********************
@@ -280,6 +281,7 @@ public class EZTVVODAsset implements Parcelable, Comparable<EZTVVODAsset>
         dest.writeString(mStartTime);
         dest.writeString(mState);
         dest.writeString(mType);
+        dest.writeLong(mSize);
     }
 
     public static final Creator<EZTVVODAsset> CREATOR = new Creator<EZTVVODAsset>()

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static standin.StandInRule.answer;
 import static standin.StandInRule.handler;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -16,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,5 +113,55 @@ public class EZTVCommunicatorTest {
             server.stop();
             Files.delete(data);
         }
+    }
+
+    @Test
+    public void recordingsWithoutAKnownStateAreLeftOut() throws Exception {
+        Path data = Files.createTempFile("standin", ".json");
+        Files.writeString(data, "{\"version\":\"8.3.0.0\",\"tokenSeconds\":600,\"modules\":{},"
+                + "\"users\":[{\"id\":7,\"userName\":\"u\",\"password\":\"p\",\"roles\":[]}],\"recordings\":["
+                + "{\"id\":1,\"name\":\"done\",\"state\":\"DONE\",\"isDone\":true},{\"id\":2,\"name\":\"no state\"}]}");
+        StandInServer server = StandInServer.start(0, data);
+        try {
+            EZTVCommunicator communicator = new EZTVCommunicator("127.0.0.1:" + server.getPort(), true, "u", "p");
+            AtomicReference<EZTVServerRecordingResponse> answer = new AtomicReference<>();
+            communicator.getAllRecordings(handler(answer), new HashMap<>(), false, true);
+
+            List<EZTVRecording> found = answer(answer).getRecordings();
+            assertEquals(1, found.size());
+            assertEquals(1, found.get(0).getId());
+        } finally {
+            server.stop();
+            Files.delete(data);
+        }
+    }
+
+    @Test
+    public void parcelsKeepTheAssetAndTokenFields() throws Exception {
+        // an asset whose metadata has no name keeps no categories; the size goes through the parcel
+        EZTVVODAsset asset = new EZTVVODAsset(new JSONObject("{\"id\":3,\"metadata\":{\"size\":2048}}"), "v1");
+        EZTVVODAsset sized = new EZTVVODAsset(new JSONObject("{\"id\":4,\"metadata\":{\"name\":\"a\",\"description\":\"\","
+                + "\"url\":\"\",\"creationTime\":\"\",\"duration\":1,\"startDateAvailabilty\":\"\",\"endDateAvailabilty\":\"\","
+                + "\"accessRight\":\"\",\"size\":2048}}"), "v1");
+        assertTrue(EZTVVODAsset.CREATOR.createFromParcel(parcel(asset)).getCategories().isEmpty());
+        assertEquals(2048, EZTVVODAsset.CREATOR.createFromParcel(parcel(sized)).getSize());
+
+        EZTVServerLoginToken token = new EZTVServerLoginToken(new JSONObject("{\"token\":\"t\",\"userID\":7,\"userName\":\"viewer\"}"));
+        assertEquals("viewer", EZTVServerLoginToken.CREATOR.createFromParcel(parcel(token)).getUserName());
+    }
+
+    private static Parcel parcel(Parcelable item) {
+        Parcel parcel = Parcel.obtain();
+        item.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return parcel;
+    }
+
+    @Test
+    public void oldApiAssetsKeepTheirIdAndGiveAnRtspAddress() throws Exception {
+        EZTVVODAsset asset = new EZTVVODAsset(new JSONObject("{\"id\":101,\"assetUrl\":\"https://host:8443/media/a.ts\"}"));
+        assertEquals(101, asset.getId());
+        assertEquals("rtsp://host:8443/media/a.ts", asset.getAssetUrlRTSP());
+        assertNull(new EZTVVODAsset(new JSONObject("{}")).getAssetUrlRTSP());
     }
 }
