@@ -439,6 +439,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         SharedPreferencesAdapter preferencesAdapter = androidStreamPlayerApplication.getSharedPreferencesAdapter();
         preferencesAdapter.removeOnSharedPreferencesAdapterExServerSettingsChange(this);
         preferencesAdapter.removeOnSharedPreferencesAdapterStandaloneModeChange(this);
+        androidStreamPlayerApplication.getEztvEmergencyReceiver().removeOnEmergencyCallListerner(this);
 
         mNavigationView.setOnNavigationItemReselectedListener(null);
         mNavigationView.setOnNavigationItemSelectedListener(null);

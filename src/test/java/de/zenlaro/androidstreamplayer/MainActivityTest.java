@@ -3,6 +3,7 @@ package de.zenlaro.androidstreamplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -335,7 +336,10 @@ public class MainActivityTest {
 
     @Test
     public void emergencyOnOpensThePlayerOffClosesIt() throws Exception {
-        MainActivity activity = start().get();
+        ActivityController<MainActivity> controller = start();
+        MainActivity rotated = controller.get();
+        controller.recreate();   // only the new activity is told
+        MainActivity activity = controller.get();
         InetAddress loopback = InetAddress.getLoopbackAddress();
         int port;
         try (DatagramSocket probe = new DatagramSocket(0, loopback)) {
@@ -365,6 +369,7 @@ public class MainActivityTest {
             assertEquals("udp://127.0.0.1:1234", player.getStringExtra("sourceUrlString"));
             assertEquals("Fire\nLeave the building", player.getStringExtra("emergencyString"));
             assertEquals(16, player.getIntExtra("encryptionTypeInt", 0));
+            assertNull(shadowOf(rotated).peekNextStartedActivityForResult());
 
             // OFF closes it, so the next ON opens the player again
             send(socket, "{\"emergencyOn\":false}", port);

@@ -55,6 +55,10 @@ public class EZTVEmergencyReceiver implements Runnable {
         }
     }
 
+    public void removeOnEmergencyCallListerner(OnEmergencyCall listener) {
+        mListeners.remove(listener);
+    }
+
     @Override
     public void run() {
         try (MulticastSocket socket = new MulticastSocket(mPort)) {
