@@ -205,7 +205,9 @@ public class AboutDialogFragment extends DialogFragment {
 
                 @Override
                 protected void onPostExecute(String result) {
-                    // Runs on the main thread, so updating the view here is allowed.
+                    // Runs on the main thread, so updating the view here is allowed; a dialog
+                    // dismissed meanwhile has no activity left to write to.
+                    if (!isAdded()) return;
                     mIPAddressText = result;
                     writeAboutText();
                 }

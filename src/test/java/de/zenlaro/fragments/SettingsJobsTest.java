@@ -57,6 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.OktaSignInHandler;
@@ -419,5 +420,15 @@ public class SettingsJobsTest {
         assertEquals(LibsVersionsActivity.class.getName(), libs.getComponent().getClassName());
         LibsVersionsActivity versions = Robolectric.buildActivity(LibsVersionsActivity.class, libs).setup().get();
         assertTrue(((TextView) versions.findViewById(R.id.textView2)).getText().toString().contains("EZTVPlayerPro 8.3.0.9"));
+    }
+
+    @Test
+    public void aboutClosedWhileItsIpLookupEndsStaysClosed() {
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        ActivityController<AboutDialogActivity> about = Robolectric.buildActivity(AboutDialogActivity.class).setup();
+        lookups.forEach(Runnable::run);   // the lookup's answer is queued as the user closes the dialog
+        about.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
