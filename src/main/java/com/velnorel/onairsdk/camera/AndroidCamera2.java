@@ -191,8 +191,8 @@ public class AndroidCamera2 extends ZixiCamera
         @Override
         public void onCaptureFailed(CameraCaptureSession session, CaptureRequest request, CaptureFailure failure)
         {
-            // A failed capture can also end the drain; it uses the same condition as a completed
-            // one.
+            // A failed capture ends like a completed one: it leaves the count and can end the drain.
+            inProcess--;
             if ( stoppingPreview == true && inProcess == 0 )
             {
                 synchronized (startStopPreviewLock) {

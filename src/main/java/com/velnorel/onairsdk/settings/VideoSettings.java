@@ -126,6 +126,7 @@ public class VideoSettings {
             new int[] {240, 240},
             new int[] {360, 360},
             new int[] {480, 480},
+            new int[] {640, 640},
             new int[] {720, 720},
             new int[] {1080, 1080}
     };
@@ -400,15 +401,15 @@ public class VideoSettings {
 
     /**
      * Maps the preset against the first camera, and against the second too when capabilities for
-     * at least two are given. Further entries are ignored, and a single camera gets null for the
-     * second mapping.
+     * at least two are given. Further entries are ignored, a single camera gets null for the
+     * second mapping, and no camera gets null for both.
      */
     private static ZixiCameraPreset generatePreset(ZixiCameraPreset preset, ZixiCameraCaps[] cameraCaps, ZixiLogEvents logger) {
         if (cameraCaps != null && cameraCaps.length > 1) {
             return new ZixiCameraPreset(preset, getInternalPresetInfo(preset, cameraCaps[0], logger), getInternalPresetInfo(preset, cameraCaps[1], logger));
         } else {
-            // Single camera
-            return new ZixiCameraPreset(preset, getInternalPresetInfo(preset, cameraCaps[0], logger), null);
+            // Single camera, or none
+            return new ZixiCameraPreset(preset, cameraCaps != null && cameraCaps.length == 1 ? getInternalPresetInfo(preset, cameraCaps[0], logger) : null, null);
         }
     }
 
